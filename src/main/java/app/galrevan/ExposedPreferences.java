@@ -1,0 +1,96 @@
+package app.galrevan;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+/*
+Preferences kept in device protected storage. The setters only update keys that already exist.
+ */
+public class ExposedPreferences {
+
+    private final String prefsName = "preferences_exposed";
+    private final SharedPreferences prefs;
+    private final Context storageContext;
+
+    public ExposedPreferences(Context context) {
+        this.storageContext = context.createDeviceProtectedStorageContext();
+        this.prefs = storageContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+    }
+
+    public void clear2 () {
+        prefs.edit().clear ().apply();
+    }
+
+    public boolean getBoolean (String key, boolean defaultValue) {
+        boolean value;
+        try {
+            value = prefs.getBoolean (key, defaultValue);
+        } catch (ClassCastException e) {
+            // stored value has a different type
+            Log.w("SlnkExposedPreferences", "wrong data type for: " + key + " setting to default " + defaultValue);
+            value = defaultValue;
+        }
+        return value;
+    }
+
+    public int getInt (String key, int defaultValue) {
+        int value;
+        try {
+            value = prefs.getInt(key, defaultValue);
+        } catch (ClassCastException e) {
+            // stored value has a different type
+            Log.w("SlnkExposedPreferences", "wrong data type for: " + key + " setting to default " + defaultValue);
+            value = defaultValue;
+        }
+        return value;
+    }
+
+    public long getLong (String key, long defaultValue) {
+        long value;
+        try {
+            value = prefs.getLong(key, defaultValue);
+        } catch (ClassCastException e) {
+            // stored value has a different type
+            Log.w("SlnkExposedPreferences", "wrong data type for: " + key + " setting to default " + defaultValue);
+            value = defaultValue;
+        }
+        return value;
+    }
+
+    public String getString (String key, String defaultValue) {
+        String value;
+        try {
+            value = prefs.getString (key, defaultValue);
+        } catch (ClassCastException e) {
+            // stored value has a different type
+            Log.w("SlnkExposedPreferences", "wrong data type for: " + key + " setting to default " + defaultValue);
+            value = defaultValue;
+        }
+        return value;
+    }
+
+    public void remove2(String key) {
+        prefs.edit().remove(key).apply();
+    }
+
+    public void setBoolean(String key, boolean value) {
+        if (prefs.contains(key))
+            prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public void setInt(String key, int value) {
+        if (prefs.contains(key))
+            prefs.edit().putInt (key, value).apply();
+    }
+
+    public void setLong(String key, long value) {
+        if (prefs.contains(key))
+            prefs.edit().putLong(key, value).apply();
+    }
+
+    public void setString(String key, String value) {
+        if (prefs.contains(key))
+            prefs.edit().putString (key, value).apply();
+    }
+}

@@ -1,0 +1,85 @@
+package com.welviro.preferenceui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceViewHolder;
+
+import preferences.Attrs;
+import preferences.AttributeReader;
+import preferences.LayoutIds;
+
+/**
+ * Base for dialog preferences; subclasses supply the dialog callbacks, and the constructor reads
+ * auto-dismiss, colors and the secret/restricted flags from XML attributes.
+ */
+public abstract class SlnkDialogPreference extends DialogPreference {
+    private int primaryColor;
+    private int secondaryColor;
+    private boolean autoDismiss = false;
+
+    public SlnkDialogPreference(Context context, AttributeSet attrs) {
+        this(context, attrs, LayoutIds.layoutMain);
+        s0(false);
+    }
+
+    public SlnkDialogPreference(Context context, AttributeSet attrs, int defStyle) {
+        this(context, attrs, defStyle, defStyle);
+        s0(false);
+    }
+
+    /**
+     * All other constructors funnel here, so attribute reading happens exactly once per instance.
+     */
+    public SlnkDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        s0(false);
+        AttributeReader reader = new AttributeReader(j(), attrs);
+        this.autoDismiss = reader.getBoolean(Attrs.secureAttrs, Attrs.secureIndex, false);
+        // Colors are resource ids, not color values; 0 means none was given.
+        primaryColor = reader.getResourceId(Attrs.editTextAttrs, Attrs.buttonColorIndex, 0);
+        secondaryColor = reader.getResourceId(Attrs.editTextAttrs, Attrs.textColorIndex, 0);
+        SlnkPreferenceUtils.applySecret(this, reader.getBoolean(Attrs.flagAttrs, Attrs.secretIndex, false));
+        SlnkPreferenceUtils.applyRestricted(this, reader.getBoolean(Attrs.flagAttrs, Attrs.restrictedIndex, false));
+    }
+
+    /**
+     * Binding reapplies styling and colors on every bind, since recycled item views may carry
+     * another preference's look.
+     */
+    @Override
+    public void Q(PreferenceViewHolder holder) {
+        super.Q(holder);
+        SlnkPreferenceUtils.styleItemView(holder.a);
+        SlnkPreferenceUtils.applyColors(secondaryColor, primaryColor, holder.a);
+        holder.Q(true);
+        holder.R(true);
+    }
+
+    public abstract void onDialogViewCreated(View view);
+
+    public abstract void onDialogCreated(Dialog dialog);
+
+    public abstract void onDialogResult(boolean result);
+
+    public abstract void onPositiveClick(DialogInterface dialog, int which);
+
+    public abstract void onNegativeClick(DialogInterface dialog, int which);
+
+    public abstract androidx.appcompat.app.b_2.a_2 configureBuilder(androidx.appcompat.app.b_2.a_2 builder);
+
+    public abstract void onDialogDismissed(DialogInterface dialog);
+
+    /**
+     * Runs the shared dialog preparation before the subclass sees the dismissal.
+     */
+    public void handleDialogDismiss(DialogInterface dialog) {
+        SlnkPreferenceUtils.prepareDialog(dialog);
+        onDialogDismissed(dialog);
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.welviro.preferenceui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import androidx.preference.Preference;
+
+/**
+ * Text preference that masks its summary and uses a password input type.
+ */
+public class SlnkEditPasswordPreference extends SlnkEditTextPreference {
+    public SlnkEditPasswordPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        D0(pref -> summaryMask(this, pref));
+        addBindListener(new BindEditTextListener() {
+            @Override
+            public void bind(EditText editText) {
+                if (editText != null) {
+                    // 0x81 is the text class with the password variation, so input is hidden.
+                    editText.setInputType(0x00000081);
+                }
+                if (editText != null) {
+                    // Password input types switch to a monospace face; this restores the default
+                    // typeface.
+                    editText.setTypeface(Typeface.DEFAULT);
+                }
+                if (editText != null) {
+                    editText.extendSelection(editText.getText().length());
+                }
+            }
+        });
+    }
+
+    private static CharSequence summaryMask(SlnkEditPasswordPreference this$0, Preference p) {
+        // The summary never reveals length or content; empty stays empty so an unset value is
+        // visible.
+        String mask = TextUtils.isEmpty(this$0.U0()) ? "" : "****";
+        return mask;
+    }
+}

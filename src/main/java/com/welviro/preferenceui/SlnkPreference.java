@@ -1,0 +1,55 @@
+package com.welviro.preferenceui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
+
+import preferences.AttributeReader;
+import preferences.Attrs;
+
+/**
+ * Base preference that applies width content descriptions and the common attribute flags on bind.
+ */
+public class SlnkPreference extends Preference {
+    private int minWidth;
+    private int maxWidth;
+
+    public SlnkPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        s0(false);
+        readAttributes(attrs);
+    }
+    /**
+     * This constructor reads no attributes, so both widths stay 0.
+     */
+    public SlnkPreference(Context context, String key, String title) {
+        super(context);
+        s0(false);
+        u0(key);
+        F0(title);
+    }
+
+    /**
+     * Widths default to 0 when the attribute is absent.
+     */
+    private void readAttributes(AttributeSet attrs) {
+        SlnkPreferenceUtils.appendKeySuffix(this);
+        AttributeReader attributeReader = new AttributeReader(j(), attrs);
+        minWidth = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.minWidthIndex, 0);
+        maxWidth = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.maxWidthIndex, 0);
+        SlnkPreferenceUtils.applyCustomDefault(this, attributeReader.getBoolean(Attrs.commonStyleable, Attrs.customDefaultIndex, false));
+        SlnkPreferenceUtils.disableIfFlagUnset(this, attributeReader.getBoolean(Attrs.commonStyleable, Attrs.disableFlagIndex, false));
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        SlnkPreferenceUtils.resetTextViews(holder.a);
+        SlnkPreferenceUtils.setContentDescriptions(maxWidth, minWidth, holder.a);
+        holder.Q(true);
+        holder.R(true);
+    }
+
+}

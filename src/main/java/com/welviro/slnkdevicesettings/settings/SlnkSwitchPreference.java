@@ -1,0 +1,66 @@
+package com.welviro.slnkdevicesettings.settings;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.preference.PreferenceViewHolder;
+import androidx.preference.SwitchPreference;
+
+import app.devicesettings.DeviceSettingsStore;
+
+import com.welviro.slnkdevicesettings.App;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Switch preference that remembers the default from XML and reads it back as the fallback when
+ * restoring.
+ */
+public final class SlnkSwitchPreference extends SwitchPreference {
+    private boolean currentValue;
+
+    public SlnkSwitchPreference(Context context, AttributeSet attrs) {
+       super(context, attrs);
+       Intrinsics.checkNotNullParameter(context, "context");
+       Intrinsics.checkNotNullParameter(attrs, "attrs");
+
+      A0(DeviceSettingsStore.INSTANCE.getPrefAdapter());
+       App.AppCompanion app = App.companion;
+       G0(app.getAppContext().getResources().getIdentifier(this.p(), "string", app.getAppContext().getPackageName()));
+    }
+
+   @Override
+   public void onBindViewHolder(PreferenceViewHolder holder) {
+      Intrinsics.checkNotNullParameter(holder, "holder");
+      super.onBindViewHolder(holder);
+      String key = this.p();
+      Intrinsics.checkNotNullExpressionValue(key, "key");
+      SlnkPreference.companion.setAccessibilityDescriptions(key, holder);
+   }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        Intrinsics.checkNotNullParameter(a, "a");
+        boolean value = a.getBoolean(index, false);
+        // Kept so a restore has a fallback when nothing is stored yet.
+        this.currentValue = value;
+        return value;
+    }
+
+    @Override
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValueObj) {
+        Intrinsics.checkNotNullParameter(defaultValueObj, "defaultValue");
+        if (restoreValue) {
+            // Reads the stored value, with the XML default as the fallback.
+            this.Q0(this.t(this.currentValue));
+        }
+       else {
+           Boolean defaultValue = (Boolean) defaultValueObj;
+           this.Q0(defaultValue);
+           // Writes the default out so later reads find a stored value.
+           this.e0(this.P0());
+       }
+   }
+
+}

@@ -1,0 +1,15 @@
+package preferences;
+
+/**
+ * Resource id constants.
+ */
+public final class StringIds {
+    /**
+     * String resource id constants, used by value only.
+     */
+    public static final int stringFirst = 2131820904;
+
+    public static final int stringSecond = 2131821639;
+
+    public static final int stringThird = 2131821640;
+}

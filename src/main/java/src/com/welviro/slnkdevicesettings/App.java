@@ -1,0 +1,147 @@
+package com.welviro.slnkdevicesettings;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import java.text.SimpleDateFormat;
+import java.util.Objects;
+import java.util.TimeZone;
+
+import devicesettings.AppComponent;
+import devicesettings.BuildInfo;
+import app.devicesettings.DeviceSettingsStore;
+import app.galrevan.RestrictedKeysManager;
+
+public final class App extends Application {
+   public static final App.AppCompanion companion = new App.AppCompanion();
+   private static final String TAG;
+   public static Application application;
+   private static AppComponent component;
+   private RestrictedKeysManager lifecycle;
+
+   static {
+      TAG = "App";
+   }
+
+   /**
+    * Every construction overwrites the static application, so the companion's context getters work
+    * once the framework has built this instance.
+    */
+   public App() {
+      companion.setApplication(this);
+   }
+
+   private final void initialize() {
+      this.lifecycle = new RestrictedKeysManager();
+      RestrictedKeysManager manager = this.lifecycle;
+      if (manager != null) {
+         manager.restrictValueChanges(this, DeviceSettingsStore.INSTANCE.getSettingDefaults());
+      }
+
+   }
+
+   private final void release() {
+      RestrictedKeysManager manager = this.lifecycle;
+      if (manager != null) {
+         manager.unregisterObserver();
+      }
+
+   }
+
+   @Override
+   public void onCreate() {
+      super.onCreate();
+      // Build time is always logged in GMT so entries compare across devices regardless of local
+      // zone.
+      SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+      format.setTimeZone(TimeZone.getTimeZone("GMT"));
+      Log.i(TAG, "Build version: " + "25.0.88585-oem" + ", built on: " + format.format(BuildInfo.BUILD_TIME) + " GMT");
+      // The service is started in every process, before the process-name check below.
+      this.startService(new Intent(this.getApplicationContext(), DeviceSettingsService.class));
+      // Restricted-key observers are registered only in the main process; other processes just log
+      // and skip.
+      String processName = DeviceSettingsStore.INSTANCE.getCurrentProcessName();
+      // Only the main application process sets up the restricted key handling
+      if (!Objects.equals(processName, "com.cisco.customsettings")) {
+         Log.d(TAG, "onCreate: Not initializing data for process: " + processName);
+      } else {
+         this.initialize();
+      }
+   }
+
+   @Override
+   public void onTerminate() {
+      super.onTerminate();
+      this.release();
+   }
+
+   public static final class AppCompanion {
+      private AppCompanion() {
+      }
+
+      public final Application getApplication() {
+         return App.application;
+      }
+
+      public final void setApplication(Application application) {
+         App.application = application;
+      }
+
+      public final Context getAppContext() {
+         return this.getApplication().getApplicationContext();
+      }
+
+      public final AppComponent getComponent() {
+         return App.component;
+      }
+
+      public final void setComponent(AppComponent component) {
+         App.component = component;
+      }
+
+      public final String getTag() {
+         return App.TAG;
+      }
+
+      /**
+       * Each log helper writes only if the tag is loggable at its level: 3 debug, 4 info, 5 warn,
+       * 6 error.
+       */
+      public final void logDebug(String tag, String msg) {
+         if (Log.isLoggable(tag, 3)) {
+            Log.d(tag, msg);
+         }
+
+      }
+
+      public final void logInfo(String tag, String msg) {
+         if (Log.isLoggable(tag, 4)) {
+            Log.i(tag, msg);
+         }
+
+      }
+
+      public final void logWarning(String tag, String msg) {
+         if (Log.isLoggable(tag, 5)) {
+            Log.w(tag, msg);
+         }
+
+      }
+
+      public final void logError(String tag, String msg) {
+         if (Log.isLoggable(tag, 6)) {
+            Log.e(tag, msg);
+         }
+
+      }
+
+      public final void logErrorWithThrowable(String tag, String msg, Throwable t) {
+         if (Log.isLoggable(tag, 6)) {
+            Log.e(tag, msg, t);
+         }
+
+      }
+   }
+}

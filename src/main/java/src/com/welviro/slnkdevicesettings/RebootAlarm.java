@@ -1,0 +1,80 @@
+package com.welviro.slnkdevicesettings;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import kotlin.Unit;
+
+public final class RebootAlarm extends BroadcastReceiver {
+   public static final AlarmScheduler companion = new AlarmScheduler();
+   /**
+    * Holds the last scheduled intent so cancelAlarm can pass the same one to AlarmManager.
+    */
+   private static PendingIntent pendingIntent;
+
+   public static final PendingIntent getPendingIntent() {
+      return pendingIntent;
+   }
+
+   public static final void setPendingIntent(PendingIntent intent) {
+      pendingIntent = intent;
+   }
+
+   @Override
+   public void onReceive(Context context, Intent intent) {
+      // Any alarm delivery starts the restart phone service, regardless of intent contents.
+      DeviceSettingsService.companion.startRestartPhoneService();
+   }
+
+   public static final class AlarmScheduler {
+      private AlarmScheduler() {
+      }
+
+      public final PendingIntent getPendingIntent() {
+         return RebootAlarm.getPendingIntent();
+      }
+
+      public final void setPendingIntent(PendingIntent intent) {
+         RebootAlarm.setPendingIntent(intent);
+      }
+
+      public final Unit scheduleAlarm(long triggerAtMillis) {
+         Unit result = null;
+         // Returns null when the alarm service is unavailable, Unit when the alarm was set.
+         AlarmManager alarmManager = (AlarmManager) App.companion.getAppContext().getSystemService("alarm");
+         if (alarmManager != null) {
+            App.AppCompanion app = App.companion;
+            Intent intent = new Intent(app.getAppContext(), RebootAlarm.class);
+            AlarmScheduler scheduler = RebootAlarm.companion;
+            // 67108864 is PendingIntent.FLAG_IMMUTABLE
+            PendingIntent broadcast = Build.VERSION.SDK_INT >= 33 ? PendingIntent.getBroadcast(app.getAppContext(), 0, intent, 67108864) : PendingIntent.getBroadcast(app.getAppContext(), 0, intent, 0);
+            scheduler.setPendingIntent(broadcast);
+            // Type 0 is AlarmManager.RTC_WAKEUP
+            alarmManager.setExactAndAllowWhileIdle(0, triggerAtMillis, scheduler.getPendingIntent());
+            result = Unit.INSTANCE;
+         }
+
+         return result;
+      }
+
+      public final Unit cancelAlarm() {
+         // Returns null without calling AlarmManager if nothing was scheduled in this process,
+         // since the field is not persisted.
+         PendingIntent intent = this.getPendingIntent();
+         Unit result = null;
+         if (intent != null) {
+            AlarmManager alarmManager = (AlarmManager) App.companion.getAppContext().getSystemService("alarm");
+            if (alarmManager != null) {
+               alarmManager.cancel(RebootAlarm.companion.getPendingIntent());
+               result = Unit.INSTANCE;
+            }
+         }
+
+         return result;
+      }
+   }
+}
