@@ -8,7 +8,6 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -65,7 +64,7 @@ public class CollectConfigsBroadcastReceiver extends BroadcastReceiver {
         ProviderPreferences providerPreferences = null;
         try {
 
-            List<Set<String>> keys = new ArrayList<>();
+            ArrayList<Set<String>> keys = new ArrayList<>();
 
             keys.add(getHiddenKeys(context));
             keys.add(getUserKeys(context,"userKeysString"));
