@@ -4,13 +4,12 @@ import android.content.Context;
 
 import androidx.preference.PreferenceDataStore;
 
-import com.welviro.preferenceui.ConfigHelper;
+import com.welviro.preferenceui.SlnkPreferenceContext;
 
 import app.restrictions.BasePreferencesActivity;
 
-import collections.CollectionHelper;
-import text.StringUtils;
-
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -24,7 +23,7 @@ import java.util.Set;
 public final class ConfigPreferenceDataStore extends PreferenceDataStore {
     private final boolean writeThrough;
 
-    private final ConfigHelper helper;
+    private final SlnkPreferenceContext helper;
 
     private final BasePreferencesActivity settingsHost;
 
@@ -32,7 +31,7 @@ public final class ConfigPreferenceDataStore extends PreferenceDataStore {
         super();
 
         this.writeThrough = writeThrough;
-        ConfigHelper instance = ConfigHelper.getInstance(context.getApplicationContext());
+        SlnkPreferenceContext instance = SlnkPreferenceContext.getInstance(context.getApplicationContext());
         this.helper = instance;
         // Only a BasePreferencesActivity can act as host; any other context leaves it null, and
         // writeThrough then only reads the helper.
@@ -137,7 +136,7 @@ public final class ConfigPreferenceDataStore extends PreferenceDataStore {
             if (stringSet == null) {
                 if (paramSet != null) {
                     if (this.settingsHost != null) {
-                        this.settingsHost.putValue(key, CollectionHelper.joinToString(paramSet, ",", null, null, 0, null, null, 62, null));
+                        this.settingsHost.putValue(key, String.join(",", paramSet));
                     }
                     return paramSet;
                 }
@@ -148,16 +147,16 @@ public final class ConfigPreferenceDataStore extends PreferenceDataStore {
             }
             // Sets are stored as one comma-separated string, so an element containing a comma
             // splits into two on read.
-            list = StringUtils.split(stringSet, new String[]{","}, false, 0, 6, (java.lang.Object) null);
+            list = Arrays.asList(stringSet.split(",", -1));
         } else {
             String stringSet = this.helper.readString(key);
             if (stringSet == null) {
                 return paramSet;
             }
-            list = StringUtils.split(stringSet, new String[]{","}, false, 0, 6, (java.lang.Object) null);
+            list = Arrays.asList(stringSet.split(",", -1));
         }
 
-        return CollectionHelper.toSet(list);
+        return new LinkedHashSet<>(list);
     }
 
 
@@ -214,7 +213,7 @@ public final class ConfigPreferenceDataStore extends PreferenceDataStore {
         String stringSet = null;
         // A null set is stored as a null string.
         if (value != null) {
-            stringSet = CollectionHelper.joinToString(value, ",", null, null, 0, null, null, 62, null);
+            stringSet = String.join(",", value);
         }
         if (this.writeThrough) {
             if (this.settingsHost != null) {

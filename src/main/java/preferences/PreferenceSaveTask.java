@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.welviro.preferenceui.ConfigHelper;
+import com.welviro.preferenceui.SlnkPreferenceContext;
 
 import app.restrictions.BasePreferencesActivity;
 
@@ -19,11 +19,11 @@ public class PreferenceSaveTask extends AsyncTask<String, Void, Void> {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
     private BasePreferencesActivity activity = null;
     private WaitDialog progressDialog;
-    private ConfigHelper configHelper;
+    private SlnkPreferenceContext configHelper;
 
     public PreferenceSaveTask(BasePreferencesActivity Activity) {
         activity = Activity;
-        configHelper = ConfigHelper.getInstance(activity);
+        configHelper = SlnkPreferenceContext.getInstance(activity);
     }
 
     @Override

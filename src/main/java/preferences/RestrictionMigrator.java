@@ -6,11 +6,9 @@ import android.content.RestrictionEntry;
 import android.net.Uri;
 import android.util.Log;
 
-import com.welviro.preferenceui.ConfigHelper;
+import com.welviro.preferenceui.SlnkPreferenceContext;
 
-import collections.ArrayHelper;
-import text.StringUtils;
-
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -32,7 +30,7 @@ public final class RestrictionMigrator {
         if (arrayIndex.length() > 0) {
             overallArrayIndic = overallArrayIndic + arrayIndex;
             // An underscore is added only when the path does not already end with a plus.
-            if (!StringUtils.endsWith(arrayIndex, "+", false, 2, (java.lang.Object) null)) {
+            if (!arrayIndex.endsWith("+")) {
                 overallArrayIndic = overallArrayIndic + "_";
             }
         }
@@ -41,7 +39,7 @@ public final class RestrictionMigrator {
         return overallArrayIndic;
     }
 
-    public final void removeRestrictions(ConfigHelper configHelper, Context context, String bundleKey,
+    public final void removeRestrictions(SlnkPreferenceContext configHelper, Context context, String bundleKey,
                                          List<? extends RestrictionEntry> restrictions, int index, String intermediate) {
         Iterator iterator = restrictions.iterator();
         while (true) {
@@ -52,7 +50,7 @@ public final class RestrictionMigrator {
                     // change.
                     case 7:
                         RestrictionEntry[] restrictions1 = restriction.getRestrictions();
-                        removeRestrictions(configHelper, context, bundleKey, ArrayHelper.asList(restrictions1), index, intermediate);
+                        removeRestrictions(configHelper, context, bundleKey, Arrays.asList(restrictions1), index, intermediate);
                         break;
                     // Type 8 is an array of bundles; its first child gives the element layout and
                     // the stored _length gives the count.
@@ -64,7 +62,7 @@ public final class RestrictionMigrator {
                             restrictions1 = bundle.getRestrictions();
                             // Each element's path extends with the array key and element number,
                             // e.g. "list+0+".
-                            removeRestrictions(configHelper, context, bundleKey, ArrayHelper.asList(restrictions1), index, intermediate + restriction.getKey() + "+" + i + "+");
+                            removeRestrictions(configHelper, context, bundleKey, Arrays.asList(restrictions1), index, intermediate + restriction.getKey() + "+" + i + "+");
                         }
                         // The count is reset after its elements are removed.
                         configHelper.putInteger(entryArrayIndic, 0);
@@ -106,7 +104,7 @@ public final class RestrictionMigrator {
         }
     }
 
-    public final void moveRestrictions(ConfigHelper configHelper, Context context, String bundleKey,
+    public final void moveRestrictions(SlnkPreferenceContext configHelper, Context context, String bundleKey,
                                        List<? extends RestrictionEntry> restrictions, int index, String intermediate) {
         Iterator iterator = restrictions.iterator();
         while (true) {
@@ -115,7 +113,7 @@ public final class RestrictionMigrator {
                 switch (restriction.getType()) {
                     case 7:
                         RestrictionEntry[] restrictions1 = restriction.getRestrictions();
-                        moveRestrictions(configHelper, context, bundleKey, ArrayHelper.asList(restrictions1), index, intermediate);
+                        moveRestrictions(configHelper, context, bundleKey, Arrays.asList(restrictions1), index, intermediate);
                         break;
                     case 8:
                         RestrictionEntry bundle = restriction.getRestrictions()[0];
@@ -132,9 +130,9 @@ public final class RestrictionMigrator {
                             }
                             indic = indic + bundle.getKey() + "+" + v + "+";
                             restrictions1 = bundle.getRestrictions();
-                            moveRestrictions(configHelper, context, bundleKey, ArrayHelper.asList(restrictions1), index, indic);
+                            moveRestrictions(configHelper, context, bundleKey, Arrays.asList(restrictions1), index, indic);
                             restrictions1 = bundle.getRestrictions();
-                            removeRestrictions(configHelper, context, bundleKey, ArrayHelper.asList(restrictions1), index + 1, intermediate);
+                            removeRestrictions(configHelper, context, bundleKey, Arrays.asList(restrictions1), index + 1, intermediate);
                         }
                         // The destination takes the source slot's element count.
                         configHelper.putInteger(entryArrayIndic, v);

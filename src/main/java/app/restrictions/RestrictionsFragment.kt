@@ -8,7 +8,7 @@ import android.view.MenuItem
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
-import com.welviro.preferenceui.ConfigHelper
+import com.welviro.preferenceui.SlnkPreferenceContext
 import com.welviro.preferenceui.SlnkEditNumberPreference
 import com.welviro.preferenceui.SlnkEditTextPreference
 import com.welviro.preferenceui.SlnkListPreference
@@ -24,7 +24,7 @@ class RestrictionsFragment : PreferencesFragment(), Preference.OnPreferenceClick
      * disable them together.
      */
     private val preferences = ArrayList<Preference>()
-    private lateinit var configHelper : ConfigHelper
+    private lateinit var configHelper : SlnkPreferenceContext
 
     /**
      * Each property below re-reads the arguments on every access and throws if they are absent.
@@ -226,7 +226,7 @@ class RestrictionsFragment : PreferencesFragment(), Preference.OnPreferenceClick
      */
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val context = context ?: return
-        configHelper = ConfigHelper.getInstance(context)
+        configHelper = SlnkPreferenceContext.getInstance(context)
         preferenceScreen = preferenceManager.createPreferenceScreen(context)
         addPreferences(preferenceScreen, restrictions)
     }
