@@ -18,7 +18,12 @@ public final class App extends Application {
    public static final App.AppCompanion companion = new App.AppCompanion();
    private static final String TAG;
    public static Application application;
-   private static AppComponent component;
+   public static AppComponent component;
+   /**
+    * The application for Kotlin callers, which read these statics as App.context and App.appContext.
+    */
+   public static Context context;
+   public static Context appContext;
    private RestrictedKeysManager lifecycle;
 
    static {
@@ -31,6 +36,39 @@ public final class App extends Application {
     */
    public App() {
       companion.setApplication(this);
+      context = appContext = this;
+   }
+
+   public static Context getAppContext() {
+      return companion.getAppContext();
+   }
+
+   public static void logDebug(String tag, String msg) {
+      companion.logDebug(tag, msg);
+   }
+
+   public static void logInfo(String tag, String msg) {
+      companion.logInfo(tag, msg);
+   }
+
+   public static void logWarning(String tag, String msg) {
+      companion.logWarning(tag, msg);
+   }
+
+   public static void logError(String tag, String msg) {
+      companion.logError(tag, msg);
+   }
+
+   public static void logError(String tag, String msg, Throwable t) {
+      companion.logErrorWithThrowable(tag, msg, t);
+   }
+
+   public static void logErrorWithThrowable(String tag, String msg, Throwable t) {
+      companion.logErrorWithThrowable(tag, msg, t);
+   }
+
+   public static void logException(String tag, String msg, Throwable t) {
+      companion.logErrorWithThrowable(tag, msg, t);
    }
 
    private final void initialize() {

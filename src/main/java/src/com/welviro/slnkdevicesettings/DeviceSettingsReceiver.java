@@ -68,9 +68,9 @@ public final class DeviceSettingsReceiver extends BroadcastReceiver {
          App.AppCompanion app = App.companion;
          String tag = TAG;
          app.logDebug(tag, "(Re)starting service...");
-         DeviceSettingsService.Companion serviceCompanion = DeviceSettingsService.companion;
-         // The service is started only when isFeatureEnabled reports false and a context exists.
-         if (!serviceCompanion.isFeatureEnabled() && context != null) {
+         DeviceSettingsService.Companion serviceCompanion = DeviceSettingsService.Companion;
+         // The service is started only when isActive reports false and a context exists.
+         if (!serviceCompanion.isActive() && context != null) {
             context.startService(new Intent(context, DeviceSettingsService.class));
          }
 

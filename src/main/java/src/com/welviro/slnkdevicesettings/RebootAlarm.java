@@ -27,7 +27,7 @@ public final class RebootAlarm extends BroadcastReceiver {
    @Override
    public void onReceive(Context context, Intent intent) {
       // Any alarm delivery starts the restart phone service, regardless of intent contents.
-      DeviceSettingsService.companion.startRestartPhoneService();
+      DeviceSettingsService.Companion.startRestartPhoneService();
    }
 
    public static final class AlarmScheduler {

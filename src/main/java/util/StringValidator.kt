@@ -1,0 +1,6 @@
+package util
+
+object StringValidator {
+    /** True for null and "". */
+    fun isEmpty(value: String?) = value.isNullOrEmpty()
+}
