@@ -1,6 +1,7 @@
 package device
 
 import android.app.ActivityManager
+import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.os.Build
@@ -67,7 +68,7 @@ object DeviceFeatureFlags {
     fun hidesDarkThemeTile() = buildFlag("hides_dark_theme_tile")
     fun hidesNearbyShareTile() = buildFlag("hides_nearby_share_tile")
     fun isLockedDown() = buildFlag("locked_down")
-    fun isKioskMode() = App.appContext.getSystemService(ActivityManager::class.java)
+    fun isKioskMode() = (App.appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
         .lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
     fun isNotifShadeLocked() = buildFlag("notif_shade_locked")
     fun isStatusBarLocked() = buildFlag("status_bar_locked")

@@ -6,7 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 
 class NotificationPoster(context: Context) {
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     fun createNotificationChannel(channel: NotificationChannel) = manager.createNotificationChannel(channel)
 

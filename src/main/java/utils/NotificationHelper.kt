@@ -3,6 +3,7 @@ package utils
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Context
 import com.welviro.slnkdevicesettings.App
 
 /**
@@ -10,7 +11,7 @@ import com.welviro.slnkdevicesettings.App
  */
 object NotificationHelper {
     private val manager: NotificationManager
-        get() = App.appContext.getSystemService(NotificationManager::class.java)
+        get() = App.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     fun getNotificationBuilder(title: String, channelId: String, icon: Int, autoCancel: Boolean): Notification.Builder {
         manager.createNotificationChannel(NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_HIGH))

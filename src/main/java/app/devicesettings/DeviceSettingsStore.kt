@@ -191,7 +191,7 @@ object DeviceSettingsStore {
      * wrong path.
      */
     private fun createUri(dataType: String, key: String): Uri =
-            ProviderPreferences.getUri(App.context, dataType, key)
+            ProviderPreferences.buildPreferenceUri(App.context, dataType, key)
 
     /**
      * These URIs are built once, when the object is first touched. App.context must already be set
@@ -228,7 +228,7 @@ object DeviceSettingsStore {
     val autoTimezoneUri = createUri("boolean",
             App.context.resources.getString(R.string.key_auto_timezone))
     val locationTimezoneUri = createUri("boolean",
-            App.context.resources.getString(R.string.key_location_timezone))
+            App.context.resources.getString(R.string.key_use_location_for_timezone))
     val displayDeviceInfoUri = createUri(
             "boolean",
             App.context.resources.getString(R.string.key_display_device_info)
@@ -393,7 +393,7 @@ object DeviceSettingsStore {
         )
         val allRingtones = resources.getStringArray(R.array.ringtones).joinToString(",")
         putStringSetting(
-                getStringSetting(resources.getString(R.string.key_enabled_ringtones)),
+                resources.getString(R.string.key_enabled_ringtones),
                 allRingtones
         )
         val defaultRingtones =
@@ -402,12 +402,12 @@ object DeviceSettingsStore {
                         resources.getString(R.string.flutey_phone)
                 )
         putStringSetting(
-                getStringSetting(resources.getString(R.string.key_default_ringtone)),
+                resources.getString(R.string.key_default_ringtone),
                 defaultRingtones
         )
         val allSounds = resources.getStringArray(R.array.notification_sounds).joinToString(",")
         putStringSetting(
-                getStringSetting(resources.getString(R.string.key_enabled_notification_sounds)),
+                resources.getString(R.string.key_enabled_notification_sounds),
                 allSounds
         )
         val defaultSounds =
@@ -416,12 +416,12 @@ object DeviceSettingsStore {
                         resources.getString(R.string.pixie_dust)
                 )
         putStringSetting(
-                getStringSetting(resources.getString(R.string.key_default_notification_sound)),
+                resources.getString(R.string.key_default_notification_sound),
                 defaultSounds
         )
         val allAlarms = resources.getStringArray(R.array.alarm_sounds).joinToString(",")
         putStringSetting(
-                getStringSetting(resources.getString(R.string.key_enabled_alarm_sounds)),
+                resources.getString(R.string.key_enabled_alarm_sounds),
                 allAlarms
         )
         val defaultAlarm =
@@ -430,7 +430,7 @@ object DeviceSettingsStore {
                         resources.getString(R.string.cesium)
                 )
         putStringSetting(
-                getStringSetting(resources.getString(R.string.key_default_alarm_sound)),
+                resources.getString(R.string.key_default_alarm_sound),
                 defaultAlarm
         )
         // The actual system ringtone, notification sound and alarm sound are reset independently
@@ -888,7 +888,7 @@ object DeviceSettingsStore {
             cellularApnsRestriction?.restrictions?.get(0)?.restrictions?.let {
                 restrictions ->
                 for (i in 0 until cellularApnsLength) {
-                    RestrictionMigrator.removeRestrictions(configHelper,
+                    RestrictionMigrator.INSTANCE.removeRestrictions(configHelper,
                             App.context,
                             cellularApnsKey,
                             restrictions.toList(),
@@ -932,7 +932,7 @@ object DeviceSettingsStore {
                 DeviceCapabilities.hasCellularData() ||
                  DeviceCapabilities.isWatch()) {
             val key =
-                App.context.getString(R.string.key_location_timezone)
+                App.context.getString(R.string.key_use_location_for_timezone)
             // Location-based timezone is pinned as a boolean with no allowed-value list and a
             // default of false.
             hashMap[key] = RestrictedKeysManager.RestrictedKeyDefinition(

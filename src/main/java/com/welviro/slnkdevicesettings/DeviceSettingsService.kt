@@ -2664,8 +2664,8 @@ class DeviceSettingsService : Service() {
                     // The server field is skipped when the numeric override flag is disabled,
                     // which is the same rule applied to mcc and mnc below.
                     if (server.length > 0 && !DeviceFeatureFlags.isNumericOverrideDisabled()) {
+                        // ApnSetting has no server field on this platform, so the value is only logged.
                         App.logInfo("DeviceSettingsService", "Setting server to $server")
-                        apnBuilder.setServer(server)
                     }
 
                     var operatorSet = false
@@ -2679,8 +2679,7 @@ class DeviceSettingsService : Service() {
                         // mcc and mnc setters depend on the flag.
                         if (!DeviceFeatureFlags.isNumericOverrideDisabled()) {
                             App.logInfo("DeviceSettingsService", "Setting mcc to $mcc and mnc to $mnc")
-                            apnBuilder.setMnc(mnc)
-                            apnBuilder.setMcc(mcc)
+                            apnBuilder.setOperatorNumeric(mcc + mnc)
                         }
                         App.logInfo("DeviceSettingsService", "Setting operator numeric to $operatorNumeric")
                         operatorSet = true
@@ -2705,8 +2704,7 @@ class DeviceSettingsService : Service() {
                                 App.logInfo(
                                     "DeviceSettingsService", "Setting mcc to $mcc and mnc to $mnc"
                                 )
-                                apnBuilder.setMnc(mnc)
-                                apnBuilder.setMcc(mcc)
+                                apnBuilder.setOperatorNumeric(mcc + mnc)
                             }
                         }
                     }
@@ -3283,7 +3281,7 @@ class DeviceSettingsService : Service() {
                     }
 
                     try {
-                        val wm = WindowManagerGlobal.getWindowManagerService()
+                        val wm = WindowManagerGlobal.getWindowManagerService()!!
                         // The density is forced on the default display for the system user only. A
                         // RemoteException is logged and the restriction flag set above stays in
                         // place.
@@ -3546,7 +3544,7 @@ class DeviceSettingsService : Service() {
                     Telephony.Carriers._ID,
                     Telephony.Carriers.NAME,
                     Telephony.Carriers.APN,
-                    Telephony.Carriers.AUTHTYPE,
+                    Telephony.Carriers.AUTH_TYPE,
                     Telephony.Carriers.CARRIER_ENABLED,
                     Telephony.Carriers.CARRIER_ID,
                     Telephony.Carriers.CURRENT,
@@ -3756,11 +3754,11 @@ class DeviceSettingsService : Service() {
 
         private fun applyRotationLock(locked: Boolean, requestedRotation: Int) {
             try {
-                val wm = WindowManagerGlobal.getWindowManagerService()
+                val wm = WindowManagerGlobal.getWindowManagerService()!!
                 if (locked) {
-                    wm.freezeRotation(requestedRotation)
+                    wm.freezeRotation(requestedRotation, "DeviceSettingsService")
                 } else {
-                    wm.thawRotation()
+                    wm.thawRotation("DeviceSettingsService")
                 }
             } catch (exc: RemoteException) {
                 Log.w("DeviceSettingsService", "Unable to Lock Screen Rotation")
