@@ -14,13 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until App joins the build
 public class RestrictionMigratorTest {
     private final List<RestrictionEntry> apnFields = Arrays.asList(
             new RestrictionEntry("apn_name", ""), new RestrictionEntry("apn_enabled", false));

@@ -228,7 +228,7 @@ object DeviceSettingsStore {
     val autoTimezoneUri = createUri("boolean",
             App.context.resources.getString(R.string.key_auto_timezone))
     val locationTimezoneUri = createUri("boolean",
-            App.context.resources.getString(R.string.key_use_location_for_timezone))
+            App.context.resources.getString(R.string.key_location_timezone))
     val displayDeviceInfoUri = createUri(
             "boolean",
             App.context.resources.getString(R.string.key_display_device_info)
@@ -932,7 +932,7 @@ object DeviceSettingsStore {
                 DeviceCapabilities.hasCellularData() ||
                  DeviceCapabilities.isWatch()) {
             val key =
-                App.context.getString(R.string.key_use_location_for_timezone)
+                App.context.getString(R.string.key_location_timezone)
             // Location-based timezone is pinned as a boolean with no allowed-value list and a
             // default of false.
             hashMap[key] = RestrictedKeysManager.RestrictedKeyDefinition(
