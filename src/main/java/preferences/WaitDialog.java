@@ -24,13 +24,13 @@ public class WaitDialog {
     public WaitDialog(ToolbarActivity activity) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         // Passes false to the builder before the custom layout is set.
-        dialogBuilder.d(false);
+        dialogBuilder.setCancelable(false);
         View dialogLayout = activity.getLayoutInflater().inflate(LayoutResources.waitDialog, null);
 
         messageView = (TextView) dialogLayout.findViewById(ViewIds.waitMessage);
 
-        dialogBuilder.r(dialogLayout);
-        dialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogLayout);
+        dialog = dialogBuilder.create();
     }
 
     /**

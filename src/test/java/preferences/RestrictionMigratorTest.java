@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.RestrictionEntry;
 
 import com.welviro.preferenceui.SlnkPreferenceContext;

@@ -93,9 +93,9 @@ public abstract class BasePreferencesActivity extends ToolbarActivity {
     }
 
     public void pushValueToFragment(String key, Object value) {
-        // Only pushes when the fragment passes the n0() check; a failed cast or a listener
+        // Only pushes when the fragment is added; a failed cast or a listener
         // exception is swallowed so value updates never crash the activity.
-        if (currentFragment!=null && currentFragment.n0()) {
+        if (currentFragment!=null && currentFragment.isAdded()) {
             try{
                 PreferencesFragment pf = ((PreferencesFragment)currentFragment);
                 pf.onPreferenceValueChanged(key, value);
@@ -127,7 +127,7 @@ public abstract class BasePreferencesActivity extends ToolbarActivity {
                 // Anchored on the fragment container; valuesLoaded is never set to true in this
                 // class, so outside debug/managed mode the message shows on every start.
                 Snackbar snackbar = Snackbar.make(this.findViewById(this.getContentLayoutId()), getResources().getString(Strings.snackbarMessage), Snackbar.LENGTH_LONG);
-                snackbar.P();
+                snackbar.show();
             }
         }
     }
@@ -175,13 +175,13 @@ public abstract class BasePreferencesActivity extends ToolbarActivity {
 
     private void validateRingtones(){
         if (ringtoneHelper != null) {
-            int ringtonesCount = ringtoneHelper.getRingtonesCount();
+            int ringtonesCount = ringtoneHelper.getRingtoneCount();
 
             Log.i("SlnkPreferencesUI", TAG + ", validateRingtonesList ringtonesCount: " + ringtonesCount);
             // An empty ringtone list from an existing manager is treated as stale: it is released
             // and a new instance requested.
             if (ringtonesCount == 0){
-                ringtoneHelper.release();
+                ringtoneHelper.resetInstance();
                 ringtoneHelper = null;
                 ensureRingtoneHelper();
             }

@@ -78,13 +78,13 @@ public class DialogPreferenceFragment extends PreferenceDialogFragmentCompat {
 
             // The OK button is wired to onNegativeClick and Cancel to onPositiveClick; keep this
             // mapping consistent with the preference's expectations if either side changes.
-            builder.m(android.R.string.ok, new Dialog.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     preference.onNegativeClick(dialog,which);
                 }
             });
 
-            builder.i(android.R.string.cancel, new Dialog.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new Dialog.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     preference.onPositiveClick(dialog,which);
                 }

@@ -17,13 +17,13 @@ public abstract class PreferencesFragment extends PreferenceFragmentCompat {
     private String currentKey;
 
     @Override
-    public void Q0() {
-        super.Q0();
-        FragmentActivity activity = p();
+    public void onResume() {
+        super.onResume();
+        FragmentActivity activity = getActivity();
 
         if (activity instanceof BasePreferencesActivity){
             BasePreferencesActivity pa = (BasePreferencesActivity)activity;
-            // Re-registers on each Q0 call, keeping the activity pointed at the visible fragment
+            // Re-registers on each onResume call, keeping the activity pointed at the visible fragment
             // for value pushes and ringtone results.
             pa.setCurrentFragment(this);
         }
@@ -36,10 +36,10 @@ public abstract class PreferencesFragment extends PreferenceFragmentCompat {
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof SlnkDialogPreference) {
-            DialogPreferenceFragment f = DialogPreferenceFragment.newInstance(((SlnkDialogPreference)preference).p());
+            DialogPreferenceFragment f = DialogPreferenceFragment.newInstance(((SlnkDialogPreference)preference).getKey());
             // Target fragment lets the dialog fragment resolve its preference from this screen.
             f.setTargetFragment(this, 0);
-            f.c2(E(), null);
+            f.show(getParentFragmentManager(), null);
         }
         else {
             super.onDisplayPreferenceDialog(preference);
@@ -50,7 +50,7 @@ public abstract class PreferencesFragment extends PreferenceFragmentCompat {
     public boolean onPreferenceTreeClick(Preference preference){
         // Recorded so the activity can match a later ringtone picker result to the preference that
         // started it.
-        currentKey = preference.p();
+        currentKey = preference.getKey();
 
         return super.onPreferenceTreeClick(preference);
     }
@@ -62,7 +62,7 @@ public abstract class PreferencesFragment extends PreferenceFragmentCompat {
     public abstract void onPreferenceValueChanged(String key, Object value);
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -33,7 +33,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         }
         // Replaces whatever sits in the content container and commits; the container id comes from
         // the subclass.
-        transaction.n(getContentLayoutId(), fragment).g();
+        transaction.replace(getContentLayoutId(), fragment).commit();
     }
 
     protected abstract boolean usesNavigationUp();
@@ -41,7 +41,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
     public void setHomeUpEnabled(boolean value) {
         if (getSupportActionBar() != null) {
             // Also runs when toolbar lookup failed but a system action bar exists.
-            getSupportActionBar().s(value);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(value);
         }
         if (toolbar != null) {
             // The navigation icon behaves as Back instead of the default up navigation.

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceViewHolder;
 
@@ -24,12 +25,12 @@ public abstract class SlnkDialogPreference extends DialogPreference {
 
     public SlnkDialogPreference(Context context, AttributeSet attrs) {
         this(context, attrs, LayoutIds.layoutMain);
-        s0(false);
+        setIconSpaceReserved(false);
     }
 
     public SlnkDialogPreference(Context context, AttributeSet attrs, int defStyle) {
         this(context, attrs, defStyle, defStyle);
-        s0(false);
+        setIconSpaceReserved(false);
     }
 
     /**
@@ -37,14 +38,14 @@ public abstract class SlnkDialogPreference extends DialogPreference {
      */
     public SlnkDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        s0(false);
-        AttributeReader reader = new AttributeReader(j(), attrs);
+        setIconSpaceReserved(false);
+        AttributeReader reader = new AttributeReader(getContext(), attrs);
         this.autoDismiss = reader.getBoolean(Attrs.secureAttrs, Attrs.secureIndex, false);
         // Colors are resource ids, not color values; 0 means none was given.
         primaryColor = reader.getResourceId(Attrs.editTextAttrs, Attrs.buttonColorIndex, 0);
         secondaryColor = reader.getResourceId(Attrs.editTextAttrs, Attrs.textColorIndex, 0);
-        SlnkPreferenceUtils.applySecret(this, reader.getBoolean(Attrs.flagAttrs, Attrs.secretIndex, false));
-        SlnkPreferenceUtils.applyRestricted(this, reader.getBoolean(Attrs.flagAttrs, Attrs.restrictedIndex, false));
+        SlnkPreferenceUtils.disableIfFlagUnset(this, reader.getBoolean(Attrs.flagAttrs, Attrs.secretIndex, false));
+        SlnkPreferenceUtils.applyCustomDefault(this, reader.getBoolean(Attrs.flagAttrs, Attrs.restrictedIndex, false));
     }
 
     /**
@@ -52,12 +53,12 @@ public abstract class SlnkDialogPreference extends DialogPreference {
      * another preference's look.
      */
     @Override
-    public void Q(PreferenceViewHolder holder) {
-        super.Q(holder);
-        SlnkPreferenceUtils.styleItemView(holder.a);
-        SlnkPreferenceUtils.applyColors(secondaryColor, primaryColor, holder.a);
-        holder.Q(true);
-        holder.R(true);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        SlnkPreferenceUtils.resetTextViews(holder.itemView);
+        SlnkPreferenceUtils.setContentDescriptions(secondaryColor, primaryColor, holder.itemView);
+        holder.setDividerAllowedAbove(true);
+        holder.setDividerAllowedBelow(true);
     }
 
     public abstract void onDialogViewCreated(View view);
@@ -70,7 +71,7 @@ public abstract class SlnkDialogPreference extends DialogPreference {
 
     public abstract void onNegativeClick(DialogInterface dialog, int which);
 
-    public abstract androidx.appcompat.app.b_2.a_2 configureBuilder(androidx.appcompat.app.b_2.a_2 builder);
+    public abstract AlertDialog.Builder configureBuilder(AlertDialog.Builder builder);
 
     public abstract void onDialogDismissed(DialogInterface dialog);
 
@@ -78,7 +79,7 @@ public abstract class SlnkDialogPreference extends DialogPreference {
      * Runs the shared dialog preparation before the subclass sees the dismissal.
      */
     public void handleDialogDismiss(DialogInterface dialog) {
-        SlnkPreferenceUtils.prepareDialog(dialog);
+        SlnkPreferenceUtils.setDialogDescriptions(dialog);
         onDialogDismissed(dialog);
     }
 

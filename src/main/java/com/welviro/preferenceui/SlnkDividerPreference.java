@@ -13,7 +13,7 @@ import preferences.LayoutIds2;
 public class SlnkDividerPreference extends Preference {
     public SlnkDividerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        s0(false);
-        v0(LayoutIds2.dividerLayout);
+        setIconSpaceReserved(false);
+        setLayoutResource(LayoutIds2.dividerLayout);
     }
 }

@@ -9,7 +9,6 @@ import androidx.preference.Preference;
 
 import java.math.BigInteger;
 
-import l2.e_2;
 import preferences.Attrs;
 import preferences.AttributeReader;
 import preferences.ConfigPreferenceDataStore;
@@ -39,9 +38,9 @@ public class SlnkEditNumberPreference extends SlnkEditTextPreference {
     }
 
     private void configureEditor() {
-        Context context = j();
-        A0(new ConfigPreferenceDataStore(context, isSecure()));
-        D0(preference -> summaryOf(this, preference));
+        Context context = getContext();
+        setPreferenceDataStore(new ConfigPreferenceDataStore(context, isSecure()));
+        setSummaryProvider(preference -> summaryOf(this, preference));
 
         addBindListener(new BindEditTextListener() {
             @Override
@@ -53,7 +52,7 @@ public class SlnkEditNumberPreference extends SlnkEditTextPreference {
                 if (editText != null) {
                     // Shows the stored value only when it parses and lies in range, otherwise the
                     // default.
-                    editText.setText(formatText(U0()));
+                    editText.setText(formatText(getText()));
                 }
                 if (editText != null) {
                     editText.extendSelection(editText.getText().length());
@@ -65,7 +64,7 @@ public class SlnkEditNumberPreference extends SlnkEditTextPreference {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        AttributeReader reader = new AttributeReader(j(), attrs);
+        AttributeReader reader = new AttributeReader(getContext(), attrs);
         minValue = reader.getInt(Attrs.valueAttrs, Attrs.minValueIndex, -1);
         maxValue = reader.getInt(Attrs.valueAttrs, Attrs.maxValueIndex, -1);
         setSecure(reader.getBoolean(Attrs.secureAttrs, Attrs.secureIndex, false));
@@ -91,17 +90,17 @@ public class SlnkEditNumberPreference extends SlnkEditTextPreference {
     }
 
     protected final String getFormattedText() {
-        return this.formatText(U0());
+        return this.formatText(getText());
     }
 
     @Override
-    public String U0() {
+    public String getText() {
         String resultText;
         // Storage type depends on the key suffix, so reading must match how the value was written.
         if (isStoredAsNumber()) {
-            resultText = String.valueOf(u(getNumericValue()));
+            resultText = String.valueOf(getPersistedInt(getNumericValue()));
         } else {
-            resultText = v(String.valueOf(getNumericValue()));
+            resultText = getPersistedString(String.valueOf(getNumericValue()));
         }
         return resultText;
     }
@@ -110,20 +109,20 @@ public class SlnkEditNumberPreference extends SlnkEditTextPreference {
      * Null input is ignored, and empty input falls back to the default value.
      */
     @Override
-    public void W0(String value) {
+    public void setText(String value) {
         if (value == null) {
             return;
         }
         if (isStoredAsNumber()) {
             // Values above Integer.MAX_VALUE are clamped, for example "3000000000" is stored as
             // 2147483647; a non-numeric or too-negative string still throws.
-            f0(TextUtils.isEmpty(value) ? getNumericValue() :
+            persistInt(TextUtils.isEmpty(value) ? getNumericValue() :
                     (new BigInteger(value).compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) > 0)
                             ? Integer.MAX_VALUE : Integer.parseInt(value));
-            K();
+            notifyChanged();
         } else {
             String textValue = TextUtils.isEmpty(value) ? String.valueOf(getNumericValue()) : value;
-            super.W0(textValue);
+            super.setText(textValue);
         }
     }
 
@@ -150,14 +149,14 @@ public class SlnkEditNumberPreference extends SlnkEditTextPreference {
      * Left empty so the XML default is never written to storage on first attach.
      */
     @Override
-    protected void a0(Object defaultValue) {
+    protected void onSetInitialValue(Object defaultValue) {
         // Intentionally left empty.
     }
 
     // Keys ending in "_string" are persisted as strings, all others as ints.
     private boolean isStoredAsNumber() {
-        String key = p();
-        return !e_2.g(key, "_string", false, 2, null);
+        String key = getKey();
+        return !key.endsWith("_string");
     }
 
     private boolean isInRange(int value) {

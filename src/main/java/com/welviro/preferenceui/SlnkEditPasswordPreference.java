@@ -14,7 +14,7 @@ import androidx.preference.Preference;
 public class SlnkEditPasswordPreference extends SlnkEditTextPreference {
     public SlnkEditPasswordPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        D0(pref -> summaryMask(this, pref));
+        setSummaryProvider(pref -> summaryMask(this, pref));
         addBindListener(new BindEditTextListener() {
             @Override
             public void bind(EditText editText) {
@@ -37,7 +37,7 @@ public class SlnkEditPasswordPreference extends SlnkEditTextPreference {
     private static CharSequence summaryMask(SlnkEditPasswordPreference this$0, Preference p) {
         // The summary never reveals length or content; empty stays empty so an unset value is
         // visible.
-        String mask = TextUtils.isEmpty(this$0.U0()) ? "" : "****";
+        String mask = TextUtils.isEmpty(this$0.getText()) ? "" : "****";
         return mask;
     }
 }

@@ -63,14 +63,14 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
                                   int buttonColor, boolean isSecure, int textColor,
                                   int inputMode, Object defaultValue) {
         super(context);
-        u0(key);
-        F0(title);
+        setKey(key);
+        setTitle(title);
         this.inputMode = inputMode;
         this.defaultValue = defaultValue;
         // Only a non-null default is registered, so no default means none is given rather than
         // null.
         if (defaultValue != null) {
-            n0(defaultValue);
+            setDefaultValue(defaultValue);
         }
         this.secure = isSecure;
         this.buttonColor = buttonColor;
@@ -80,17 +80,17 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
     }
 
     private void configureEditor() {
-        s0(false);
-        Context context = j();
+        setIconSpaceReserved(false);
+        Context context = getContext();
         // The store is built with the secure flag at this moment; later setSecure calls do not
         // rebuild it.
-        A0(new ConfigPreferenceDataStore(context, secure));
-        D0(preference -> summaryOf(this, preference));
-        V0(editText -> bindEditText(this, editText));
+        setPreferenceDataStore(new ConfigPreferenceDataStore(context, secure));
+        setSummaryProvider(preference -> summaryOf(this, preference));
+        setOnBindEditTextListener(editText -> bindEditText(this, editText));
     }
 
     private static CharSequence summaryOf(SlnkEditTextPreference preference, Preference it) {
-        String text = preference.U0();
+        String text = preference.getText();
         if (!TextUtils.isEmpty(text)) {
             return text;
         }
@@ -105,8 +105,8 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
         preference.editText = editText;
         editText.setHint(preference.getHintText());
         editText.setSelectAllOnFocus(true);
-        editText.setText(preference.U0());
-        editText.extendSelection(preference.U0().length());
+        editText.setText(preference.getText());
+        editText.extendSelection(preference.getText().length());
         // Validator reports back through onValidityChanged to enable or disable OK.
         new EditTextValidator(preference.inputMode, editText, preference);
 
@@ -122,14 +122,14 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
         if (scrollView != null) {
             // If layout is not done yet, wait for one layout pass, then unregister so it runs only
             // once.
-            if (ViewCompat.Q(scrollView) && !scrollView.isLayoutRequested()) {
+            if (ViewCompat.isLaidOut(scrollView) && !scrollView.isLayoutRequested()) {
                 FrameLayout frame1 = (FrameLayout) scrollView.getParent();
                 FrameLayout frame2 = (FrameLayout) (frame1 != null ? frame1.getParent() : null);
                 ViewGroup parentPanel = (AlertDialogLayout) (frame2 != null ? frame2.getParent() : null);
                 if (parentPanel != null) {
                     View button = parentPanel.findViewById(android.R.id.button1);
                     setOkButton(preference, (Button) button);
-                    SlnkPreferenceUtils.applyColors(getTextColor(preference), preference.getButtonColor(), parentPanel);
+                    SlnkPreferenceUtils.setContentDescriptions(getTextColor(preference), preference.getButtonColor(), parentPanel);
                 }
             } else {
                 scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -142,7 +142,7 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
                         if (parentPanel != null) {
                             View button = parentPanel.findViewById(android.R.id.button1);
                             setOkButton(preference, (Button) button);
-                            SlnkPreferenceUtils.applyColors(getTextColor(preference), preference.getButtonColor(), parentPanel);
+                            SlnkPreferenceUtils.setContentDescriptions(getTextColor(preference), preference.getButtonColor(), parentPanel);
                         }
                     }
                 });
@@ -151,18 +151,18 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
     }
 
     private void readAttributes(AttributeSet attrs) {
-        SlnkPreferenceUtils.initPreference(this);
-        AttributeReader reader = new AttributeReader(j(), attrs);
+        SlnkPreferenceUtils.appendKeySuffix(this);
+        AttributeReader reader = new AttributeReader(getContext(), attrs);
 
-        defaultValue = reader.getStringOrDefault(Attrs.valueAttrs, Attrs.defaultValueIndex, null);
+        defaultValue = reader.getStringOr(Attrs.valueAttrs, Attrs.defaultValueIndex, null);
         if (defaultValue != null) {
-            n0(defaultValue);
+            setDefaultValue(defaultValue);
         }
         secure = reader.getBoolean(Attrs.secureAttrs, Attrs.secureIndex, false);
         buttonColor = reader.getResourceId(Attrs.editTextAttrs, Attrs.buttonColorIndex, 0);
         textColor = reader.getResourceId(Attrs.editTextAttrs, Attrs.textColorIndex, 0);
-        SlnkPreferenceUtils.applySecret(this, reader.getBoolean(Attrs.flagAttrs, Attrs.secretIndex, false));
-        SlnkPreferenceUtils.applyRestricted(this, reader.getBoolean(Attrs.flagAttrs, Attrs.restrictedIndex, false));
+        SlnkPreferenceUtils.disableIfFlagUnset(this, reader.getBoolean(Attrs.flagAttrs, Attrs.secretIndex, false));
+        SlnkPreferenceUtils.applyCustomDefault(this, reader.getBoolean(Attrs.flagAttrs, Attrs.restrictedIndex, false));
 
         hintText = reader.getString(Attrs.editTextAttrs, Attrs.hintTextIndex);
         // -1 is the default input mode when the attribute is absent.
@@ -170,27 +170,27 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
     }
 
     @Override
-    public void Q(PreferenceViewHolder holder) {
-        super.Q(holder);
-        SlnkPreferenceUtils.styleItemView(holder.a);
-        SlnkPreferenceUtils.applyColors(this.textColor, this.buttonColor, holder.a);
-        holder.Q(true);
-        holder.R(true);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        SlnkPreferenceUtils.resetTextViews(holder.itemView);
+        SlnkPreferenceUtils.setContentDescriptions(this.textColor, this.buttonColor, holder.itemView);
+        holder.setDividerAllowedAbove(true);
+        holder.setDividerAllowedBelow(true);
     }
 
     /**
      * Ignores the XML array and returns the default already read in readAttributes.
      */
     @Override
-    protected Object U(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         return defaultValue;
     }
 
     @Override
-    public String U0() {
+    public String getText() {
         String defaultStringValue = defaultValue != null ? String.valueOf(defaultValue) : "";
 
-        String newValue = v((defaultStringValue));
+        String newValue = getPersistedString((defaultStringValue));
         return newValue;
     }
 
@@ -198,11 +198,11 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
      * Saving empty text stores the default (or "") instead of an empty value.
      */
     @Override
-    public void W0(String newValue) {
+    public void setText(String newValue) {
         if (TextUtils.isEmpty(newValue)) {
             newValue = (defaultValue != null) ? String.valueOf(defaultValue) : "";
         }
-        super.W0(newValue);
+        super.setText(newValue);
     }
 
     /**

@@ -85,9 +85,9 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
         // Setting the first-boot flag is what marks secret settings as exposed; later holds show
         // the already-exposed message.
         preferenceContext.setFirstBoot(true);
-        Snackbar.c0(activity.findViewById(secretMenuResId),
+        Snackbar.make(activity.findViewById(secretMenuResId),
                 context.getString(Strings.secretSettingsEnabled),
-                0).P();
+                0).show();
     }
 
     private void showToast(String message) {
@@ -109,12 +109,12 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
 
         // Without a target view id no snackbar can anchor, so nothing is shown.
         if (secretMenuResId != 0) {
-            Snackbar snackbar = Snackbar.c0(activity.findViewById(secretMenuResId), msg, 0);
+            Snackbar snackbar = Snackbar.make(activity.findViewById(secretMenuResId), msg, 0);
             if (!isFirstBoot) {
-                snackbar.e0(context.getString(Strings.secretSettingsEnableAction),
+                snackbar.setAction(context.getString(Strings.secretSettingsEnableAction),
                         v -> enableExposeSettings(preferenceContext, context, v));
             }
-            snackbar.P();
+            snackbar.show();
             if (toast != null) {
                 toast.cancel();
             }

@@ -31,12 +31,12 @@ public class SlnkListPreference extends ListPreference {
                               String defaultValue, boolean valueAsSummary,
                               int minWidth, int maxWidth) {
         super(context);
-        u0(key);
-        F0(title);
-        Z0(entries);
-        a1(entryValues);
+        setKey(key);
+        setTitle(title);
+        setEntries(entries);
+        setEntryValues(entryValues);
         this.defaultValue = defaultValue;
-        n0(defaultValue);
+        setDefaultValue(defaultValue);
         this.valueAsSummary = valueAsSummary;
         this.minWidth = minWidth;
         this.maxWidth = maxWidth;
@@ -48,20 +48,20 @@ public class SlnkListPreference extends ListPreference {
      * must already be set.
      */
     private void setupSummaryProvider() {
-        s0(false);
-        A0(new ConfigPreferenceDataStore(j(), valueAsSummary));
-        D0(preference -> {
+        setIconSpaceReserved(false);
+        setPreferenceDataStore(new ConfigPreferenceDataStore(getContext(), valueAsSummary));
+        setSummaryProvider(preference -> {
             // A value with no matching entry gives a negative index and falls through to the
             // default value.
-            int selIndex = T0(X0());
+            int selIndex = findIndexOfValue(getValue());
             if (selIndex >= 0) {
-                return U0()[selIndex];
+                return getEntries()[selIndex];
             }
             CharSequence summary = null;
             if (defaultValue != null) {
                 // Show the entry of the default value, or the raw default value if it has no entry
-                int defaultIndex = T0(defaultValue);
-                summary = defaultIndex >= 0 ? U0()[defaultIndex] : defaultValue;
+                int defaultIndex = findIndexOfValue(defaultValue);
+                summary = defaultIndex >= 0 ? getEntries()[defaultIndex] : defaultValue;
             }
             // The summary is never null. It is empty when there is no default value.
             return summary == null ? "" : summary;
@@ -73,11 +73,11 @@ public class SlnkListPreference extends ListPreference {
      */
     private void readAttributes(AttributeSet attrs) {
         SlnkPreferenceUtils.appendKeySuffix(this);
-        AttributeReader attributeReader = new AttributeReader(j(), attrs);
+        AttributeReader attributeReader = new AttributeReader(getContext(), attrs);
         minWidth = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.minWidthIndex, 0);
         maxWidth = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.maxWidthIndex, 0);
         defaultValue = attributeReader.getString(Attrs.valueStyleable, Attrs.valueIndex);
-        n0(defaultValue);
+        setDefaultValue(defaultValue);
         valueAsSummary = attributeReader.getBoolean(Attrs.flagStyleable, Attrs.flagIndex, false);
         SlnkPreferenceUtils.applyCustomDefault(this, attributeReader.getBoolean(Attrs.commonStyleable, Attrs.customDefaultIndex, false));
         SlnkPreferenceUtils.disableIfFlagUnset(this, attributeReader.getBoolean(Attrs.commonStyleable, Attrs.disableFlagIndex, false));
@@ -86,10 +86,10 @@ public class SlnkListPreference extends ListPreference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        SlnkPreferenceUtils.resetTextViews(holder.a);
-        SlnkPreferenceUtils.setContentDescriptions(maxWidth, minWidth, holder.a);
-        holder.Q(true);
-        holder.R(true);
+        SlnkPreferenceUtils.resetTextViews(holder.itemView);
+        SlnkPreferenceUtils.setContentDescriptions(maxWidth, minWidth, holder.itemView);
+        holder.setDividerAllowedAbove(true);
+        holder.setDividerAllowedBelow(true);
     }
 
     @Override

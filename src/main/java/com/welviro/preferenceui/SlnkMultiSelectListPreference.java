@@ -41,31 +41,31 @@ public class SlnkMultiSelectListPreference extends MultiSelectListPreference {
                                          String title, String[] entries, String[] entryValues,
                                          int minWidth, int maxWidth, boolean summaryProvider) {
         super(context);
-        u0(key);
-        F0(title);
-        X0(entries);
-        Y0(entryValues);
+        setKey(key);
+        setTitle(title);
+        setEntries(entries);
+        setEntryValues(entryValues);
         this.minWidth = minWidth;
         this.maxWidth = maxWidth;
         valueAsSummary = summaryProvider;
         defaultValues = defaultValue;
-        n0(defaultValue);
+        setDefaultValue(defaultValue);
         setupSummaryProvider();
     }
 
     private void setupSummaryProvider() {
-        s0(false);
-        A0(new ConfigPreferenceDataStore(j(), valueAsSummary));
-        D0(preference -> {
+        setIconSpaceReserved(false);
+        setPreferenceDataStore(new ConfigPreferenceDataStore(getContext(), valueAsSummary));
+        setSummaryProvider(preference -> {
             List<String> summaryValues = new ArrayList<>();
             // With no stored selection, the defaults are shown instead.
-            Set<String> values = W0() == null ? defaultValues : W0();
+            Set<String> values = getValues() == null ? defaultValues : getValues();
             if (values != null) {
                 for (String value : values) {
-                    int stringIndex = T0(value);
+                    int stringIndex = findIndexOfValue(value);
                     // Values without a matching entry are left out of the summary.
                     if (stringIndex >= 0) {
-                        summaryValues.add(U0()[stringIndex].toString());
+                        summaryValues.add(getEntries()[stringIndex].toString());
                     }
                 }
             }
@@ -85,7 +85,7 @@ public class SlnkMultiSelectListPreference extends MultiSelectListPreference {
         SlnkPreferenceUtils.appendKeySuffix(this);
 
         AttributeReader slnkAttributes = new AttributeReader(
-                j(), attrs
+                getContext(), attrs
         );
 
         defaultValues = slnkAttributes.getStringSet(
@@ -109,10 +109,10 @@ public class SlnkMultiSelectListPreference extends MultiSelectListPreference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        SlnkPreferenceUtils.resetTextViews(holder.a);
-        SlnkPreferenceUtils.setContentDescriptions(maxWidth, minWidth, holder.a);
-        holder.Q(true);
-        holder.R(true);
+        SlnkPreferenceUtils.resetTextViews(holder.itemView);
+        SlnkPreferenceUtils.setContentDescriptions(maxWidth, minWidth, holder.itemView);
+        holder.setDividerAllowedAbove(true);
+        holder.setDividerAllowedBelow(true);
     }
 
     /**
@@ -124,7 +124,7 @@ public class SlnkMultiSelectListPreference extends MultiSelectListPreference {
     }
 
     @Override
-    protected void a0(Object defaultValue) {
-        super.a0(defaultValues);
+    protected void onSetInitialValue(Object defaultValue) {
+        super.onSetInitialValue(defaultValues);
     }
 }

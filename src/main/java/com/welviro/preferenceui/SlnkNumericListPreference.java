@@ -22,20 +22,20 @@ public class SlnkNumericListPreference extends SlnkListPreference {
     public SlnkNumericListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         readAttributes(attrs);
-        A0(new ConfigPreferenceDataStore(j(), valueAsSummary));
-        D0(this::resolveSummary);
+        setPreferenceDataStore(new ConfigPreferenceDataStore(getContext(), valueAsSummary));
+        setSummaryProvider(this::resolveSummary);
     }
 
     private void readAttributes(AttributeSet attrs) {
-        AttributeReader attributeReader = new AttributeReader(j(), attrs);
+        AttributeReader attributeReader = new AttributeReader(getContext(), attrs);
         defaultValue = attributeReader.getString(Attrs.valueStyleable, Attrs.valueIndex);
         valueAsSummary = attributeReader.getBoolean(Attrs.flagStyleable, Attrs.flagIndex, false);
     }
 
     private CharSequence resolveSummary(Preference preference) {
-        int selIndex = T0(X0());
+        int selIndex = findIndexOfValue(getValue());
         if (selIndex >= 0) {
-            return U0()[selIndex];
+            return getEntries()[selIndex];
         } else {
             // The raw default string is shown when the value has no entry.
             return defaultValue != null ? defaultValue.toString() : "";
@@ -43,27 +43,27 @@ public class SlnkNumericListPreference extends SlnkListPreference {
     }
 
     @Override
-    public String X0() {
+    public String getValue() {
         return value;
     }
 
     @Override
-    protected void a0(Object defaultValue) {
-        b1(String.valueOf(u(defaultValue != null
+    protected void onSetInitialValue(Object defaultValue) {
+        setValue(String.valueOf(getPersistedInt(defaultValue != null
                 ? Integer.parseInt((String) defaultValue) : 0)));
     }
 
     @Override
-    public void b1(String value) {
+    public void setValue(String value) {
         // The first call always stores the value, even if it is unchanged. Listeners are notified
         // only on an actual change. A non-numeric value throws when parsed.
         boolean changed = !TextUtils.equals(this.value, value);
         if (changed || !this.valueSet) {
             this.value = value;
             this.valueSet = true;
-            f0(Integer.parseInt(value));
+            persistInt(Integer.parseInt(value));
             if (changed) {
-                K();
+                notifyChanged();
             }
         }
     }

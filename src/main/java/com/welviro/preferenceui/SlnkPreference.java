@@ -18,7 +18,7 @@ public class SlnkPreference extends Preference {
 
     public SlnkPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        s0(false);
+        setIconSpaceReserved(false);
         readAttributes(attrs);
     }
     /**
@@ -26,9 +26,9 @@ public class SlnkPreference extends Preference {
      */
     public SlnkPreference(Context context, String key, String title) {
         super(context);
-        s0(false);
-        u0(key);
-        F0(title);
+        setIconSpaceReserved(false);
+        setKey(key);
+        setTitle(title);
     }
 
     /**
@@ -36,7 +36,7 @@ public class SlnkPreference extends Preference {
      */
     private void readAttributes(AttributeSet attrs) {
         SlnkPreferenceUtils.appendKeySuffix(this);
-        AttributeReader attributeReader = new AttributeReader(j(), attrs);
+        AttributeReader attributeReader = new AttributeReader(getContext(), attrs);
         minWidth = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.minWidthIndex, 0);
         maxWidth = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.maxWidthIndex, 0);
         SlnkPreferenceUtils.applyCustomDefault(this, attributeReader.getBoolean(Attrs.commonStyleable, Attrs.customDefaultIndex, false));
@@ -46,10 +46,10 @@ public class SlnkPreference extends Preference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        SlnkPreferenceUtils.resetTextViews(holder.a);
-        SlnkPreferenceUtils.setContentDescriptions(maxWidth, minWidth, holder.a);
-        holder.Q(true);
-        holder.R(true);
+        SlnkPreferenceUtils.resetTextViews(holder.itemView);
+        SlnkPreferenceUtils.setContentDescriptions(maxWidth, minWidth, holder.itemView);
+        holder.setDividerAllowedAbove(true);
+        holder.setDividerAllowedBelow(true);
     }
 
 }

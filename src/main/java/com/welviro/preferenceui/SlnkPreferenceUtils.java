@@ -116,7 +116,7 @@ public class SlnkPreferenceUtils {
     }
 
     private static int getStoredIntegerFor(Preference preference) {
-        return getStoredInteger(preference.j(), preference.p());
+        return getStoredInteger(preference.getContext(), preference.getKey());
     }
 
     /**
@@ -125,11 +125,11 @@ public class SlnkPreferenceUtils {
      * integer.
      */
     protected static void applyCustomDefault(Preference preference, boolean customDefault) {
-        if (preference.j() instanceof BasePreferencesActivity) {
+        if (preference.getContext() instanceof BasePreferencesActivity) {
             if (customDefault) {
-                BasePreferencesActivity prefsActivity = (BasePreferencesActivity) preference.j();
-                preference.B0(true);
-                preference.o0(prefsActivity.isDebugEnabled());
+                BasePreferencesActivity prefsActivity = (BasePreferencesActivity) preference.getContext();
+                preference.setShouldDisableView(true);
+                preference.setEnabled(prefsActivity.isDebugEnabled());
                 return;
             }
             applyDefaultByValue(preference);
@@ -142,26 +142,26 @@ public class SlnkPreferenceUtils {
      * unchanged, apart from the first B0 call.
      */
     private static void applyDefaultByValue(Preference preference) {
-        preference.B0(true);
-        Resources resources = preference.j().getResources();
+        preference.setShouldDisableView(true);
+        Resources resources = preference.getContext().getResources();
         int storedIntPref = getStoredIntegerFor(preference);
         if (storedIntPref == resources.getInteger(ViewIds2.viewSecond)) {
-            preference.o0(true);
+            preference.setEnabled(true);
         } else if (storedIntPref == resources.getInteger(ViewIds2.viewFirst)) {
-            preference.B0(true);
-            preference.o0(false);
+            preference.setShouldDisableView(true);
+            preference.setEnabled(false);
         } else if (storedIntPref == resources.getInteger(ViewIds2.viewThird)) {
             boolean interactionDisable = false;
-            preference.H0(interactionDisable);
+            preference.setVisible(interactionDisable);
         }
 
     }
 
     protected static void disableIfFlagUnset(Preference preference, boolean exportedFlag) {
         // Acts only when the exported flag is set and the first-boot flag is false or unset.
-        if (exportedFlag && !SlnkPreferenceContext.getInstance(preference.j()).isFirstBoot()) {
+        if (exportedFlag && !SlnkPreferenceContext.getInstance(preference.getContext()).isFirstBoot()) {
             boolean interactionDisable = false;
-            preference.H0(interactionDisable);
+            preference.setVisible(interactionDisable);
         }
 
     }
@@ -281,14 +281,14 @@ public class SlnkPreferenceUtils {
      * stored integer is not viewSecond.
      */
     protected static void appendKeySuffix(Preference preference) {
-        if (preference.j().getPackageName().equals(SlnkPreferenceContext.ExcludedPackage.BIZPHONE.getPackageName3())) {
+        if (preference.getContext().getPackageName().equals(SlnkPreferenceContext.ExcludedPackage.BIZPHONE.getPackageName3())) {
             return;
         }
 
-        String key = preference.p();
-        Resources resources = preference.j().getResources();
+        String key = preference.getKey();
+        Resources resources = preference.getContext().getResources();
         if (getStoredIntegerFor(preference) != resources.getInteger(ViewIds2.viewSecond)) {
-            preference.u0(key + resources.getString(Strings.keySuffix));
+            preference.setKey(key + resources.getString(Strings.keySuffix));
         }
 
     }

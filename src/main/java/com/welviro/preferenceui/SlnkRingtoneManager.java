@@ -112,7 +112,7 @@ public class SlnkRingtoneManager extends RingtoneManager {
         SlnkRingtoneManager.instance = null;
     }
 
-    protected Uri getDefaultUri(int type) {
+    public static Uri getDefaultUri(int type) {
         Uri defaultUri;
         switch (type) {
             case 1:

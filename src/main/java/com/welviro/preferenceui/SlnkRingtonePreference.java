@@ -34,16 +34,16 @@ public class SlnkRingtonePreference extends SlnkPreference {
         super(context, attrs);
         // The context must be a BasePreferencesActivity, otherwise the cast throws. The helper is
         // fetched before readAttributes because that method uses it.
-        ringtoneHelper = ((BasePreferencesActivity) j()).getRingtoneHelper();
+        ringtoneHelper = ((BasePreferencesActivity) getContext()).getRingtoneHelper();
         readAttributes(attrs);
-        A0(new ConfigPreferenceDataStore(j(), valueAsSummary));
+        setPreferenceDataStore(new ConfigPreferenceDataStore(getContext(), valueAsSummary));
         // Runs after readAttributes so that defaultValue is set.
-        selectedUri = x().c(p(), defaultValue.toString());
-        D0(this::resolveSummary);
+        selectedUri = getPreferenceDataStore().getString(getKey(), defaultValue.toString());
+        setSummaryProvider(this::resolveSummary);
     }
 
     private void readAttributes(AttributeSet attrs) {
-        AttributeReader attributeReader = new AttributeReader(j(), attrs);
+        AttributeReader attributeReader = new AttributeReader(getContext(), attrs);
         defaultValue = attributeReader.getString(Attrs.valueStyleable, Attrs.valueIndex);
         valueAsSummary = attributeReader.getBoolean(Attrs.flagStyleable, Attrs.flagIndex, false);
         // When the type attribute is absent, ringtone, notification and alarm types are combined.
@@ -65,13 +65,13 @@ public class SlnkRingtonePreference extends SlnkPreference {
             if (uriVal.equalsIgnoreCase(ringtoneHelper.defaultRingtoneTitle)) {
                 return uriVal;
             } else if (uriVal.startsWith("content://")) {
-                ringtoneTitle = ringtoneHelper.getTitleForUri(j(), uriVal, defaultValue.toString());
+                ringtoneTitle = ringtoneHelper.getTitleForUri(getContext(), uriVal, defaultValue.toString());
             } else {
                 // A stored title that matches a known ringtone is converted to its URI, and that
                 // URI is persisted.
                 String ringtoneUri = ringtoneHelper.getUriForTitle(uriVal);
                 if (ringtoneUri != null) {
-                    g0(ringtoneUri);
+                    persistString(ringtoneUri);
                     ringtoneTitle = resolveUri(ringtoneUri);
                     selectedUri = ringtoneUri;
                 }
@@ -80,7 +80,7 @@ public class SlnkRingtonePreference extends SlnkPreference {
         // Empty or unresolvable values fall back to the default URI, which is persisted.
         if (ringtoneTitle == null) {
             String fallbackUri = this.defaultValue.toString();
-            g0(fallbackUri);
+            persistString(fallbackUri);
             ringtoneTitle = resolveUri(fallbackUri);
             selectedUri = fallbackUri;
         }
@@ -98,9 +98,9 @@ public class SlnkRingtonePreference extends SlnkPreference {
     public void setRingtoneUri(Uri uri) {
         // A null URI is stored as the default-ringtone title marker, not as a URI.
         selectedUri = uri != null ? uri.toString() : ringtoneHelper.defaultRingtoneTitle;
-        g0(selectedUri);
+        persistString(selectedUri);
         requestCode = 0;
-        K();
+        notifyChanged();
     }
 
     @Override
@@ -109,10 +109,10 @@ public class SlnkRingtonePreference extends SlnkPreference {
     }
 
     @Override
-    protected void R() {
-        super.R();
+    protected void onClick() {
+        super.onClick();
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, this.C());
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, this.getTitle());
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, ringtoneType);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
@@ -130,7 +130,7 @@ public class SlnkRingtonePreference extends SlnkPreference {
         // Request codes fall in the range 101 to 200. setRingtoneUri resets the code to 0 after a
         // result arrives.
         requestCode = new Random().nextInt(100) + 101;
-        ((BasePreferencesActivity) j()).startActivityForResult(intent, requestCode);
+        ((BasePreferencesActivity) getContext()).startActivityForResult(intent, requestCode);
     }
 
     protected String resolveSelectedUri() {
@@ -143,7 +143,7 @@ public class SlnkRingtonePreference extends SlnkPreference {
     }
 
     @Override
-    protected void a0(Object defaultValue) {
-        super.a0(this.defaultValue);
+    protected void onSetInitialValue(Object defaultValue) {
+        super.onSetInitialValue(this.defaultValue);
     }
 }

@@ -40,13 +40,13 @@ public class SlnkSeekBarPreference extends SlnkPreference {
     public SlnkSeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         readAttributes(attrs);
-        v0(LayoutIds2.seek_bar_layout);
-        s0(false);
-        A0(new ConfigPreferenceDataStore(j(), valueIsString));
+        setLayoutResource(LayoutIds2.seek_bar_layout);
+        setIconSpaceReserved(false);
+        setPreferenceDataStore(new ConfigPreferenceDataStore(getContext(), valueIsString));
     }
 
     private void readAttributes(AttributeSet attrs) {
-        AttributeReader attributeReader = new AttributeReader(j(), attrs);
+        AttributeReader attributeReader = new AttributeReader(getContext(), attrs);
         // (int) -1.0f is -1, so an absent attribute yields -1.
         minProgress = attributeReader.getInt(Attrs.valueStyleable, Attrs.minProgressIndex, (int) -1.0f);
         progress = attributeReader.getInt(Attrs.valueStyleable, Attrs.valueIndex, (int) -1.0f);
@@ -63,13 +63,13 @@ public class SlnkSeekBarPreference extends SlnkPreference {
 
     // Keys ending in "_string" persist the progress as a string instead of an int
     private boolean isNumeric() {
-        return !p().endsWith("_string");
+        return !getKey().endsWith("_string");
     }
 
     private void bindSeekBar(View rootView) {
         if (rootView == null) return;
         TextView seekBarTitle = rootView.findViewById(android.R.id.title);
-        seekBarTitle.setText(C());
+        seekBarTitle.setText(getTitle());
         seekBar = rootView.findViewById(ViewIds.seekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -85,8 +85,8 @@ public class SlnkSeekBarPreference extends SlnkPreference {
                 // The value is clamped up to the minimum on release, and only then persisted.
                 if (currentValue < minProgress) currentValue = minProgress;
                 SlnkSeekBarPreference.this.seekBar.setProgress(currentValue);
-                if (isNumeric()) f0(currentValue);
-                else g0(String.valueOf(currentValue));
+                if (isNumeric()) persistInt(currentValue);
+                else persistString(String.valueOf(currentValue));
             }
         });
         // The initial value of 1 is treated as not yet set.
@@ -97,19 +97,19 @@ public class SlnkSeekBarPreference extends SlnkPreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         int progressVal = 0;
         if (isNumeric()) {
-            progressVal = u(getValidProgress());
+            progressVal = getPersistedInt(getValidProgress());
         } else {
-            String resolvedVal = v(String.valueOf(getValidProgress()));
+            String resolvedVal = getPersistedString(String.valueOf(getValidProgress()));
             progressVal = Integer.parseInt(resolvedVal);
         }
 
         // This is called both before and after binding. The first call records currentValue; the
         // second pushes it to the newly found SeekBar.
         setProgress2(progressVal);
-        bindSeekBar(holder.a);
+        bindSeekBar(holder.itemView);
         setProgress2(progressVal);
-        holder.Q(true);
-        holder.R(true);
+        holder.setDividerAllowedAbove(true);
+        holder.setDividerAllowedBelow(true);
         super.onBindViewHolder(holder);
     }
 
@@ -127,7 +127,7 @@ public class SlnkSeekBarPreference extends SlnkPreference {
         // A default outside minProgress to 100 is ignored.
         if ((progressVal >= minProgress) && (progressVal <= 100)) {
             progress = progressVal;
-            n0(progress);
+            setDefaultValue(progress);
         }
     }
 
@@ -152,10 +152,10 @@ public class SlnkSeekBarPreference extends SlnkPreference {
     }
 
     @Override
-    protected Parcelable Z() {
-        Parcelable superState = super.Z();
+    protected Parcelable onSaveInstanceState() {
+        Parcelable superState = super.onSaveInstanceState();
 
-        if (H()) {
+        if (isPersistent()) {
             return superState;
         }
 

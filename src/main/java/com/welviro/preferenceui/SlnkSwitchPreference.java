@@ -41,10 +41,10 @@ public class SlnkSwitchPreference extends SwitchPreference {
             int fallbackDescriptionRes,
             int primaryDescriptionRes) {
         super(context);
-        this.u0(key);
-        this.F0(title);
+        this.setKey(key);
+        this.setTitle(title);
         this.defaultChecked = defaultChecked;
-        this.n0(this.defaultChecked);
+        this.setDefaultValue(this.defaultChecked);
         this.showStateIcon = showStateIcon;
         this.fallbackDescriptionRes = fallbackDescriptionRes;
         this.primaryDescriptionRes = primaryDescriptionRes;
@@ -64,13 +64,13 @@ public class SlnkSwitchPreference extends SwitchPreference {
     }
 
     private void initPreference() {
-        this.s0(false);
-        Context context = this.j();
+        this.setIconSpaceReserved(false);
+        Context context = this.getContext();
         // The data store gets showStateIcon as it is at this point, so changing the field later
         // does not reach the store.
         ConfigPreferenceDataStore dataStore = new ConfigPreferenceDataStore(context, this.showStateIcon);
-        this.A0(dataStore);
-        this.D0(preference -> this.P0() ? this.O0() : this.N0());
+        this.setPreferenceDataStore(dataStore);
+        this.setSummaryProvider(preference -> this.isChecked() ? this.getSummaryOn() : this.getSummaryOff());
         this.applyDefaultSummaries();
     }
 
@@ -78,9 +78,9 @@ public class SlnkSwitchPreference extends SwitchPreference {
         // The key may get a suffix here, before any attribute is read; later stored-integer
         // lookups strip that suffix again, so they read the same stored value either way.
         SlnkPreferenceUtils.appendKeySuffix(this);
-        AttributeReader reader = new AttributeReader(this.j(), attrs);
+        AttributeReader reader = new AttributeReader(this.getContext(), attrs);
         this.defaultChecked = reader.getBoolean(Attrs.defaultCheckedAttrs, Attrs.defaultCheckedIndex, false);
-        this.n0(this.defaultChecked);
+        this.setDefaultValue(this.defaultChecked);
         this.showStateIcon = reader.getBoolean(Attrs.stateIconAttrs, Attrs.stateIconIndex, false);
         this.useDefaultSummaries = reader.getBoolean(Attrs.defaultSummariesAttrs, Attrs.defaultSummariesIndex, false);
         this.fallbackDescriptionRes = reader.getResourceId(Attrs.descriptionAttrs, Attrs.fallbackDescriptionIndex, 0);
@@ -93,30 +93,30 @@ public class SlnkSwitchPreference extends SwitchPreference {
 
     private void applyDefaultSummaries() {
         if (!this.useDefaultSummaries) {
-            if (TextUtils.isEmpty(this.N0())) {
-                this.S0(Strings.defaultSummaryOff);
+            if (TextUtils.isEmpty(this.getSummaryOff())) {
+                this.setSummaryOff(Strings.defaultSummaryOff);
             }
 
-            if (TextUtils.isEmpty(this.O0())) {
-                this.U0(Strings.defaultSummaryOn);
+            if (TextUtils.isEmpty(this.getSummaryOn())) {
+                this.setSummaryOn(Strings.defaultSummaryOn);
             }
         }
 
     }
 
     @Override
-    public void Q(PreferenceViewHolder holder) {
-        super.Q(holder);
-        SlnkPreferenceUtils.resetTextViews(holder.a);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        SlnkPreferenceUtils.resetTextViews(holder.itemView);
         // Resource id 0 yields no string, so the fallback description is used when the primary one
         // is 0 or empty.
-        SlnkPreferenceUtils.setContentDescriptions(this.primaryDescriptionRes, this.fallbackDescriptionRes, holder.a);
-        holder.Q(true);
-        holder.R(true);
+        SlnkPreferenceUtils.setContentDescriptions(this.primaryDescriptionRes, this.fallbackDescriptionRes, holder.itemView);
+        holder.setDividerAllowedAbove(true);
+        holder.setDividerAllowedBelow(true);
     }
 
     @Override
-    protected Object U(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         // Ignores the XML default value and returns defaultChecked, so the persisted default
         // always matches the field read in readAttributes or the constructor.
         return this.defaultChecked;

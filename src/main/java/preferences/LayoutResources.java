@@ -1,0 +1,10 @@
+package preferences;
+
+import com.cisco.customsettings.R;
+
+/**
+ * Layout of the wait dialog.
+ */
+public final class LayoutResources {
+    public static final int waitDialog = R.layout.wait_dialog;
+}
