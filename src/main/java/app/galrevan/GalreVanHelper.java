@@ -396,6 +396,9 @@ public class GalreVanHelper{
                 Log.d(TAG, nameKey + ": This Bundle array does not exist in your apps restrictions.xml");
             }
         }
+        if (getAllEntries) {
+            settings.setInt(lengthKey, 0);
+        }
         // The cache is updated even when nothing was deleted, so the next trim compares against
         // this length.
         arrayLengths.put(lengthKey, configuredValue);
