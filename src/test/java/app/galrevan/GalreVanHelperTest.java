@@ -16,10 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until App joins the build
 public class GalreVanHelperTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final ProviderPreferences settings = new ProviderPreferences(context);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.cisco.customsettings.R;
@@ -13,43 +14,45 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until App joins the build
 public class RestrictedKeysManagerTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final ProviderPreferences settings = new ProviderPreferences(context);
 
-    private void set(String key, String value) {
-        settings.setString(key, value);
+    @Test
+    public void appStartPinsLocationTimeZoneOffOnATelephonyDevice() {
+        String locationTimezone = context.getString(R.string.key_location_timezone);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        settings.setBoolean(locationTimezone, true);
+
+        context.onCreate();
+        assertFalse(settings.getBoolean(locationTimezone));
+
+        settings.setBoolean(locationTimezone, true);
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(settings.getBoolean(locationTimezone));
     }
 
-    /** The definitions DeviceSettingsStore.getSettingDefaults builds. */
+    /** The definition DeviceSettingsStore.getSettingDefaults builds on a two-button device. */
     @Test
-    public void putsRestrictedKeysBackToTheirDefaults() {
+    public void resetsOnlyTheRestrictedValues() {
         String navigation = context.getString(R.string.key_system_navigation);
-        String locationTimezone = context.getString(R.string.key_location_timezone);
+        String twoButton = context.getString(R.string.key_two_button_navigation);
+        String threeButton = context.getString(R.string.key_three_button_navigation);
         HashMap<String, RestrictedKeysManager.RestrictedKeyDefinition> definitions = new HashMap<>();
         definitions.put(navigation, new RestrictedKeysManager.RestrictedKeyDefinition("string", true,
-                new Object[]{context.getString(R.string.key_two_button_navigation)},
-                context.getString(R.string.key_user_controlled)));
-        definitions.put(locationTimezone, new RestrictedKeysManager.RestrictedKeyDefinition("boolean", false, null, false));
-        settings.setBoolean(locationTimezone, true);
-
+                new Object[]{twoButton}, context.getString(R.string.key_user_controlled)));
         new RestrictedKeysManager().restrictValueChanges(context, definitions);
-        assertFalse(settings.getBoolean(locationTimezone));
 
-        set(navigation, context.getString(R.string.key_three_button_navigation));
-        assertEquals(context.getString(R.string.key_three_button_navigation), settings.getString(navigation));
-        set(navigation, context.getString(R.string.key_two_button_navigation));
-        assertEquals("User controlled", settings.getString(navigation));
-
-        settings.setBoolean(locationTimezone, true);
+        settings.setString(navigation, threeButton);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(settings.getBoolean(locationTimezone));
+        assertEquals(threeButton, settings.getString(navigation));
+
+        settings.setString(navigation, twoButton);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("User controlled", settings.getString(navigation));
     }
 }
