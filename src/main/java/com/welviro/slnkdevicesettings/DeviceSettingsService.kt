@@ -1638,6 +1638,7 @@ class DeviceSettingsService : Service() {
         // A missing APN setting is logged so the remaining settings still get applied.
         try {
             applyApnSettings()
+            syncSystemSettings()
         } catch (ex: Settings.SettingNotFoundException) {
             App.logError(
                 "DeviceSettingsService",
@@ -2934,7 +2935,6 @@ class DeviceSettingsService : Service() {
 
         rescheduleTask()
         applySettings()
-        syncSystemSettings()
         applySecureKeyboard()
         applyWallpaperSettings()
         registerSettingsObservers()

@@ -1,0 +1,35 @@
+package com.welviro.slnkdevicesettings;
+
+import android.content.Context;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import app.devicesettings.DeviceSettingsStore;
+import app.galrevan.ProviderPreferences;
+
+/**
+ * The app keeps some state for the life of its process, while Robolectric makes a new app (with a
+ * new settings provider) for each test in one process: this gives each test the state of a new
+ * process, the store bound to this test's app and the service not yet started.
+ */
+final class ProcessState {
+    private ProcessState() {
+    }
+
+    static void resetFor(Context app) throws ReflectiveOperationException {
+        Field storeField = DeviceSettingsStore.class.getDeclaredField("prefStore");
+        storeField.setAccessible(true);
+        Object store = storeField.get(null);
+        ProviderPreferences fresh = new ProviderPreferences(app);
+        for (Field field : ProviderPreferences.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(store, field.get(fresh));
+            }
+        }
+        Field active = DeviceSettingsService.class.getDeclaredField("active");
+        active.setAccessible(true);
+        active.setBoolean(null, false);
+    }
+}
