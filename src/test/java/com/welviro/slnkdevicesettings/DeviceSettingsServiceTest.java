@@ -122,14 +122,12 @@ public class DeviceSettingsServiceTest {
 
     @Test
     public void theFirstTimeFormatEntryLeavesTheSystemFormat() {
-        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
         startService();
 
-        store.putStringSetting(key(R.string.key_timeformat), "24 Hours");
         store.putStringSetting(key(R.string.key_timeformat), app.getResources().getStringArray(R.array.time_format_entries)[0]);
-        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
         idle();
-        assertEquals("12", Settings.System.getString(app.getContentResolver(), Settings.System.TIME_12_24));
+
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.TIME_12_24));
     }
 
     /** Robolectric's settings do not notify observers; the test sends the notice the system sends. */
