@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welviro.preferenceui.SlnkPreferenceContext;
-import com.welviro.preferenceui.SlnkPreferenceContextTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -26,8 +24,8 @@ public class ConfigPreferenceDataStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        prefs = SlnkPreferenceContextTest.freshInstance();
-        activity = Robolectric.buildActivity(PreferencesHostActivity.class).setup().get();
+        activity = PreferencesHostActivity.start();
+        prefs = SlnkPreferenceContext.getInstance(activity);
     }
 
     @Test

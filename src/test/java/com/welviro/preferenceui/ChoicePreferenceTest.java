@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,16 +30,8 @@ public class ChoicePreferenceTest {
 
     @Before
     public void setUp() throws Exception {
-        prefs = SlnkPreferenceContextTest.freshInstance();
-        activity = Robolectric.buildActivity(PreferencesHostActivity.class).setup().get();
-    }
-
-    private AlertDialog openDialog(androidx.preference.Preference preference) {
-        preference.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment fragment = (DialogFragment) activity.getFragment().getParentFragmentManager()
-                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
-        return (AlertDialog) fragment.getDialog();
+        activity = PreferencesHostActivity.start();
+        prefs = SlnkPreferenceContext.getInstance(activity);
     }
 
     private void clickItem(AlertDialog dialog, int position) {
@@ -54,7 +45,7 @@ public class ChoicePreferenceTest {
                 "Backup", ENTRIES, VALUES, "1", true, 0, 0));
         assertEquals("Daily", preference.getSummary());
 
-        clickItem(openDialog(preference), 2);
+        clickItem(activity.openDialog(preference), 2);
 
         assertEquals("7", activity.getValue("backup"));
         assertEquals("Weekly", preference.getSummary());
@@ -70,7 +61,7 @@ public class ChoicePreferenceTest {
         activity.show(preference);
         assertEquals(1, prefs.getIntegerOrDefault("backup_days", -1));
 
-        clickItem(openDialog(preference), 2);
+        clickItem(activity.openDialog(preference), 2);
 
         assertEquals(7, prefs.getIntegerOrDefault("backup_days", -1));
         assertEquals("Weekly", preference.getSummary());
@@ -82,7 +73,7 @@ public class ChoicePreferenceTest {
                 activity, "tiles", new HashSet<>(Arrays.asList("0")), "Tiles", ENTRIES, VALUES, 0, 0, false));
         assertEquals("Never", preference.getSummary());
 
-        AlertDialog dialog = openDialog(preference);
+        AlertDialog dialog = activity.openDialog(preference);
         clickItem(dialog, 0);
         clickItem(dialog, 1);
         clickItem(dialog, 2);

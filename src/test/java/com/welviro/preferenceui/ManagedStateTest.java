@@ -27,8 +27,8 @@ public class ManagedStateTest {
 
     @Before
     public void setUp() throws Exception {
-        prefs = SlnkPreferenceContextTest.freshInstance();
-        activity = Robolectric.buildActivity(PreferencesHostActivity.class).setup().get();
+        activity = PreferencesHostActivity.start();
+        prefs = SlnkPreferenceContext.getInstance(activity);
     }
 
     private SlnkPreference preference(String key, int flagAttr) {

@@ -71,10 +71,10 @@ public class RingtonePreferenceTest {
 
     @Before
     public void setUp() throws Exception {
-        prefs = SlnkPreferenceContextTest.freshInstance();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         SlnkRingtoneManager.getInstance(RuntimeEnvironment.getApplication()).resetInstance();
-        activity = Robolectric.buildActivity(PreferencesHostActivity.class).setup().get();
+        activity = PreferencesHostActivity.start();
+        prefs = SlnkPreferenceContext.getInstance(activity);
         SlnkRingtoneManager manager = activity.getRingtoneHelper();
         for (int i = 0; i < 100 && manager.getRingtoneCount() == 0; i++) {
             Thread.sleep(20);

@@ -26,8 +26,8 @@ public class SlnkExposeSecretPrefsImageViewTest {
 
     @Test
     public void holdingTheImageCountsDownAndThenOffersToExposeTheSecretSettings() throws Exception {
-        SlnkPreferenceContext prefs = SlnkPreferenceContextTest.freshInstance();
-        PreferencesHostActivity activity = Robolectric.buildActivity(PreferencesHostActivity.class).setup().get();
+        PreferencesHostActivity activity = PreferencesHostActivity.start();
+        SlnkPreferenceContext prefs = SlnkPreferenceContext.getInstance(activity);
         SlnkExposeSecretPrefsImageView image = new SlnkExposeSecretPrefsImageView(activity,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.secretMenuId, "@id/pref_settings").build());
 

@@ -25,8 +25,8 @@ public class SwitchAndSeekBarPreferenceTest {
 
     @Before
     public void setUp() throws Exception {
-        prefs = SlnkPreferenceContextTest.freshInstance();
-        activity = Robolectric.buildActivity(PreferencesHostActivity.class).setup().get();
+        activity = PreferencesHostActivity.start();
+        prefs = SlnkPreferenceContext.getInstance(activity);
     }
 
     @Test

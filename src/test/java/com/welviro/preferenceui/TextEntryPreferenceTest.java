@@ -11,7 +11,6 @@ import android.text.InputType;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.cisco.customsettings.R;
 
@@ -30,23 +29,15 @@ public class TextEntryPreferenceTest {
 
     @Before
     public void setUp() throws Exception {
-        prefs = SlnkPreferenceContextTest.freshInstance();
-        activity = Robolectric.buildActivity(PreferencesHostActivity.class).setup().get();
-    }
-
-    private AlertDialog openDialog(SlnkEditTextPreference preference) {
-        preference.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment fragment = (DialogFragment) activity.getFragment().getParentFragmentManager()
-                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
-        return (AlertDialog) fragment.getDialog();
+        activity = PreferencesHostActivity.start();
+        prefs = SlnkPreferenceContext.getInstance(activity);
     }
 
     @Test
     public void aValidUrlIsStoredAndShownAsSummaryWhileAnInvalidOneCannotBeSaved() {
         SlnkEditTextPreference preference = activity.show(new SlnkEditTextPreference(activity,
                 "ntp_server", "NTP server", "https://...", 0, false, 0, 1, ""));
-        AlertDialog dialog = openDialog(preference);
+        AlertDialog dialog = activity.openDialog(preference);
         EditText edit = dialog.findViewById(android.R.id.edit);
 
         edit.setText("http://time.example.com");
@@ -67,7 +58,7 @@ public class TextEntryPreferenceTest {
     public void aNumberOutsideItsRangeIsRefusedAndOneInsideIsStoredAsInteger() {
         SlnkEditNumberPreference preference = activity.show(new SlnkEditNumberPreference(activity,
                 "screen_timeout", 5, "Timeout", false, 1, 10, 0));
-        AlertDialog dialog = openDialog(preference);
+        AlertDialog dialog = activity.openDialog(preference);
         EditText edit = dialog.findViewById(android.R.id.edit);
         assertEquals("5", edit.getText().toString());
 
@@ -89,7 +80,7 @@ public class TextEntryPreferenceTest {
                 Robolectric.buildAttributeSet().addAttribute(android.R.attr.key, "admin_password").build()));
         assertEquals("", preference.getSummary());
 
-        AlertDialog dialog = openDialog(preference);
+        AlertDialog dialog = activity.openDialog(preference);
         EditText edit = dialog.findViewById(android.R.id.edit);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.getInputType());
         edit.setText("s3cret");
