@@ -13,11 +13,11 @@ import app.galrevan.ProviderPreferences;
  * new settings provider) for each test in one process: this gives each test the state of a new
  * process, the store bound to this test's app and the service not yet started.
  */
-final class ProcessState {
+public final class ProcessState {
     private ProcessState() {
     }
 
-    static void resetFor(Context app) throws ReflectiveOperationException {
+    public static void resetFor(Context app) throws ReflectiveOperationException {
         Field storeField = DeviceSettingsStore.class.getDeclaredField("prefStore");
         storeField.setAccessible(true);
         Object store = storeField.get(null);
