@@ -8,6 +8,7 @@ import com.cisco.customsettings.R;
 public final class LayoutIds2 {
     public static final int aboutLinkView = R.layout.about_link_view;
     public static final int dividerLayout = R.layout.preference_divider;
+    public static final int infoLayout = R.layout.info;
     public static final int seek_bar_layout = R.layout.seek_bar_preference;
     public static final int toolbar = R.layout.slnk_toolbar;
     public static final int toolbarBackground = R.layout.toolbar_background;

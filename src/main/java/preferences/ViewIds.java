@@ -23,4 +23,13 @@ public final class ViewIds {
     public static final int toolbarBackgroundLayout = R.id.toolbarBackgroundLayout;
     public static final int toolbarBackgroundImage = R.id.toolbarBackgroundImage;
     public static final int waitMessage = R.id.waitMessage;
+    public static final int contentRoot = R.id.contentRoot;
+    public static final int appIcon = R.id.appIcon;
+    public static final int versionInfo = R.id.versionInfo;
+    public static final int manufacturerInfo = R.id.manufacturerInfo;
+    public static final int modelInfo = R.id.modelInfo;
+    public static final int androidVersionInfo = R.id.androidVersionInfo;
+    public static final int legalText = R.id.legalText;
+    public static final int webAppLink = R.id.webAppLink;
+    public static final int supportLink = R.id.supportLink;
 }
