@@ -2,7 +2,6 @@ package device
 
 import android.content.pm.PackageManager
 import android.content.res.Resources
-import android.telephony.TelephonyManager
 import com.welviro.slnkdevicesettings.App
 import sysprops.SystemProperties2
 
@@ -41,8 +40,8 @@ object DeviceCapabilities {
 
     fun isApnOverrideSupported() = hasTelephony()
 
-    fun hidesEmergencyCallButton() =
-        App.appContext.getSystemService(TelephonyManager::class.java)?.isVoiceCapable != true
+    // The lock screen button is managed on devices without telephony, as a change to it is.
+    fun hidesEmergencyCallButton() = hasTelephony()
 
     fun usesGoogleTtsVoiceInput() = hasPackage("com.google.android.tts")
 
