@@ -1596,9 +1596,7 @@ class DeviceSettingsService : Service() {
 
             applyQsTileSetting(R.string.key_allow_airplane_mode_qs_tile, "hide_tile_airplane_mode");
 
-            // Maps the high touch tile onto the Wi-Fi hide key, so the two preferences write the
-            // same setting and the later call wins.
-            applyQsTileSetting(R.string.key_allow_high_touch_qs_tile, "hide_tile_wifi");
+            applyQsTileSetting(R.string.key_allow_high_touch_qs_tile, "hide_tile_high_touch");
 
             applyQsTileSetting(R.string.key_allow_night_light_qs_tile, "hide_tile_night_light");
             applyQsTileSetting(R.string.key_allow_location_qs_tile, "hide_tile_location");
