@@ -42,4 +42,5 @@ public final class Strings {
     public static final int positiveButtonDescription = R.string.positive_button_description;
     public static final int negativeButtonDescription = R.string.negative_button_description;
     public static final int neutralButtonDescription = R.string.neutral_button_description;
+    public static final int addEntry = R.string.add_entry;
 }

@@ -88,7 +88,7 @@ class RestrictionsFragment : PreferencesFragment(), Preference.OnPreferenceClick
             when(restriction.type)
             {
                 RestrictionEntry.TYPE_BOOLEAN -> {
-                    val switchPref = SlnkSwitchPreference(context, preferenceKey, restriction.title, restriction.selectedState, true, resourceId)
+                    val switchPref = SlnkSwitchPreference(context, preferenceKey, restriction.title, restriction.selectedState, true, resourceId, 0)
                     preferences.add(switchPref)
                     when(root) {
                         is PreferenceCategory -> root.addPreference(switchPref)
@@ -96,7 +96,7 @@ class RestrictionsFragment : PreferencesFragment(), Preference.OnPreferenceClick
                     }
                 }
                 RestrictionEntry.TYPE_INTEGER -> {
-                    val numberPref = SlnkEditNumberPreference(context, preferenceKey, restriction.intValue, restriction.title, true, resId = resourceId)
+                    val numberPref = SlnkEditNumberPreference(context, preferenceKey, restriction.intValue, restriction.title, true, -1, -1, resourceId)
                     preferences.add(numberPref)
                     when(root) {
                         is PreferenceCategory -> root.addPreference(numberPref)
@@ -104,7 +104,7 @@ class RestrictionsFragment : PreferencesFragment(), Preference.OnPreferenceClick
                     }
                 }
                 RestrictionEntry.TYPE_STRING -> {
-                    val stringPref = SlnkEditTextPreference(context, preferenceKey, restriction.title, restriction.description, resourceId, true, initialText = restriction.selectedString ?: "")
+                    val stringPref = SlnkEditTextPreference(context, preferenceKey, restriction.title, restriction.description, resourceId, true, 0, -1, restriction.selectedString ?: "")
                     preferences.add(stringPref)
                     when(root) {
                         is PreferenceCategory -> root.addPreference(stringPref)
@@ -113,7 +113,7 @@ class RestrictionsFragment : PreferencesFragment(), Preference.OnPreferenceClick
                 }
                 RestrictionEntry.TYPE_MULTI_SELECT -> {
                     val values = restriction.allSelectedStrings?.toSet<String>() ?: emptySet<String>()
-                    val multilistPref = SlnkMultiSelectListPreference(context, preferenceKey, values, restriction.title, restriction.choiceEntries, restriction.choiceValues, resourceId, persistent = true)
+                    val multilistPref = SlnkMultiSelectListPreference(context, preferenceKey, values, restriction.title, restriction.choiceEntries, restriction.choiceValues, resourceId, 0, true)
                     preferences.add(multilistPref)
                     when(root) {
                         is PreferenceCategory -> root.addPreference(multilistPref)
@@ -121,7 +121,7 @@ class RestrictionsFragment : PreferencesFragment(), Preference.OnPreferenceClick
                     }
                 }
                 RestrictionEntry.TYPE_CHOICE -> {
-                    val listPref = SlnkListPreference(context, preferenceKey, restriction.title, restriction.choiceEntries, restriction.choiceValues, restriction.selectedString ?: "", true, resourceId)
+                    val listPref = SlnkListPreference(context, preferenceKey, restriction.title, restriction.choiceEntries, restriction.choiceValues, restriction.selectedString ?: "", true, resourceId, 0)
                     preferences.add(listPref)
                     when(root) {
                         is PreferenceCategory -> root.addPreference(listPref)
@@ -238,7 +238,7 @@ class RestrictionsFragment : PreferencesFragment(), Preference.OnPreferenceClick
         val title       = preference.extras.getString("itemTitle", "")
         val restrictions = preference.extras.getParcelableArray("restrictions")?.toList() as List<RestrictionEntry>? ?: throw Exception("Unable to get app restrictions for bundle")
 
-        val fragment = ApnPrefs.factory.create(preference.id.toString(), preference.key, identifier, title, restrictions)
+        val fragment = ApnPrefs.factory.create(preference.order.toString(), preference.key, identifier, title, restrictions)
         context.replaceFragment(fragment, true)
         return false
     }
