@@ -3110,7 +3110,9 @@ class DeviceSettingsService : Service() {
             return active
         }
 
+        // Turns verbose Wi-Fi logging on or off as the stored setting says.
         fun onFlagChanged(enabled: Boolean) {
+            (App.getAppContext().getSystemService(Context.WIFI_SERVICE) as? WifiManager)?.setVerboseLoggingEnabled(enabled)
         }
 
         fun toHexString(bytes: ByteArray): String {
