@@ -40,7 +40,7 @@ public final class DialogLayoutListener implements View.OnLayoutChangeListener {
                 App.AppCompanion app = App.companion;
                 // For a key like "name" this looks up "name_dialog"; an id of 0 means missing, and
                 // the description is left as is.
-                int idTitle = app.getAppContext().getResources().getIdentifier(this.preference.p() + "_dialog", "string", app.getAppContext().getPackageName());
+                int idTitle = app.getAppContext().getResources().getIdentifier(this.preference.getKey() + "_dialog", "string", app.getAppContext().getPackageName());
                 if (idTitle != 0) {
                     title.setContentDescription(app.getAppContext().getString(idTitle));
                 }
@@ -50,7 +50,7 @@ public final class DialogLayoutListener implements View.OnLayoutChangeListener {
             AppCompatButton okButton = (AppCompatButton)dialogLayout.findViewById(android.R.id.button1);
             if (okButton != null) {
                 App.AppCompanion app = App.companion;
-                int idOkButton = app.getAppContext().getResources().getIdentifier(this.preference.p() + "_ok", "string", app.getAppContext().getPackageName());
+                int idOkButton = app.getAppContext().getResources().getIdentifier(this.preference.getKey() + "_ok", "string", app.getAppContext().getPackageName());
                 if (idOkButton != 0) {
                     okButton.setContentDescription(app.getAppContext().getString(idOkButton));
                 }
@@ -59,7 +59,7 @@ public final class DialogLayoutListener implements View.OnLayoutChangeListener {
             AppCompatButton cancelButton = (AppCompatButton)dialogLayout.findViewById(android.R.id.button2);
             if (cancelButton != null) {
                 App.AppCompanion app = App.companion;
-                int idCancelButton = app.getAppContext().getResources().getIdentifier(this.preference.p() + "_cancel", "string", app.getAppContext().getPackageName());
+                int idCancelButton = app.getAppContext().getResources().getIdentifier(this.preference.getKey() + "_cancel", "string", app.getAppContext().getPackageName());
                 if (idCancelButton != 0) {
                     cancelButton.setContentDescription(app.getAppContext().getString(idCancelButton));
                 }

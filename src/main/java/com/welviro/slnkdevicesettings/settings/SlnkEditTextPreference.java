@@ -38,17 +38,17 @@ public final class SlnkEditTextPreference extends EditTextPreference {
 
         // Storage goes through the shared device settings adapter, so values are read and written
         // there.
-        A0(DeviceSettingsStore.INSTANCE.getPrefAdapter());
+        setPreferenceDataStore(DeviceSettingsStore.INSTANCE.getPrefAdapter());
 
         App.AppCompanion app = App.companion;
         // The key itself names the title string; getIdentifier returns 0 when no such string
         // exists.
-        G0(app.getAppContext().getResources().getIdentifier(this.p(), "string", app.getAppContext().getPackageName()));
+        setTitle(app.getAppContext().getResources().getIdentifier(this.getKey(), "string", app.getAppContext().getPackageName()));
 
         final SlnkEditTextPreference preference = this;
         // The bind callback runs each time the dialog's EditText is bound, so descriptions are
         // reapplied on every open.
-        V0(text -> applyDescriptions(preference, text));
+        setOnBindEditTextListener(text -> applyDescriptions(preference, text));
     }
 
     /**
@@ -65,7 +65,7 @@ public final class SlnkEditTextPreference extends EditTextPreference {
 
         App.AppCompanion app = App.companion;
 
-        int resId = app.getAppContext().getResources().getIdentifier(preference.p() + "_field", "string", app.getAppContext().getPackageName());
+        int resId = app.getAppContext().getResources().getIdentifier(preference.getKey() + "_field", "string", app.getAppContext().getPackageName());
         if (resId != 0) {
             editText.setContentDescription(app.getAppContext().getString(resId));
         }
@@ -77,7 +77,7 @@ public final class SlnkEditTextPreference extends EditTextPreference {
         ScrollView scrollView = linearLayout != null ? (ScrollView) linearLayout.getParent() : null;
         if (scrollView != null) {
             // The dialog views can only be looked up once the dialog has been laid out
-            if (!ViewCompat.Q(scrollView) || scrollView.isLayoutRequested()) {
+            if (!ViewCompat.isLaidOut(scrollView) || scrollView.isLayoutRequested()) {
                 // The listener does the dialog lookups after the next layout pass and then removes
                 // itself.
                 scrollView.addOnLayoutChangeListener(new DialogLayoutListener(preference));
@@ -90,7 +90,7 @@ public final class SlnkEditTextPreference extends EditTextPreference {
                 if (dialogLayout != null) {
                     DialogTitle title = (DialogTitle) dialogLayout.findViewById(com.cisco.customsettings.R.id.alertTitle);
                     if (title != null) {
-                        int idTitle = app.getAppContext().getResources().getIdentifier(preference.p() + "_dialog", "string", app.getAppContext().getPackageName());
+                        int idTitle = app.getAppContext().getResources().getIdentifier(preference.getKey() + "_dialog", "string", app.getAppContext().getPackageName());
                         if (idTitle != 0) {
                             title.setContentDescription(app.getAppContext().getString(idTitle));
                         }
@@ -98,7 +98,7 @@ public final class SlnkEditTextPreference extends EditTextPreference {
 
                     AppCompatButton okButton = (AppCompatButton) dialogLayout.findViewById(android.R.id.button1);
                     if (okButton != null) {
-                        int idOkButton = app.getAppContext().getResources().getIdentifier(preference.p() + "_ok", "string", app.getAppContext().getPackageName());
+                        int idOkButton = app.getAppContext().getResources().getIdentifier(preference.getKey() + "_ok", "string", app.getAppContext().getPackageName());
                         if (idOkButton != 0) {
                             okButton.setContentDescription(app.getAppContext().getString(idOkButton));
                         }
@@ -106,7 +106,7 @@ public final class SlnkEditTextPreference extends EditTextPreference {
 
                     AppCompatButton cancelButton = (AppCompatButton) dialogLayout.findViewById(android.R.id.button2);
                     if (cancelButton != null) {
-                        int idCancelButton = app.getAppContext().getResources().getIdentifier(preference.p() + "_cancel", "string", app.getAppContext().getPackageName());
+                        int idCancelButton = app.getAppContext().getResources().getIdentifier(preference.getKey() + "_cancel", "string", app.getAppContext().getPackageName());
                         if (idCancelButton != 0) {
                             cancelButton.setContentDescription(app.getAppContext().getString(idCancelButton));
                         }
@@ -121,8 +121,16 @@ public final class SlnkEditTextPreference extends EditTextPreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         Intrinsics.checkNotNullParameter(holder, "holder");
         super.onBindViewHolder(holder);
-        String key = this.p();
+        String key = this.getKey();
         Intrinsics.checkNotNullExpressionValue(key, "key");
         SlnkPreference.companion.setAccessibilityDescriptions(key, holder);
+    }
+
+    /**
+     * Greyed out and inactive while settings are not editable.
+     */
+    @Override
+    public boolean isEnabled() {
+        return super.isEnabled() && DeviceSettingsStore.INSTANCE.isEnabled();
     }
 }

@@ -22,11 +22,11 @@ public final class SlnkIntervalListPreference extends ListPreference {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(attrs, "attrs");
 
-        A0(DeviceSettingsStore.INSTANCE.getStringIntAdapter());
+        setPreferenceDataStore(DeviceSettingsStore.INSTANCE.getStringIntAdapter());
 
         App.AppCompanion app = App.companion;
         // The title comes from a string named after the key; a missing string gives id 0.
-        G0(app.getAppContext().getResources().getIdentifier(this.p(), "string", app.getAppContext().getPackageName()));
+        setTitle(app.getAppContext().getResources().getIdentifier(this.getKey(), "string", app.getAppContext().getPackageName()));
     }
 
     @Override
@@ -35,9 +35,17 @@ public final class SlnkIntervalListPreference extends ListPreference {
         // Called after super so the title and summary views are bound before their descriptions
         // are set.
         super.onBindViewHolder(holder);
-        String key = this.p();
+        String key = this.getKey();
         Intrinsics.checkNotNullExpressionValue(key, "key");
         SlnkPreference.companion.setAccessibilityDescriptions(key, holder);
+    }
+
+    /**
+     * Greyed out and inactive while settings are not editable.
+     */
+    @Override
+    public boolean isEnabled() {
+        return super.isEnabled() && DeviceSettingsStore.INSTANCE.isEnabled();
     }
 
 }

@@ -22,10 +22,10 @@ public final class SlnkListPreference extends ListPreference {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(attrs, "attrs");
 
-      A0(DeviceSettingsStore.INSTANCE.getPrefAdapter());
+      setPreferenceDataStore(DeviceSettingsStore.INSTANCE.getPrefAdapter());
       App.AppCompanion app = App.companion;
       // The title string resource is named exactly like the key.
-      G0(app.getAppContext().getResources().getIdentifier(this.p(), "string", app.getAppContext().getPackageName()));
+      setTitle(app.getAppContext().getResources().getIdentifier(this.getKey(), "string", app.getAppContext().getPackageName()));
    }
 
    @Override
@@ -33,9 +33,17 @@ public final class SlnkListPreference extends ListPreference {
       Intrinsics.checkNotNullParameter(holder, "holder");
       // Super binds the views first, and then the descriptions are applied to them.
       super.onBindViewHolder(holder);
-      String key = this.p();
+      String key = this.getKey();
       Intrinsics.checkNotNullExpressionValue(key, "key");
       SlnkPreference.companion.setAccessibilityDescriptions(key, holder);
+   }
+
+   /**
+    * Greyed out and inactive while settings are not editable.
+    */
+   @Override
+   public boolean isEnabled() {
+      return super.isEnabled() && DeviceSettingsStore.INSTANCE.isEnabled();
    }
 
 }

@@ -79,11 +79,11 @@ public class SlnkPreference extends Preference {
    public SlnkPreference(Context context) {
       super(context);
       Intrinsics.checkNotNullParameter(context, "context");
-      A0(DeviceSettingsStore.INSTANCE.getPrefAdapter());
+      setPreferenceDataStore(DeviceSettingsStore.INSTANCE.getPrefAdapter());
       // Without a key there is no resource name to look up, so the title is left unset.
-      if (p() != null) {
+      if (getKey() != null) {
          App.AppCompanion app = App.companion;
-         G0(app.getAppContext().getResources().getIdentifier(this.p(), "string", app.getAppContext().getPackageName()));
+         setTitle(app.getAppContext().getResources().getIdentifier(this.getKey(), "string", app.getAppContext().getPackageName()));
       }
 
    }
@@ -94,9 +94,9 @@ public class SlnkPreference extends Preference {
       Intrinsics.checkNotNullParameter(key, "key");
       // The key is set after the delegated constructor, which ran with no key, so the title is
       // looked up again here.
-      u0(key);
+      setKey(key);
       App.AppCompanion app = App.companion;
-      G0(app.getAppContext().getResources().getIdentifier(key, "string", app.getAppContext().getPackageName()));
+      setTitle(app.getAppContext().getResources().getIdentifier(key, "string", app.getAppContext().getPackageName()));
    }
 
    public SlnkPreference(Context context, AttributeSet attributeSet) {
@@ -104,10 +104,10 @@ public class SlnkPreference extends Preference {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(attributeSet, "attributeSet");
 
-      A0(DeviceSettingsStore.INSTANCE.getPrefAdapter());
-      if (p() != null) {
+      setPreferenceDataStore(DeviceSettingsStore.INSTANCE.getPrefAdapter());
+      if (getKey() != null) {
          App.AppCompanion app = App.companion;
-         G0(app.getAppContext().getResources().getIdentifier(this.p(), "string", app.getAppContext().getPackageName()));
+         setTitle(app.getAppContext().getResources().getIdentifier(this.getKey(), "string", app.getAppContext().getPackageName()));
       }
    }
 
@@ -116,9 +116,17 @@ public class SlnkPreference extends Preference {
       Intrinsics.checkNotNullParameter(holder, "holder");
       super.onBindViewHolder(holder);
       Companion descriptions = companion;
-      String key = this.p();
+      String key = this.getKey();
       Intrinsics.checkNotNullExpressionValue(key, "key");
       descriptions.setAccessibilityDescriptions(key, holder);
+   }
+
+   /**
+    * Greyed out and inactive while settings are not editable.
+    */
+   @Override
+   public boolean isEnabled() {
+      return super.isEnabled() && DeviceSettingsStore.INSTANCE.isEnabled();
    }
 
 }

@@ -25,18 +25,26 @@ public final class SlnkSwitchPreference extends SwitchPreference {
        Intrinsics.checkNotNullParameter(context, "context");
        Intrinsics.checkNotNullParameter(attrs, "attrs");
 
-      A0(DeviceSettingsStore.INSTANCE.getPrefAdapter());
+      setPreferenceDataStore(DeviceSettingsStore.INSTANCE.getPrefAdapter());
        App.AppCompanion app = App.companion;
-       G0(app.getAppContext().getResources().getIdentifier(this.p(), "string", app.getAppContext().getPackageName()));
+       setTitle(app.getAppContext().getResources().getIdentifier(this.getKey(), "string", app.getAppContext().getPackageName()));
     }
 
    @Override
    public void onBindViewHolder(PreferenceViewHolder holder) {
       Intrinsics.checkNotNullParameter(holder, "holder");
       super.onBindViewHolder(holder);
-      String key = this.p();
+      String key = this.getKey();
       Intrinsics.checkNotNullExpressionValue(key, "key");
       SlnkPreference.companion.setAccessibilityDescriptions(key, holder);
+   }
+
+   /**
+    * Greyed out and inactive while settings are not editable.
+    */
+   @Override
+   public boolean isEnabled() {
+      return super.isEnabled() && DeviceSettingsStore.INSTANCE.isEnabled();
    }
 
     @Override
@@ -53,13 +61,13 @@ public final class SlnkSwitchPreference extends SwitchPreference {
         Intrinsics.checkNotNullParameter(defaultValueObj, "defaultValue");
         if (restoreValue) {
             // Reads the stored value, with the XML default as the fallback.
-            this.Q0(this.t(this.currentValue));
+            this.setChecked(this.getPersistedBoolean(this.currentValue));
         }
        else {
            Boolean defaultValue = (Boolean) defaultValueObj;
-           this.Q0(defaultValue);
+           this.setChecked(defaultValue);
            // Writes the default out so later reads find a stored value.
-           this.e0(this.P0());
+           this.persistBoolean(this.isChecked());
        }
    }
 
