@@ -4,14 +4,16 @@ import android.content.Context;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
+import app.devicesettings.DeviceInfoOverlay;
 import app.devicesettings.DeviceSettingsStore;
 import app.galrevan.ProviderPreferences;
 
 /**
  * The app keeps some state for the life of its process, while Robolectric makes a new app (with a
  * new settings provider) for each test in one process: this gives each test the state of a new
- * process, the store bound to this test's app and the service not yet started.
+ * process, the store bound to this test's app, the service not yet started and no overlay shown.
  */
 public final class ProcessState {
     private ProcessState() {
@@ -31,5 +33,8 @@ public final class ProcessState {
         Field active = DeviceSettingsService.class.getDeclaredField("active");
         active.setAccessible(true);
         active.setBoolean(null, false);
+        Field overlays = DeviceInfoOverlay.class.getDeclaredField("views");
+        overlays.setAccessible(true);
+        ((Map<?, ?>) overlays.get(null)).clear();
     }
 }
