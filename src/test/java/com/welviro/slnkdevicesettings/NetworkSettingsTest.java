@@ -232,6 +232,14 @@ public class NetworkSettingsTest {
         assertEquals("310410", policy.apns.get(1).getOperatorNumeric());
         assertEquals(Boolean.TRUE, policy.enabled);
 
+        // The settings screen saves an entry and names the keys it saved.
+        store.putStringSetting("cellular_apns+0+cellular_apn_name", "Office");
+        app.sendBroadcast(new Intent("com.welviro.intent.action.SAVE_TASK_UPDATED_DATA")
+                .setPackage(app.getPackageName()).putExtra("keys", new String[]{"cellular_apns+0+cellular_apn_name"}));
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Office", policy.apns.get(0).getEntryName());
+
         // An empty list removes the overrides and turns overriding off.
         manageApns();
         assertTrue(policy.apns.isEmpty());
