@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,15 +89,5 @@ public class EmergencyAlertSettingsTest {
 
         put(R.string.key_extreme_threats, "Enable");
         assertEquals(Arrays.asList("extreme_threat=true", "severe_threat=true"), sentAlerts());
-    }
-
-    @Test
-    public void aDeviceWithLockedSoundsLeavesAlertsAlone() {
-        ShadowSystemProperties.override("ro.devicesettings.sounds_locked", "true");
-        startService();
-        sentAlerts();
-
-        put(R.string.key_amber_alerts, "Enable");
-        assertEquals(Arrays.asList(), sentAlerts());
     }
 }

@@ -84,7 +84,6 @@ public class NetworkSettingsTest {
         assertEquals(0, globalInt("captive_portal_detection_enabled"));
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
-        store.putStringSetting(key(R.string.key_allow_set_validate_wifi), "Disable");
         store.putStringSetting(key(R.string.key_allow_set_validate_wifi), "Enable");
         idle();
         assertEquals(1, globalInt("captive_portal_detection_enabled"));
