@@ -26,7 +26,7 @@ internal class CheckedItemAdapter(
             val checkedTextView = view.findViewById<CheckedTextView>(R.id.checkedTextView)
             checkedTextView?.apply {
                 isChecked = checkedItems[position]
-                isEnabled = DeviceSettingsStore.isEnabled()
+                isEnabled = DeviceSettingsStore.isEnabled
                 checkMarkTintList = getEnabledTrackColors(fragment)
                 setTextColor(getDisabledTrackColors(fragment))
                 // Clicks are handled on the CheckedTextView itself, so the list's own item click
@@ -39,13 +39,13 @@ internal class CheckedItemAdapter(
                         checkedTextView.resources.getIdentifier(
                             fragment.getString(
                                 keys[position]
-                            ), "string", App.release().packageName
+                            ), "string", App.context.packageName
                         )
                     )
                 }
                 contentDescription = "$settingDescription checkbox"
             }
-            view.isEnabled = DeviceSettingsStore.isEnabled()
+            view.isEnabled = DeviceSettingsStore.isEnabled
             // Giving the row the key's resource id lets a row be found again by its setting.
             view.id = keys[position]
             return view
@@ -63,7 +63,7 @@ internal class CheckedItemAdapter(
     }
 
     override fun isEnabled(position: Int): Boolean {
-            return DeviceSettingsStore.isEnabled()
+            return DeviceSettingsStore.isEnabled
         }
 
 }

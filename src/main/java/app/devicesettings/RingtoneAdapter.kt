@@ -30,7 +30,7 @@ internal class RingtoneAdapter(
         val checkedTextView = view.findViewById<CheckedTextView>(R.id.checkedTextView)
         checkedTextView?.apply {
             isChecked = checkedItems[position]
-            isEnabled = DeviceSettingsStore.isEnabled()
+            isEnabled = DeviceSettingsStore.isEnabled
             setTextColor(getDisabledTrackColors(fragment))
             checkMarkTintList = getEnabledTrackColors(fragment)
             setOnClickListener { onRingtoneCheckClick(checkedItems, position, fragment, this@RingtoneAdapter, it) }
@@ -43,12 +43,12 @@ internal class RingtoneAdapter(
             setImageResource(if (playingRingtone.element == position) R.drawable.pause else R.drawable.play)
             setOnClickListener { onPlayPauseClick(fragment, items, position, ringtoneType, playingRingtone, this@RingtoneAdapter, it) }
         }
-        view.isEnabled = DeviceSettingsStore.isEnabled()
+        view.isEnabled = DeviceSettingsStore.isEnabled
         return view
     }
 
     override fun isEnabled(position: Int): Boolean {
-        return DeviceSettingsStore.isEnabled()
+        return DeviceSettingsStore.isEnabled
     }
 
     private fun onRingtoneCheckClick(checkedItems: BooleanArray, position: Int, fragment: DeviceSettingsFragment, adapter: ArrayAdapter<String>, view: View) {
@@ -69,7 +69,7 @@ internal class RingtoneAdapter(
             playingRingtone.element = -1
             setPreviewRingtone(fragment, null)
             // Tapping the ringtone that is playing only stops it
-            if(currentRingtone.getTitle(App.release()) == keys[position]) {
+            if(currentRingtone.getTitle(App.context) == keys[position]) {
                 getSoundsDialog(fragment)?.let { d ->
                     d.listView?.let { lv ->
                         if (lv.adapter != null) adapter.notifyDataSetChanged()
@@ -82,7 +82,7 @@ internal class RingtoneAdapter(
         val uri = DeviceSettingsService.getRingtoneUri(value,type)
         // Any failure to load or play resets the preview state, so no row stays marked as playing.
         try {
-            val ringtone = RingtoneManager.getRingtone(App.release(), uri)
+            val ringtone = RingtoneManager.getRingtone(App.context, uri)
             ringtone.play()
             setPreviewRingtone(fragment, ringtone)
             playingRingtone.element = position

@@ -36,5 +36,9 @@ public final class ProcessState {
         Field overlays = DeviceInfoOverlay.class.getDeclaredField("views");
         overlays.setAccessible(true);
         ((Map<?, ?>) overlays.get(null)).clear();
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 }

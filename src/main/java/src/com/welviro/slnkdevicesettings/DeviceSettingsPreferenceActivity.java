@@ -45,10 +45,9 @@ public class DeviceSettingsPreferenceActivity extends BasePreferencesActivity {
       DeviceSettingsStore.INSTANCE.setEnabled(SlnkPreferenceContext.getInstance(this).isManaged());
       App.companion.logDebug("DeviceSettingsPreferenceActivity", "UI_EDITABLE : " + DeviceSettingsStore.INSTANCE.isEnabled());
       if (!DeviceSettingsStore.INSTANCE.isEnabled()) {
-         // Duration 0 is Snackbar.LENGTH_INDEFINITE, so the read-only notice stays until
-         // dismissed.
+         // Duration 0 is Snackbar.LENGTH_LONG.
          Snackbar snackbar = Snackbar.make(this.findViewById(R.id.device_settings_activity), this.getResources().getString(R.string.read_only_settings), 0);
-         snackbar.P();
+         snackbar.show();
       }
 
    }
