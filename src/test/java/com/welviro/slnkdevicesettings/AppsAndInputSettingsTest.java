@@ -1,5 +1,7 @@
 package com.welviro.slnkdevicesettings;
 
+import static com.welviro.slnkdevicesettings.ProcessState.idle;
+import static com.welviro.slnkdevicesettings.ProcessState.startService;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.IDeviceIdleController;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.cisco.customsettings.R;
@@ -17,7 +18,6 @@ import com.cisco.customsettings.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -41,15 +41,6 @@ public class AppsAndInputSettingsTest {
     @Before
     public void newProcess() throws ReflectiveOperationException {
         ProcessState.resetFor(app);
-    }
-
-    private void startService() {
-        Robolectric.buildService(DeviceSettingsService.class).create().startCommand(0, 1);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String key(int id) {

@@ -1,10 +1,10 @@
 package com.welviro.slnkdevicesettings;
 
+import static com.welviro.slnkdevicesettings.ProcessState.idle;
+import static com.welviro.slnkdevicesettings.ProcessState.startService;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -14,7 +14,6 @@ import com.cisco.customsettings.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -38,15 +37,6 @@ public class DeviceInfoSettingsTest {
         ProcessState.resetFor(app);
         store.putStringSetting(app.getString(R.string.key_device_info_1), "Room 12");
         store.putStringSetting(app.getString(R.string.key_device_info_3), "Ext 4410");
-    }
-
-    private void startService() {
-        Robolectric.buildService(DeviceSettingsService.class).create().startCommand(0, 1);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void turnOn(boolean on) {

@@ -1,5 +1,7 @@
 package com.welviro.slnkdevicesettings;
 
+import static com.welviro.slnkdevicesettings.ProcessState.idle;
+import static com.welviro.slnkdevicesettings.ProcessState.startService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +20,6 @@ import com.cisco.customsettings.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,15 +41,6 @@ public class DeviceNameSettingsTest {
     public void newProcess() throws ReflectiveOperationException {
         ProcessState.resetFor(app);
         app.getSystemService(WifiManager.class).setWifiApConfiguration(new WifiConfiguration());
-    }
-
-    private void startService() {
-        Robolectric.buildService(DeviceSettingsService.class).create().startCommand(0, 1);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String systemName() {

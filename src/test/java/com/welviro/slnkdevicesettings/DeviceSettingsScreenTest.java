@@ -1,5 +1,7 @@
 package com.welviro.slnkdevicesettings;
 
+import static com.welviro.slnkdevicesettings.ProcessState.idle;
+import static com.welviro.slnkdevicesettings.ProcessState.startService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,7 +68,7 @@ public class DeviceSettingsScreenTest {
     public void setUp() throws Exception {
         ProcessState.resetFor(app);
         SlnkPreferenceContextTest.freshInstance();
-        Robolectric.buildService(DeviceSettingsService.class).create().startCommand(0, 1);
+        startService();
     }
 
     @After
@@ -77,10 +79,6 @@ public class DeviceSettingsScreenTest {
     private void start() {
         activity = Robolectric.buildActivity(DeviceSettingsPreferenceActivity.class).setup().get();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private DeviceSettingsFragment fragment() {

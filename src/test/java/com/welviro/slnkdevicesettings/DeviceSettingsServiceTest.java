@@ -1,5 +1,6 @@
 package com.welviro.slnkdevicesettings;
 
+import static com.welviro.slnkdevicesettings.ProcessState.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -47,10 +47,6 @@ public class DeviceSettingsServiceTest {
                 Robolectric.buildService(DeviceSettingsService.class).create().startCommand(0, 1);
         idle();
         return controller;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String key(int id) {

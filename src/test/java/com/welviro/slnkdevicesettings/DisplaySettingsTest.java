@@ -1,11 +1,10 @@
 package com.welviro.slnkdevicesettings;
 
+import static com.welviro.slnkdevicesettings.ProcessState.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.IWindowManager;
 import android.view.WindowManagerGlobal;
@@ -15,7 +14,6 @@ import com.cisco.customsettings.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -55,13 +53,8 @@ public class DisplaySettingsTest {
     }
 
     private void startService() {
-        Robolectric.buildService(DeviceSettingsService.class).create().startCommand(0, 1);
-        idle();
+        ProcessState.startService();
         windowManagerCalls.clear();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void put(int key, String value) {

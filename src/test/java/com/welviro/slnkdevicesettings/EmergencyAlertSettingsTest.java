@@ -1,5 +1,6 @@
 package com.welviro.slnkdevicesettings;
 
+import static com.welviro.slnkdevicesettings.ProcessState.startService;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import com.cisco.customsettings.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,11 +35,6 @@ public class EmergencyAlertSettingsTest {
     @Before
     public void newProcess() throws ReflectiveOperationException {
         ProcessState.resetFor(app);
-    }
-
-    private void startService() {
-        Robolectric.buildService(DeviceSettingsService.class).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void put(int key, String value) {

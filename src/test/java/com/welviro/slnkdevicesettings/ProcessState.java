@@ -1,6 +1,11 @@
 package com.welviro.slnkdevicesettings;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -40,5 +45,15 @@ public final class ProcessState {
                 .getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);
+    }
+
+    /** Starts the settings service as App's start asks Android to, and runs what it posts. */
+    public static void startService() {
+        Robolectric.buildService(DeviceSettingsService.class).create().startCommand(0, 1);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

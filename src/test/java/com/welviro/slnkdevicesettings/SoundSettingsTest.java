@@ -1,7 +1,8 @@
 package com.welviro.slnkdevicesettings;
 
+import static com.welviro.slnkdevicesettings.ProcessState.idle;
+import static com.welviro.slnkdevicesettings.ProcessState.startService;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
@@ -12,7 +13,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.cisco.customsettings.R;
@@ -111,11 +111,6 @@ public class SoundSettingsTest {
         return uri;
     }
 
-    private void startService() {
-        Robolectric.buildService(DeviceSettingsService.class).create().startCommand(0, 1);
-        idle();
-    }
-
     private void put(int key, String value) {
         store.putStringSetting(app.getString(key), value);
         idle();
@@ -123,10 +118,6 @@ public class SoundSettingsTest {
 
     private String stored(int key) {
         return store.getStringSetting(app.getString(key));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Uri systemRingtone() {

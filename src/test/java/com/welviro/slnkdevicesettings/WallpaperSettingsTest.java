@@ -1,5 +1,6 @@
 package com.welviro.slnkdevicesettings;
 
+import static com.welviro.slnkdevicesettings.ProcessState.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.app.NotificationManager;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.os.Looper;
 
 import com.cisco.customsettings.R;
 
@@ -77,10 +77,6 @@ public class WallpaperSettingsTest {
                 Robolectric.buildService(DeviceSettingsService.class).create().startCommand(0, 1);
         idle();
         return service;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String key(int id) {
