@@ -738,9 +738,10 @@ object DeviceSettingsStore {
                         resources.getString(R.string.key_user_controlled)
                 )
         putStringSetting(resources.getString(R.string.key_jump_to_camera), jumpToCameraDefault)
-        val value = 1
-        // This writes 1 to the camera double-tap setting for user 0 only; other users keep their
-        // own value.
+        // The system key stores "disabled": only a default of Disable turns the gesture off, and
+        // User controlled restores the device's own default, on. This is written for user 0 only;
+        // other users keep their own value.
+        val value = if (jumpToCameraDefault == resources.getString(R.string.key_disable)) 1 else 0
         Settings.Secure.putIntForUser(contentResolver, "camera_double_tap_power_gesture_disabled", value, 0)
         putBooleanSetting(
                 resources.getString(R.string.key_wifi_calling),
@@ -1012,9 +1013,10 @@ object DeviceSettingsStore {
                             null)
             // An empty table logs nothing.
             if (cursor.count == 0) {
+                cursor.close()
                 return
             }
-            cursor.let {
+            cursor.use {
                 var row = 0
                 while (it.moveToNext()) {
                     App.logInfo("Cellular APNs",

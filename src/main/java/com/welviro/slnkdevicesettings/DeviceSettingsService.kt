@@ -2239,12 +2239,12 @@ class DeviceSettingsService : Service() {
 
         if (showDismiss) {
             val dismissIntent = Intent("com.cisco.customsettings.ACTION_DISMISS_REBOOT")
-            // Both branches produce the same PendingIntent: FLAG_IMMUTABLE on Android 13 and
-            // later, no flags before that. Request code 0 means a later dismiss intent with the
-            // same action replaces this one.
-            val dismissFlags = if ((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) PendingIntent.FLAG_IMMUTABLE else 0) != 0) {
+            // Both branches produce the same PendingIntent: FLAG_IMMUTABLE on Android 12 and
+            // later, which require it, no flags before that. Request code 0 means a later dismiss
+            // intent with the same action replaces this one.
+            val dismissFlags = if ((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0) != 0) {
 				PendingIntent.getBroadcast(App.context, 0, dismissIntent,
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) PendingIntent.FLAG_IMMUTABLE else 0)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0)
             } else {
 				PendingIntent.getBroadcast(App.context, 0, dismissIntent, 0)
             }
@@ -2390,9 +2390,9 @@ class DeviceSettingsService : Service() {
                 App.appContext,
                 RestartPhone::class.java)
         val pendingIntent: PendingIntent
-        // From TIRAMISU on, the immutable flag is set on the reboot PendingIntent; older releases
-        // get only FLAG_ONE_SHOT, so the action can fire once.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // From S on, which requires it, the immutable flag is set on the reboot PendingIntent;
+        // older releases get only FLAG_ONE_SHOT, so the action can fire once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getService(
                     App.appContext,
                     0,

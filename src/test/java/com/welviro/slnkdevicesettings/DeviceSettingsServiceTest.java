@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.devicesettings.DeviceSettingsStore;
 
@@ -207,6 +209,33 @@ public class DeviceSettingsServiceTest {
         assertEquals(RestartPhone.class.getName(), restart.getComponent().getClassName());
         Robolectric.buildService(RestartPhone.class, restart).create().startCommand(0, 1);
         assertEquals(1, shadowOf(app.getSystemService(PowerManager.class)).getTimesRebooted());
+    }
+
+    @Test
+    public void theRebootAlarmIsImmutableOnAndroid12AndCancelledAfterTheProcessRestarts() {
+        store.putStringSetting(key(R.string.key_reboot_timer_minutes_until_first), "30");
+        store.putStringSetting(key(R.string.key_reboot_timer_max_dismisses), "1");
+        startService();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S);
+        try {
+            store.putStringSetting(key(R.string.key_reboot_command_id), "command-4");
+            idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertTrue(shadowOf(alarms.getNextScheduledAlarm().operation).isImmutable());
+        for (Notification.Action action : rebootNotification().actions) {
+            assertTrue(shadowOf(action.actionIntent).isImmutable());
+        }
+
+        // A new process has no pending intent in memory.
+        RebootAlarm.companion.setPendingIntent(null);
+        store.putStringSetting(key(R.string.key_reboot_command_id), "");
+        idle();
+
+        assertNull(alarms.getNextScheduledAlarm());
     }
 
     @Test

@@ -178,6 +178,28 @@ public class SoundSettingsTest {
     }
 
     @Test
+    public void deviceDefaultsResetEachSoundSetting() {
+        int[] keys = {R.string.key_enabled_ringtones, R.string.key_default_ringtone,
+                R.string.key_enabled_notification_sounds, R.string.key_default_notification_sound,
+                R.string.key_enabled_alarm_sounds, R.string.key_default_alarm_sound};
+        for (int key : keys) {
+            store.putStringSetting(app.getString(key), "Aquila");
+        }
+
+        store.applyDeviceDefaults();
+
+        assertEquals(String.join(",", app.getResources().getStringArray(R.array.ringtones)),
+                stored(R.string.key_enabled_ringtones));
+        assertEquals("Flutey Phone", stored(R.string.key_default_ringtone));
+        assertEquals(String.join(",", app.getResources().getStringArray(R.array.notification_sounds)),
+                stored(R.string.key_enabled_notification_sounds));
+        assertEquals("Pixie Dust", stored(R.string.key_default_notification_sound));
+        assertEquals(String.join(",", app.getResources().getStringArray(R.array.alarm_sounds)),
+                stored(R.string.key_enabled_alarm_sounds));
+        assertEquals("Cesium", stored(R.string.key_default_alarm_sound));
+    }
+
+    @Test
     public void soundsWaitForUserStorageThenKeepTheSoundInUse() {
         ShadowSystemProperties.override("sys.user.0.ce_available", "false");
         startService();

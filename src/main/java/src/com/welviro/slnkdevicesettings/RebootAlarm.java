@@ -50,8 +50,8 @@ public final class RebootAlarm extends BroadcastReceiver {
             App.AppCompanion app = App.companion;
             Intent intent = new Intent(app.getAppContext(), RebootAlarm.class);
             AlarmScheduler scheduler = RebootAlarm.companion;
-            // 67108864 is PendingIntent.FLAG_IMMUTABLE
-            PendingIntent broadcast = Build.VERSION.SDK_INT >= 33 ? PendingIntent.getBroadcast(app.getAppContext(), 0, intent, 67108864) : PendingIntent.getBroadcast(app.getAppContext(), 0, intent, 0);
+            // 67108864 is PendingIntent.FLAG_IMMUTABLE, which Android 12 (31) and later require
+            PendingIntent broadcast = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getBroadcast(app.getAppContext(), 0, intent, 67108864) : PendingIntent.getBroadcast(app.getAppContext(), 0, intent, 0);
             scheduler.setPendingIntent(broadcast);
             // Type 0 is AlarmManager.RTC_WAKEUP
             alarmManager.setExactAndAllowWhileIdle(0, triggerAtMillis, scheduler.getPendingIntent());
@@ -62,14 +62,19 @@ public final class RebootAlarm extends BroadcastReceiver {
       }
 
       public final Unit cancelAlarm() {
-         // Returns null without calling AlarmManager if nothing was scheduled in this process,
-         // since the field is not persisted.
+         // Returns null without calling AlarmManager if no alarm is scheduled. The field is not
+         // persisted, so after a restart of the process the scheduled intent is looked up.
          PendingIntent intent = this.getPendingIntent();
+         if (intent == null) {
+            Context context = App.companion.getAppContext();
+            intent = PendingIntent.getBroadcast(context, 0, new Intent(context, RebootAlarm.class),
+                    PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+         }
          Unit result = null;
          if (intent != null) {
             AlarmManager alarmManager = (AlarmManager) App.companion.getAppContext().getSystemService("alarm");
             if (alarmManager != null) {
-               alarmManager.cancel(RebootAlarm.companion.getPendingIntent());
+               alarmManager.cancel(intent);
                result = Unit.INSTANCE;
             }
          }
