@@ -9,6 +9,7 @@ import com.welviro.preferenceui.SlnkPreferenceContext;
 import app.restrictions.BasePreferencesActivity;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -146,14 +147,14 @@ public final class ConfigPreferenceDataStore extends PreferenceDataStore {
                 this.settingsHost.putValue(key, stringSet);
             }
             // Sets are stored as one comma-separated string, so an element containing a comma
-            // splits into two on read.
-            list = Arrays.asList(stringSet.split(",", -1));
+            // splits into two on read, and an empty string is the empty set.
+            list = stringSet.isEmpty() ? Collections.<String>emptyList() : Arrays.asList(stringSet.split(",", -1));
         } else {
             String stringSet = this.helper.readString(key);
             if (stringSet == null) {
                 return paramSet;
             }
-            list = Arrays.asList(stringSet.split(",", -1));
+            list = stringSet.isEmpty() ? Collections.<String>emptyList() : Arrays.asList(stringSet.split(",", -1));
         }
 
         return new LinkedHashSet<>(list);

@@ -117,22 +117,24 @@ public final class RestrictionMigrator {
                         break;
                     case 8:
                         RestrictionEntry bundle = restriction.getRestrictions()[0];
-                        String entryArrayIndic = buildKey(bundleKey, bundle, index, intermediate, "_length");
+                        String entryArrayIndic = buildKey(bundleKey, restriction, index, intermediate, "_length");
                         // Values move from slot index+1 down to index, so the count is read from
                         // the source slot.
-                        String dstArrayIndic = buildKey(bundleKey, bundle, index + 1, intermediate, "_length");
+                        String dstArrayIndic = buildKey(bundleKey, restriction, index + 1, intermediate, "_length");
                         int v = configHelper.getIntegerOrDefault(dstArrayIndic, 0);
                         for (int i = 0; i < v; ++i) {
                             String indic = "";
                             String overallIndic = intermediate;
+                            // Each element's path extends with the array key and element number,
+                            // e.g. "list+0+", as removeRestrictions builds it.
                             if (overallIndic.length() > 0) {
-                                indic = indic + overallIndic + "_";
+                                indic = indic + overallIndic + (overallIndic.endsWith("+") ? "" : "_");
                             }
-                            indic = indic + bundle.getKey() + "+" + v + "+";
+                            indic = indic + restriction.getKey() + "+" + i + "+";
                             restrictions1 = bundle.getRestrictions();
                             moveRestrictions(configHelper, context, bundleKey, Arrays.asList(restrictions1), index, indic);
                             restrictions1 = bundle.getRestrictions();
-                            removeRestrictions(configHelper, context, bundleKey, Arrays.asList(restrictions1), index + 1, intermediate);
+                            removeRestrictions(configHelper, context, bundleKey, Arrays.asList(restrictions1), index + 1, indic);
                         }
                         // The destination takes the source slot's element count.
                         configHelper.putInteger(entryArrayIndic, v);

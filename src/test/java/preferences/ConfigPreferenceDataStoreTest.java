@@ -35,6 +35,8 @@ public class ConfigPreferenceDataStoreTest {
 
         assertEquals("wifi,dnd", prefs.readString("tiles"));
         assertEquals(Set.of("wifi", "dnd"), store.getStringSet("tiles", null));
+        store.putStringSet("tiles", Set.of());
+        assertEquals(Set.of(), store.getStringSet("tiles", null));
         assertTrue(activity.getValues().isEmpty());
     }
 

@@ -54,4 +54,29 @@ public class RestrictionMigratorTest {
         assertTrue(prefs.getStringOrDefault("vpn+0+proxies+0+server", "").isEmpty());
         assertTrue(prefs.getStringOrDefault("vpn+0+proxies+1+server", "").isEmpty());
     }
+
+    @Test
+    public void movingAnEntryDownMovesEachElementOfItsArraysAndTheirNestedArrays() throws Exception {
+        SlnkPreferenceContext prefs = SlnkPreferenceContextTest.freshInstance();
+        RestrictionEntry port = RestrictionEntry.createBundleEntry("port", new RestrictionEntry[]{new RestrictionEntry("number", "")});
+        RestrictionEntry ports = RestrictionEntry.createBundleArrayEntry("ports", new RestrictionEntry[]{port});
+        RestrictionEntry proxy = RestrictionEntry.createBundleEntry("proxy", new RestrictionEntry[]{new RestrictionEntry("server", ""), ports});
+        RestrictionEntry proxies = RestrictionEntry.createBundleArrayEntry("proxies", new RestrictionEntry[]{proxy});
+        prefs.putInteger("vpn+1+proxies_length", 2);
+        prefs.putString("vpn+1+proxies+0+server", "a");
+        prefs.putString("vpn+1+proxies+1+server", "b");
+        prefs.putInteger("vpn+1+proxies+1+ports_length", 1);
+        prefs.putString("vpn+1+proxies+1+ports+0+number", "8080");
+
+        RestrictionMigrator.INSTANCE.moveRestrictions(prefs, RuntimeEnvironment.getApplication(),
+                "vpn", Arrays.asList(proxies), 0, "");
+
+        assertEquals(2, prefs.getIntegerOrDefault("vpn+0+proxies_length", -1));
+        assertEquals("a", prefs.getStringOrDefault("vpn+0+proxies+0+server", ""));
+        assertEquals("b", prefs.getStringOrDefault("vpn+0+proxies+1+server", ""));
+        assertEquals(1, prefs.getIntegerOrDefault("vpn+0+proxies+1+ports_length", -1));
+        assertEquals("8080", prefs.getStringOrDefault("vpn+0+proxies+1+ports+0+number", ""));
+        assertTrue(prefs.getStringOrDefault("vpn+1+proxies+0+server", "").isEmpty());
+        assertTrue(prefs.getStringOrDefault("vpn+1+proxies+1+ports+0+number", "").isEmpty());
+    }
 }

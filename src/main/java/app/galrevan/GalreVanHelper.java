@@ -190,14 +190,18 @@ public class GalreVanHelper{
     }
 
     /**
-     * Integer.decode throws NumberFormatException on input such as "0xZZ", and the exception is
-     * not caught here.
+     * A value that Integer.decode cannot read, such as "0xZZ" or one past the int range, is kept
+     * as it is.
      */
     private String normalizeValue(String value) {
         // Values starting with 0x are converted to their decimal representation.
         String normalizedValue = value;
         if (value != null && value.startsWith("0x")) {
-            normalizedValue = String.valueOf(Integer.decode(value));
+            try {
+                normalizedValue = String.valueOf(Integer.decode(value));
+            } catch (NumberFormatException e) {
+                // not a hexadecimal int: stored as given
+            }
         }
         return normalizedValue;
     }
@@ -367,7 +371,7 @@ public class GalreVanHelper{
         }
         // A shrinking "_length" value also removes the stored elements past the new end.
         if (key.endsWith("_length") && appConfigValue < currentSettingsValue) {
-            trimArrayEntries(key, false);
+            trimArrayEntries(key.substring(0, key.length() - "_length".length()), false);
         }
     }
     /**

@@ -95,7 +95,7 @@ public class RestrictionUtils {
             subKey = key;
 
         for (RestrictionEntry r : restrictions) {
-            if (r.getType() == RestrictionEntry.TYPE_BUNDLE_ARRAY
+            if (subKey.equals (r.getKey ()) || r.getType() == RestrictionEntry.TYPE_BUNDLE_ARRAY
                     || r.getType() == RestrictionEntry.TYPE_BUNDLE) {
                 if (subKey.equals (r.getKey ())) {
                     return r;
@@ -190,10 +190,10 @@ public class RestrictionUtils {
                 }
             }
 
-            FileWriter writer = new FileWriter(openFile);
-            writer.append (writeString);
-            writer.flush ();
-            writer.close ();
+            try (FileWriter writer = new FileWriter(openFile)) {
+                writer.append (writeString);
+                writer.flush ();
+            }
 
         }
         catch (Exception e) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionEntry;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -49,6 +50,7 @@ public class GalreVanHelperTest {
         Bundle device = new Bundle();
         device.putBoolean("allow_wifi_toggle", false);
         device.putString("device_info_1", "0x1F");
+        device.putString("device_info_2", "0xZZ");
         device.putBundle("network_restrictions", network);
         Bundle config = new Bundle();
         config.putBundle("device_settings_bundle", device);
@@ -57,6 +59,7 @@ public class GalreVanHelperTest {
 
         assertFalse(settings.getBoolean("allow_wifi_toggle"));
         assertEquals("31", settings.getString("device_info_1"));
+        assertEquals("0xZZ", settings.getString("device_info_2"));
         assertEquals(2, settings.getInt("cellular_apns_length"));
         assertEquals("Work", apnName(0));
         assertEquals("Home", apnName(1));
@@ -72,6 +75,14 @@ public class GalreVanHelperTest {
         manage(config);
         assertEquals(0, settings.getInt("cellular_apns_length"));
         assertEquals("none", apnName(0));
+    }
+
+    @Test
+    public void aPlainRestrictionIsFoundByItsKey() {
+        RestrictionEntry found = RestrictionUtils.findRestriction("allow_wifi_toggle",
+                RestrictionUtils.getManifestRestrictionsArray(context));
+
+        assertEquals(RestrictionEntry.TYPE_BOOLEAN, found.getType());
     }
 
     @Test
