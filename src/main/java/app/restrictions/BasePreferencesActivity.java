@@ -7,6 +7,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
@@ -134,8 +136,7 @@ public abstract class BasePreferencesActivity extends ToolbarActivity {
 
     private void handleRingtoneResult(int requestCode, int resultCode, Intent data){
         // Ringtone results are handled only when the tracked fragment's last clicked preference is
-        // a ringtone preference with a matching request code; other results with data and no
-        // PreferencesFragment are dropped.
+        // a ringtone preference with a matching request code; any other result goes to super.
         if (currentFragment!=null && (currentFragment instanceof PreferencesFragment)){
             PreferencesFragment pf = ((PreferencesFragment)currentFragment);
             String key = pf.getCurrentKey();
@@ -145,10 +146,14 @@ public abstract class BasePreferencesActivity extends ToolbarActivity {
                 int ringtonePreferenceRequestCode = p.getRequestCode();
                 if (ringtonePreferenceRequestCode == requestCode){
                     p.setRingtoneUri((Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
+                } else {
+                    super.onActivityResult(requestCode, resultCode, data);
                 }
             }else {
                 super.onActivityResult(requestCode, resultCode, data);
             }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -247,9 +252,8 @@ public abstract class BasePreferencesActivity extends ToolbarActivity {
         private ArrayList<String> keys = new ArrayList<String>();
 
         ValueObserver(){
-            // A null handler makes onChange run on a binder thread, so putValue and the map can be
-            // touched off the main thread.
-            super(null);
+            // onChange runs on the main thread, the only one that touches the values and keys.
+            super(new Handler(Looper.getMainLooper()));
             prefs = SlnkPreferenceContext.getInstance(BasePreferencesActivity.this);
         }
 

@@ -49,14 +49,18 @@ public abstract class InfoActivity extends ToolbarActivity {
         }
 
         Intent appIntent = new Intent();
-        // Targets one specific external activity by component name; if that app is absent
-        // startActivity throws, since nothing catches it here.
+        // Targets one specific external activity by component name; if that app is absent the
+        // click does nothing.
         appIntent.setComponent(new ComponentName("com.cisco.appurl","com.welviro.slnkappurl.WebAppDisplay"));
         appIntent.putExtra("hideSoftKeys",true);
         appIntent.putExtra("message",url);
         // Needed because the start goes through the Application context, not this activity.
         appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getApplication().startActivity(appIntent);
+        try {
+            getApplication().startActivity(appIntent);
+        } catch (ActivityNotFoundException e) {
+            // web app display not installed
+        }
     }
 
     private void openManual() {

@@ -179,10 +179,12 @@ class RestrictionsFragment : PreferencesFragment(), Preference.OnPreferenceClick
 
     private var changed: Boolean = false
     override fun onPause() {
-        // Each pause of a new, uncleared screen bumps the stored count at lengthKey by one,
+        // The first pause of a new, uncleared screen bumps the stored count at lengthKey by one,
         // starting from 0 when unset. For example, 2 becomes 3. An empty lengthKey skips counting.
+        // The entry is then no longer new, in the arguments that a recreated screen gets too.
         if (isNew && !changed && lengthKey.length > 0) {
             configHelper.putInteger(lengthKey, configHelper.getIntegerOrDefault(lengthKey, 0) + 1)
+            arguments?.putBoolean("isNew", false)
         }
         super.onPause()
     }

@@ -161,11 +161,15 @@ public class PreferenceScreensTest {
     }
 
     @Test
-    public void aShownValueChangedOutsideTheScreenIsTakenUp() throws Exception {
+    public void aShownValueChangedOutsideTheScreenIsTakenUpOnTheMainThread() throws Exception {
         activity.show(new SlnkSwitchPreference(activity, "allow_wifi_toggle", "Wi-Fi toggle", false, true, 0, 0));
         assertEquals(false, activity.getValue("allow_wifi_toggle"));
 
-        SlnkPreferenceContext.getInstance(activity).putBoolean("allow_wifi_toggle", true);
+        Thread outside = new Thread(() -> SlnkPreferenceContext.getInstance(activity).putBoolean("allow_wifi_toggle", true));
+        outside.start();
+        outside.join();
+        assertEquals(false, activity.getValue("allow_wifi_toggle"));
+        idle();
 
         assertEquals(true, activity.getValue("allow_wifi_toggle"));
     }

@@ -20,18 +20,22 @@ import com.welviro.preferenceui.SlnkListPreference;
 import com.welviro.preferenceui.SlnkMultiSelectListPreference;
 import com.welviro.preferenceui.SlnkPreferenceCategory;
 import com.welviro.preferenceui.SlnkPreferenceContext;
+import com.welviro.preferenceui.SlnkPreferenceContextTest;
 import com.welviro.preferenceui.SlnkSwitchPreference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestrictionsFragmentTest {
+    private ActivityController<PreferencesHostActivity> controller;
     private PreferencesHostActivity activity;
     private SlnkPreferenceContext prefs;
 
@@ -49,7 +53,9 @@ public class RestrictionsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = PreferencesHostActivity.start();
+        SlnkPreferenceContextTest.freshInstance();
+        controller = Robolectric.buildActivity(PreferencesHostActivity.class).setup();
+        activity = controller.get();
         prefs = SlnkPreferenceContext.getInstance(activity);
         // The save task runs at once, so leaving a screen completes within the test.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -125,6 +131,8 @@ public class RestrictionsFragmentTest {
         click("cellular_apns+1+");
         SlnkEditTextPreference name = find("cellular_apns+1+cellular_apn_name");
         name.setText("backup");
+        // The app goes to the background and back before the entry is left.
+        controller.pause().stop().restart().start().resume();
         leave();
 
         assertEquals(2, prefs.getIntegerOrDefault("cellular_apns_length", 0));

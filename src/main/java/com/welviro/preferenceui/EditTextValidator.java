@@ -17,7 +17,8 @@ public class EditTextValidator {
     private final EditText editText;
     private final ValidationListener listener;
     /**
-     * -1 in either bound means no range is set, and then any all-digit input counts as valid.
+     * -1 in either bound means no range is set, and then any all-digit input counts as valid;
+     * with a range, a leading minus sign is allowed too.
      */
     private int minValue = -1;
     private int maxValue = -1;
@@ -43,9 +44,11 @@ public class EditTextValidator {
     }
 
     private boolean isNumberInRange(String input) {
-        // Digits only, so signs, spaces and an empty string are rejected. With a range set, a
-        // value too large for an int throws and counts as invalid.
-        boolean isInRange = !TextUtils.isEmpty(input) && TextUtils.isDigitsOnly(input);
+        // Digits only, after a minus sign when a range is set, so other signs, spaces and an empty
+        // string are rejected. With a range set, a value too large for an int throws and counts
+        // as invalid.
+        String digits = this.minValue != -1 && this.maxValue != -1 && input.startsWith("-") ? input.substring(1) : input;
+        boolean isInRange = !TextUtils.isEmpty(digits) && TextUtils.isDigitsOnly(digits);
         if (isInRange && this.minValue != -1 && this.maxValue != -1) {
             try {
                 int value = Integer.parseInt(input);

@@ -68,7 +68,7 @@ class SlnkPreferenceCategory : PreferenceCategory {
         holder.setDividerAllowedBelow(false)
         // Throws ClassCastException if the layout has no TextView with android.R.id.title.
         val title = holder.findViewById(android.R.id.title) as TextView
-        // The title color is always colorAccent; titleColor only reaches setContentDescriptions.
-        title.setTextColor(context.getColor(ColorIds.colorAccent))
+        // The title color is the titleColor attribute's, or colorAccent when that is not set.
+        title.setTextColor(context.getColor(if (titleColor != 0) titleColor else ColorIds.colorAccent))
     }
 }

@@ -10,9 +10,9 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.lang.invoke.MethodHandles;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import preferences.Strings;
 
@@ -24,7 +24,8 @@ public class SlnkRingtoneManager extends RingtoneManager {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
     private static volatile SlnkRingtoneManager instance = null;
     public String defaultRingtoneTitle;
-    private final List<RingtoneEntry> ringtones = new ArrayList<>();
+    // Filled by the loader thread while lookups on the main thread read it.
+    private final List<RingtoneEntry> ringtones = new CopyOnWriteArrayList<>();
 
     private SlnkRingtoneManager(Context context) {
         super(context);

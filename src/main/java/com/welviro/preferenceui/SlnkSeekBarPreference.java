@@ -28,11 +28,7 @@ public class SlnkSeekBarPreference extends SlnkPreference {
             MethodHandles.lookup().lookupClass().getSimpleName();
     private static final int defaultProgress = 0;
     private boolean valueIsString;
-    /**
-     * This field is static, so the minimum read by the most recently constructed instance applies
-     * to all instances.
-     */
-    private static int minProgress;
+    private int minProgress;
     private SeekBar seekBar;
     private int progress = 1;
     private int currentValue = 1;

@@ -44,12 +44,15 @@ public class SwitchAndSeekBarPreferenceTest {
     }
 
     @Test
-    public void aSeekBarStartsAtItsValueAndStoresAReleaseRaisedToItsMinimum() {
+    public void aSeekBarStartsAtItsValueAndStoresAReleaseRaisedToItsOwnMinimum() {
         activity.show(new SlnkSeekBarPreference(activity, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.key, "brightness")
                 .addAttribute(android.R.attr.title, "Brightness")
                 .addAttribute(R.attr.minProgress, "10")
                 .addAttribute(R.attr.value, "50").build()));
+        new SlnkSeekBarPreference(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.key, "volume")
+                .addAttribute(R.attr.minProgress, "30").build());
         shadowOf(Looper.getMainLooper()).idle();
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
         assertEquals(50, seekBar.getProgress());

@@ -53,12 +53,14 @@ public class AboutTest {
     }
 
     @Test
-    public void theManualLinkDoesNothingWithoutAPdfViewer() {
+    public void theLinksDoNothingWithoutAPdfViewerOrTheWebApp() {
         About about = Robolectric.buildActivity(About.class).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
         about.findViewById(R.id.supportLink).performClick();
+        about.findViewById(R.id.webAppLink).performClick();
 
         assertNull(shadowOf(about).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -48,9 +48,9 @@ public class SlnkTextView extends TextView {
 
             if (itemLabel != null && !TextUtils.isEmpty(itemLabel.getLabel())) {
                 description += " " + itemLabel.getLabel();
-                if (showEnabledState) {
-                    description = description.trim() + " " + (isEnabled() ? "enabled" : "disabled");
-                }
+            }
+            if (showEnabledState) {
+                description = description.trim() + " " + (isEnabled() ? "enabled" : "disabled");
             }
         }
         return description;

@@ -58,7 +58,8 @@ public class SlnkPreference extends Preference {
             }
 
             // Only rows with a switch widget have this view, so plain rows skip the step.
-            Switch switchWidget = (Switch)itemView.findViewById(android.R.id.switch_widget);
+            // 0x01020040 is android:id/switch_widget, which the public SDK does not expose.
+            Switch switchWidget = (Switch)itemView.findViewById(0x01020040);
             if (switchWidget != null) {
                Intrinsics.checkNotNullExpressionValue(switchWidget, "findViewById<Switch>(android.R.id.switch_widget)");
                App.AppCompanion app = App.companion;

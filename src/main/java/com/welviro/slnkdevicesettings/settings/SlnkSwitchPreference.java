@@ -58,7 +58,7 @@ public final class SlnkSwitchPreference extends SwitchPreference {
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValueObj) {
-        Intrinsics.checkNotNullParameter(defaultValueObj, "defaultValue");
+        // The default is null on a restore without one, or for a switch declared without a default.
         if (restoreValue) {
             // Reads the stored value, with the XML default as the fallback.
             this.setChecked(this.getPersistedBoolean(this.currentValue));

@@ -62,6 +62,10 @@ public class ViewsTest {
         text.setItemPosition(2);
         text.setEnabled(false);
         assertEquals("Save index 2 button disabled", text.getContentDescription());
+        SlnkTextView unlabelled = new SlnkTextView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.contentDescription, "Title")
+                .addAttribute(R.attr.showEnabledState, "true").build());
+        assertEquals("Title enabled", unlabelled.getContentDescription());
 
         SlnkImageView image = new SlnkImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.contentDescription, "Logo")

@@ -72,6 +72,10 @@ public class SettingsPreferencesTest {
 
         assertEquals("Wi-Fi toggle", wifi.getTitle());
         assertTrue(wifi.isChecked());
+        store.putBooleanSetting("allow_airplane_mode_toggle", true);
+        SlnkSwitchPreference airplane = activity.show(new SlnkSwitchPreference(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.key, "allow_airplane_mode_toggle").build()));
+        assertTrue(airplane.isChecked());
         wifi.performClick();
         assertFalse(store.getBooleanSetting("allow_wifi_toggle"));
         timeFormat.setValue("24 Hours");
