@@ -2,8 +2,8 @@ package device
 
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.os.SystemProperties
 import com.welviro.slnkdevicesettings.App
-import sysprops.SystemProperties2
 
 /**
  * What this device has. Each answer comes from the device: its package manager features and
@@ -19,7 +19,7 @@ object DeviceCapabilities {
         false
     }
 
-    internal fun buildFlag(name: String) = SystemProperties2.get("ro.devicesettings.$name") == "true"
+    internal fun buildFlag(name: String) = SystemProperties.get("ro.devicesettings.$name") == "true"
 
     // 0 three buttons, 1 two buttons, 2 gestures
     private fun navigationMode(): Int {

@@ -53,20 +53,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.cisco.customsettings.R
 import com.welviro.slnkdevicesettings.utils.BatteryBroadcastReceiver
 
-import app.devicesettings.AlarmCanceller
-import app.devicesettings.AlarmScheduler
+import app.devicesettings.PowerReboot
 import app.devicesettings.DeviceInfoHelper
 import app.devicesettings.DeviceInfoOverlay
 import app.devicesettings.DeviceSettingsStore
 import app.galrevan.GalreVanHelper
 import devicesettings.DeviceInfoService
-import notifications.NotificationPoster
 import utils.NotificationHelper
 
 import device.DeviceCapabilities
 import device.DeviceFeatureFlags
-import util.StringValidator
-import sysprops.SystemProperties2
 
 import java.io.FileInputStream
 import java.io.IOException
@@ -161,8 +157,8 @@ class DeviceSettingsService : Service() {
 
     @SuppressLint("NewApi")
     private val periodicTask: Runnable = Runnable { applyOverrideApns() }
-    private val bootReceiver : RestartReceiver = RestartReceiver()
-    private val bootReceiver2 : BootReceiver = BootReceiver()
+    private val packageAddedReceiver : PackageAddedReceiver = PackageAddedReceiver()
+    private val dismissRebootReceiver : DismissRebootReceiver = DismissRebootReceiver()
 
     /**
      * Watches the store and system settings URIs that registerSettingsObservers names.
@@ -179,7 +175,7 @@ class DeviceSettingsService : Service() {
                 val ntp: String =
                     DeviceSettingsStore.getStringSetting(NTP_SETTING_KEY)
                 // An empty NTP address leaves the current server untouched instead of clearing it.
-                if (!StringValidator.isEmpty(ntp)
+                if (!TextUtils.isEmpty(ntp)
                 ) {
                     Settings.Secure.putStringForUser(
                         contentResolver,
@@ -318,7 +314,7 @@ class DeviceSettingsService : Service() {
                 // and either overridesAutoTimezone() is true or auto timezone is off; the middle
                 // clause re-tests overridesAutoTimezone() needlessly, so the rule reduces to
                 // "override or auto off".
-                if (!StringValidator.isEmpty(timezone) && timezone != resources.getStringArray(
+                if (!TextUtils.isEmpty(timezone) && timezone != resources.getStringArray(
                         R.array.timezone_entries
                     )[0] && (settings.isMobileNetworkUnsupported() || (!settings.isMobileNetworkUnsupported() && !enableAutoTimezone))
                 ) {
@@ -498,7 +494,7 @@ class DeviceSettingsService : Service() {
 
                 // An empty stored name is filled from the system name instead of blanking the
                 // system name; a non-empty one is pushed to the system only when it differs.
-                if (StringValidator.isEmpty(deviceName)) {
+                if (TextUtils.isEmpty(deviceName)) {
                     if (settingsDeviceName != null) {
                         DeviceSettingsStore.putStringSetting(
                             DEVICE_NAME_KEY,
@@ -612,27 +608,27 @@ class DeviceSettingsService : Service() {
                             // state, so onWifiCallingChanged runs only on a real flip; any failure
                             // here is logged and the flag left as is.
                             if (enableWifiCalling &&
-                                SystemProperties2.get("persist.data.iwlan.enable")
+                                SystemProperties.get("persist.data.iwlan.enable")
                                     .equals("false", ignoreCase = true)
                             ) {
                                 App.logInfo(
                                     TAG,
                                     "Setting persist.data.iwlan.enable to true"
                                 )
-                                SystemProperties2.set(
+                                SystemProperties.set(
                                     "persist.data.iwlan.enable",
                                     "true"
                                 )
                                 postRebootNotification()
                             } else if (!enableWifiCalling &&
-                                SystemProperties2.get("persist.data.iwlan.enable")
+                                SystemProperties.get("persist.data.iwlan.enable")
                                     .equals("true", ignoreCase = true)
                             ) {
                                 App.logInfo(
                                     TAG,
                                     "Setting persist.data.iwlan.enable to false"
                                 )
-                                SystemProperties2.set(
+                                SystemProperties.set(
                                     "persist.data.iwlan.enable",
                                     "false"
                                 )
@@ -697,7 +693,7 @@ class DeviceSettingsService : Service() {
                     val timeToSleep: String = DeviceSettingsStore.getStringSetting(TIME_TO_SLEEP_KEY)
                     // The value is read as whole milliseconds, e.g. "30000" sets a 30 second
                     // timeout; a non-numeric string is logged and ignored.
-                    if (timeToSleep != "User controlled" && !StringValidator.isEmpty(timeToSleep)) {
+                    if (timeToSleep != "User controlled" && !TextUtils.isEmpty(timeToSleep)) {
                         try {
                             val millisecondsToSleep = timeToSleep.toInt()
                             App.logInfo(TAG, "Update Sleep after inactivity")
@@ -1192,7 +1188,7 @@ class DeviceSettingsService : Service() {
      * Each newly installed package may need adding to the battery optimization allow list, so the
      * sync runs again.
      */
-    inner class RestartReceiver : BroadcastReceiver() {
+    inner class PackageAddedReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val action = intent?.action
             //when a package is installed call battery sync method
@@ -1201,7 +1197,7 @@ class DeviceSettingsService : Service() {
             }
         }
     }
-    inner class BootReceiver : BroadcastReceiver() {
+    inner class DismissRebootReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val action = intent?.action
             // Only this custom action dismisses a pending reboot; other actions are ignored.
@@ -1212,7 +1208,7 @@ class DeviceSettingsService : Service() {
             // cancelled in that case.
             val notificationID = intent?.getIntExtra(DeviceSettingsContract.NOTIFICATION_ID,Int.MAX_VALUE) ?: return
             if (notificationID == Int.MAX_VALUE) return
-            AlarmScheduler.cancelNotification(notificationID)
+            NotificationHelper.cancel(notificationID)
         }
     }
 
@@ -1435,7 +1431,7 @@ class DeviceSettingsService : Service() {
             registerDeviceInfoService()
         }
         var value = appSettings.getStringSetting(getString(R.string.key_ntp_server_address))
-        if (!StringValidator.isEmpty(value)) {
+        if (!TextUtils.isEmpty(value)) {
             Settings.Secure.putStringForUser(contentResolver, Settings.Global.NTP_SERVER, value, 0)
         }
         var disabled = !appSettings.getBooleanSetting(getString(R.string.key_allow_wifi_toggle))
@@ -1533,7 +1529,7 @@ class DeviceSettingsService : Service() {
         // The first timezone entry acts as a "not set" choice and is never applied. A manual zone
         // is applied when mobile network is unsupported, or else only when automatic time zone is
         // off, so network time is not overridden.
-        if (!StringValidator.isEmpty(value) && value != timezones[0] &&
+        if (!TextUtils.isEmpty(value) && value != timezones[0] &&
             (appSettings.isMobileNetworkUnsupported() || !appSettings.isMobileNetworkUnsupported() && !autoTimeZoneEnabled)
         ) {
             // Only a value that exactly matches a listed entry reaches AlarmManager.
@@ -1728,7 +1724,7 @@ class DeviceSettingsService : Service() {
         val activeName = Settings.Global.getString(contentResolver, Settings.Global.DEVICE_NAME)
         if (activeName != null) {
             // The system name is copied only when no name is stored yet.
-            if (StringValidator.isEmpty(currentName) && currentName != activeName) {
+            if (TextUtils.isEmpty(currentName) && currentName != activeName) {
                 storeSettings.putStringSetting(getString(R.string.key_device_name), activeName)
             }
             // The flag makes the default-name step run once per installation data, even if the
@@ -2050,7 +2046,7 @@ class DeviceSettingsService : Service() {
         // Any reboot type other than power or timer returns without posting a notification.
         when (rebootType) {
             getString(R.string.key_reboot_type_power) -> {
-                AlarmCanceller.enablePowerReboot()
+                PowerReboot.enablePowerReboot()
                 msg = getString(R.string.reboot_when_plugged)
             }
             getString(R.string.key_reboot_type_timer) -> {
@@ -2101,7 +2097,7 @@ class DeviceSettingsService : Service() {
     }
 
     private fun postRebootNotification() {
-        val notificationPoster = NotificationPoster(App.context)
+        val notificationManager = App.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channel = NotificationChannel(
             "reboot notification",
             "Device Settings Notification Channel",
@@ -2112,7 +2108,7 @@ class DeviceSettingsService : Service() {
         channel.enableVibration(true)
         channel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
         channel.setShowBadge(true)
-        notificationPoster.createNotificationChannel(channel)
+        notificationManager.createNotificationChannel(channel)
         val notificationBuilder =
             Notification.Builder(
                 App.context,
@@ -2123,7 +2119,7 @@ class DeviceSettingsService : Service() {
                 .setSmallIcon(R.drawable.ic_device_settings_notification_icon)
         // Id 101 is fixed, so posting again replaces the earlier notification instead of stacking
         // copies.
-        notificationPoster.notify(101, addRebootAction(notificationBuilder).build())
+        notificationManager.notify(101, addRebootAction(notificationBuilder).build())
     }
 
     private fun applyQsTileSetting(keyResId: Int, secureSettingName: String) {
@@ -2477,8 +2473,8 @@ class DeviceSettingsService : Service() {
 
     private fun clearAlarms() {
         RebootAlarm.companion.cancelAlarm()
-        AlarmCanceller.cancelAlarm()
-        AlarmScheduler.cancel(102)
+        PowerReboot.disablePowerReboot()
+        NotificationHelper.cancel(102)
     }
 
     private fun setPermissionState(key: String, value: String) {
@@ -2887,7 +2883,7 @@ class DeviceSettingsService : Service() {
         // Notification ids are 104 for the lock screen wallpaper and 103 for every other key.
         // These must match showWallpaperErrorNotification.
         val id = if (key == getString(R.string.key_wallpaper_lock_screen)) 104 else 103
-        AlarmScheduler.cancelNotification(id)
+        NotificationHelper.cancel(id)
     }
 
     fun showWallpaperErrorNotification(key: String) {
@@ -2901,7 +2897,7 @@ class DeviceSettingsService : Service() {
             title = App.appContext.getString(R.string.error_setting_home_screen_wallpaper)
             id = 103
         }
-        val notificationBuilder = AlarmScheduler.createNotificationBuilder(
+        val notificationBuilder = NotificationHelper.getNotificationBuilder(
             title,
             "slnk_wallpaper_setting_error_channel",
             R.drawable.ic_device_settings_notification_icon,
@@ -2913,7 +2909,7 @@ class DeviceSettingsService : Service() {
                 .setBigContentTitle(title)
         )
         notificationBuilder.setOngoing(false).setOnlyAlertOnce(true)
-        AlarmScheduler.postNotification(id, notificationBuilder)
+        NotificationHelper.notify(id, notificationBuilder)
     }
 
 
@@ -2945,7 +2941,7 @@ class DeviceSettingsService : Service() {
             addDataScheme("package")
         }
         // Registered without an export flag, because package broadcasts come from the system.
-        registerReceiver(bootReceiver, packageFilter)
+        registerReceiver(packageAddedReceiver, packageFilter)
 
         // receiver for updated device settings data
         val apnFilter = IntentFilter().apply {
@@ -2955,11 +2951,11 @@ class DeviceSettingsService : Service() {
         // Not exported, so only this app's own broadcasts trigger the APN and settings update.
         registerReceiver(cellularApnReceiver, apnFilter, Context.RECEIVER_NOT_EXPORTED)
 
-        val bootDismisser = IntentFilter().apply {
+        val dismissRebootFilter = IntentFilter().apply {
             addAction("com.cisco.customsettings.ACTION_DISMISS_REBOOT")
         }
 
-        registerReceiver(bootReceiver2, bootDismisser, Context.RECEIVER_NOT_EXPORTED)
+        registerReceiver(dismissRebootReceiver, dismissRebootFilter, Context.RECEIVER_NOT_EXPORTED)
 
         //start the battery receiver
         startService(Intent(applicationContext, BatteryBroadcastReceiver::class.java))
@@ -3055,11 +3051,11 @@ class DeviceSettingsService : Service() {
         // Each unregister has its own try so that one receiver that was never registered does not
         // stop the others from being released.
         try {
-            unregisterReceiver(bootReceiver)
+            unregisterReceiver(packageAddedReceiver)
         }catch (e:Exception){}
 
         try {
-            unregisterReceiver(bootReceiver2)
+            unregisterReceiver(dismissRebootReceiver)
         }catch (e:Exception){}
 
         try {
@@ -3483,7 +3479,7 @@ class DeviceSettingsService : Service() {
                     // Ringtone data is read from credential-encrypted storage, so migration waits
                     // until the system property reports it unlocked. Reading the property can
                     // throw; that is handled like "not available".
-                    state = SystemProperties2.get("sys.user.0.ce_available")
+                    state = SystemProperties.get("sys.user.0.ce_available")
 
                     attemptMigration = (state == "true")
                     if (!attemptMigration) {

@@ -6,18 +6,18 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.IBinder
-import app.devicesettings.AlarmCanceller
+import app.devicesettings.PowerReboot
 import com.welviro.slnkdevicesettings.DeviceSettingsService
 
 /**
  * Runs while the app runs and reboots the phone when power is connected and a power reboot is armed
- * (AlarmCanceller).
+ * (PowerReboot).
  */
 class BatteryBroadcastReceiver : Service() {
     private val powerReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == Intent.ACTION_POWER_CONNECTED && AlarmCanceller.isPowerRebootEnabled) {
-                AlarmCanceller.cancelAlarm()
+            if (intent?.action == Intent.ACTION_POWER_CONNECTED && PowerReboot.isPowerRebootEnabled) {
+                PowerReboot.disablePowerReboot()
                 DeviceSettingsService.startRestartPhoneService()
             }
         }

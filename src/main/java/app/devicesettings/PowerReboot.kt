@@ -4,7 +4,7 @@ package app.devicesettings
  * The reboot that waits for the charger: a power reboot command arms it, BatteryBroadcastReceiver
  * reboots when power is connected, and clearing the reboot alarms disarms it.
  */
-object AlarmCanceller {
+object PowerReboot {
     var isPowerRebootEnabled = false
         private set
 
@@ -12,7 +12,7 @@ object AlarmCanceller {
         isPowerRebootEnabled = true
     }
 
-    fun cancelAlarm() {
+    fun disablePowerReboot() {
         isPowerRebootEnabled = false
     }
 }
