@@ -1,4 +1,4 @@
-@file:JvmName("c_2")
+@file:JvmName("CollectionToArray")
 
 package f2
 
@@ -7,20 +7,20 @@ import java.util.Arrays
 /**
  * Shared zero-length result for every empty input; having no slots, it cannot be altered.
  */
-private val a = arrayOfNulls<Any?>(0)
+private val EMPTY = arrayOfNulls<Any?>(0)
 
 /**
  * Copies into an array sized to what the iterator really yields, so a size that changes during
  * iteration is tolerated.
  */
-fun a(collection: Collection<*>): Array<Any?> {
+fun toArray(collection: Collection<*>): Array<Any?> {
     // Estimate the expected size of the copy.
     val expectedSize = collection.size
     // Empty collection? Reuse the empty instance.
-    if (expectedSize == 0) return a
+    if (expectedSize == 0) return EMPTY
     val it = collection.iterator()
     // size can be stale, so an empty iterator is checked too.
-    if (!it.hasNext()) return a
+    if (!it.hasNext()) return EMPTY
     // Initial estimate of array size, resize if it turns out be too small.
     var result = arrayOfNulls<Any?>(expectedSize)
     var i = 0
@@ -52,7 +52,7 @@ fun a(collection: Collection<*>): Array<Any?> {
  * Reuses the passed array when it fits, writing null after the last element; throws
  * NullPointerException on a null array.
  */
-fun b(collection: Collection<*>, array: Array<Any?>?): Array<Any?> {
+fun toArray(collection: Collection<*>, array: Array<Any?>?): Array<Any?> {
     if (array == null) throw NullPointerException()
     // Estimate the expected size of the copy.
     val expectedSize = collection.size
