@@ -24,7 +24,7 @@ public final class App extends Application {
     */
    public static Context context;
    public static Context appContext;
-   private RestrictedKeysManager lifecycle;
+   private RestrictedKeysManager restrictedKeysManager;
 
    static {
       TAG = "App";
@@ -72,8 +72,8 @@ public final class App extends Application {
    }
 
    private final void initialize() {
-      this.lifecycle = new RestrictedKeysManager();
-      RestrictedKeysManager manager = this.lifecycle;
+      this.restrictedKeysManager = new RestrictedKeysManager();
+      RestrictedKeysManager manager = this.restrictedKeysManager;
       if (manager != null) {
          manager.restrictValueChanges(this, DeviceSettingsStore.INSTANCE.getSettingDefaults());
       }
@@ -81,7 +81,7 @@ public final class App extends Application {
    }
 
    private final void release() {
-      RestrictedKeysManager manager = this.lifecycle;
+      RestrictedKeysManager manager = this.restrictedKeysManager;
       if (manager != null) {
          manager.unregisterObserver();
       }
@@ -144,39 +144,38 @@ public final class App extends Application {
       }
 
       /**
-       * Each log helper writes only if the tag is loggable at its level: 3 debug, 4 info, 5 warn,
-       * 6 error.
+       * Each log helper writes only if the tag is loggable at its level.
        */
       public final void logDebug(String tag, String msg) {
-         if (Log.isLoggable(tag, 3)) {
+         if (Log.isLoggable(tag, Log.DEBUG)) {
             Log.d(tag, msg);
          }
 
       }
 
       public final void logInfo(String tag, String msg) {
-         if (Log.isLoggable(tag, 4)) {
+         if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, msg);
          }
 
       }
 
       public final void logWarning(String tag, String msg) {
-         if (Log.isLoggable(tag, 5)) {
+         if (Log.isLoggable(tag, Log.WARN)) {
             Log.w(tag, msg);
          }
 
       }
 
       public final void logError(String tag, String msg) {
-         if (Log.isLoggable(tag, 6)) {
+         if (Log.isLoggable(tag, Log.ERROR)) {
             Log.e(tag, msg);
          }
 
       }
 
       public final void logErrorWithThrowable(String tag, String msg, Throwable t) {
-         if (Log.isLoggable(tag, 6)) {
+         if (Log.isLoggable(tag, Log.ERROR)) {
             Log.e(tag, msg, t);
          }
 

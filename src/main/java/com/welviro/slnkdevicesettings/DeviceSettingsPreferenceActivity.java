@@ -2,6 +2,7 @@ package com.welviro.slnkdevicesettings;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -25,11 +26,11 @@ import devicesettings.SettingsObserver;
 
 public class DeviceSettingsPreferenceActivity extends BasePreferencesActivity {
    public static final DeviceSettingsPreferenceActivity.PreferenceActivityCompanion companion = new DeviceSettingsPreferenceActivity.PreferenceActivityCompanion();
-   private final SettingsObserver.Binding lifecycleHelper;
+   private final SettingsObserver.Binding settingsObserver;
 
    public DeviceSettingsPreferenceActivity() {
       // Re-evaluate the editable state whenever the observed settings change
-      this.lifecycleHelper = SettingsObserver.companion.bind(this, new Function1<DeviceSettingsPreferenceActivity, Unit>() {
+      this.settingsObserver = SettingsObserver.companion.bind(this, new Function1<DeviceSettingsPreferenceActivity, Unit>() {
          @Override
          public Unit invoke(DeviceSettingsPreferenceActivity it) {
             DeviceSettingsPreferenceActivity.this.onResume();
@@ -45,8 +46,7 @@ public class DeviceSettingsPreferenceActivity extends BasePreferencesActivity {
       DeviceSettingsStore.INSTANCE.setEnabled(SlnkPreferenceContext.getInstance(this).isManaged());
       App.companion.logDebug("DeviceSettingsPreferenceActivity", "UI_EDITABLE : " + DeviceSettingsStore.INSTANCE.isEnabled());
       if (!DeviceSettingsStore.INSTANCE.isEnabled()) {
-         // Duration 0 is Snackbar.LENGTH_LONG.
-         Snackbar snackbar = Snackbar.make(this.findViewById(R.id.device_settings_activity), this.getResources().getString(R.string.read_only_settings), 0);
+         Snackbar snackbar = Snackbar.make(this.findViewById(R.id.device_settings_activity), this.getResources().getString(R.string.read_only_settings), Snackbar.LENGTH_LONG);
          snackbar.show();
       }
 
@@ -78,10 +78,9 @@ public class DeviceSettingsPreferenceActivity extends BasePreferencesActivity {
          DeviceSettingsStore store = DeviceSettingsStore.INSTANCE;
          // The request code is the ringtone type that was picked
          String key;
-         // 2 maps to notification, 4 to alarm, and any other code falls back to the default
-         // ringtone key.
-         if (requestCode != 2) {
-            if (requestCode != 4) {
+         // Any other code falls back to the default ringtone key.
+         if (requestCode != RingtoneManager.TYPE_NOTIFICATION) {
+            if (requestCode != RingtoneManager.TYPE_ALARM) {
                key = this.getString(R.string.key_default_ringtone);
             } else {
                key = this.getString(R.string.key_default_alarm_sound);
@@ -118,13 +117,13 @@ public class DeviceSettingsPreferenceActivity extends BasePreferencesActivity {
 
       // Below API 33 storage read permission is requested so media ringtones can be resolved;
       // 20130 is only the request code.
-      if (Build.VERSION.SDK_INT < 33 && this.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+      if (Build.VERSION.SDK_INT < 33 && this.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          this.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 20130);
       }
 
       // Observation starts after the content view exists, since callbacks run onResume and look up
       // views.
-      this.lifecycleHelper.start();
+      this.settingsObserver.start();
    }
 
    @Override

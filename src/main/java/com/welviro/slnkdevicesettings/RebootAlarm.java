@@ -45,16 +45,15 @@ public final class RebootAlarm extends BroadcastReceiver {
       public final Unit scheduleAlarm(long triggerAtMillis) {
          Unit result = null;
          // Returns null when the alarm service is unavailable, Unit when the alarm was set.
-         AlarmManager alarmManager = (AlarmManager) App.companion.getAppContext().getSystemService("alarm");
+         AlarmManager alarmManager = (AlarmManager) App.companion.getAppContext().getSystemService(Context.ALARM_SERVICE);
          if (alarmManager != null) {
             App.AppCompanion app = App.companion;
             Intent intent = new Intent(app.getAppContext(), RebootAlarm.class);
             AlarmScheduler scheduler = RebootAlarm.companion;
-            // 67108864 is PendingIntent.FLAG_IMMUTABLE, which Android 12 (31) and later require
-            PendingIntent broadcast = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getBroadcast(app.getAppContext(), 0, intent, 67108864) : PendingIntent.getBroadcast(app.getAppContext(), 0, intent, 0);
+            // Android 12 (31) and later require PendingIntent.FLAG_IMMUTABLE
+            PendingIntent broadcast = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getBroadcast(app.getAppContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getBroadcast(app.getAppContext(), 0, intent, 0);
             scheduler.setPendingIntent(broadcast);
-            // Type 0 is AlarmManager.RTC_WAKEUP
-            alarmManager.setExactAndAllowWhileIdle(0, triggerAtMillis, scheduler.getPendingIntent());
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, scheduler.getPendingIntent());
             result = Unit.INSTANCE;
          }
 
@@ -72,7 +71,7 @@ public final class RebootAlarm extends BroadcastReceiver {
          }
          Unit result = null;
          if (intent != null) {
-            AlarmManager alarmManager = (AlarmManager) App.companion.getAppContext().getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager) App.companion.getAppContext().getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
                alarmManager.cancel(intent);
                result = Unit.INSTANCE;
