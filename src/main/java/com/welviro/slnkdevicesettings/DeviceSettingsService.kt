@@ -1279,8 +1279,8 @@ class DeviceSettingsService : Service() {
         // only the voice input method may be kept alongside.
         newInputs.append("com.welviro.keyboard/.SKeyboard")
         // keep voice typing enabled if it already was
-        if (currentInputs.contains(getInputMethodUnstable())) {
-            newInputs.append(":").append(getInputMethodUnstable())
+        if (currentInputs.contains(getVoiceInputMethod())) {
+            newInputs.append(":").append(getVoiceInputMethod())
         }
         App.logDebug("DeviceSettingsService", "Enabling input : $newInputs")
         Settings.Secure.putString(
@@ -1311,9 +1311,9 @@ class DeviceSettingsService : Service() {
         App.logDebug("DeviceSettingsService", "Already enabled inputs : $currentInputs")
         App.logDebug("DeviceSettingsService", "Request to enable Google voice typing")
         // A plain substring check avoids appending the same id twice on repeated calls.
-        if (!currentInputs.contains(getInputMethodUnstable())) {
+        if (!currentInputs.contains(getVoiceInputMethod())) {
             val newInputs = StringBuilder(currentInputs)
-            newInputs.append(":").append(getInputMethodUnstable())
+            newInputs.append(":").append(getVoiceInputMethod())
             App.logDebug("DeviceSettingsService", "Enabling input : $newInputs")
             Settings.Secure.putString(
                 contentResolver,
@@ -1380,7 +1380,7 @@ class DeviceSettingsService : Service() {
     // Builds the settings key of one field of an APN entry
     private fun buildApnKey(apnIndex: Int, setting: String): String = "cellular_apns+$apnIndex+cellular_apn_$setting"
 
-    private fun getInputMethodUnstable(): String =
+    private fun getVoiceInputMethod(): String =
         if (DeviceCapabilities.usesGoogleTtsVoiceInput())
             "com.google.android.tts/com.google.android.apps.speech.tts.googletts.settings.asr.voiceime.VoiceInputMethodService"
         else
@@ -2777,7 +2777,7 @@ class DeviceSettingsService : Service() {
             val enabled = Settings.Secure.getString(contentResolver, "enabled_input_methods")
                 ?: return
 
-            val getSKeyboard = enabled.contains(getInputMethodUnstable())
+            val getSKeyboard = enabled.contains(getVoiceInputMethod())
 
             App.logDebug("DeviceSettingsService", "Already enabled input : $enabled")
             App.logDebug("DeviceSettingsService", "Request to disable Northwind secure keyboard")
@@ -2809,7 +2809,7 @@ class DeviceSettingsService : Service() {
                 for (input in sequence) {
                     if (
                         !input.trim { it <= ' ' }.equals("com.welviro.keyboard/.SKeyboard", true) &&
-                        !input.trim { it <= ' ' }.equals(getInputMethodUnstable(), true)
+                        !input.trim { it <= ' ' }.equals(getVoiceInputMethod(), true)
                     ) {
                         inputBuilder.append(input).append(":")
                         activeInputs++
@@ -2826,7 +2826,7 @@ class DeviceSettingsService : Service() {
                 inputBuilder.append(enableAOSP).append(":")
 
             if (getSKeyboard) {
-                inputBuilder.append(getInputMethodUnstable())
+                inputBuilder.append(getVoiceInputMethod())
             } else {
                 // This removes the trailing ':' added after the last entry. If the builder were
                 // empty this would throw, but when no entries were kept the Latin IME has always
@@ -2862,12 +2862,12 @@ class DeviceSettingsService : Service() {
         App.logDebug("DeviceSettingsService", "Already enabled inputs : $enabledInput")
         App.logDebug("DeviceSettingsService", "Request to disable Google voice typing")
 
-        if (enabledInput.contains(getInputMethodUnstable())) {
+        if (enabledInput.contains(getVoiceInputMethod())) {
             //the voice typing is present, remove it
             val splits = enabledInput.split(":").toTypedArray()
             if (splits.isNotEmpty()) {
                 val stringList = splits.filter {
-                    !it.contains(getInputMethodUnstable())
+                    !it.contains(getVoiceInputMethod())
                 }
                 val newList = stringList.joinToString(":")
                 App.logDebug("DeviceSettingsService", "Enabling input : $newList")
