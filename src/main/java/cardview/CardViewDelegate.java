@@ -18,9 +18,9 @@ interface CardViewDelegate {
 
     ColorStateList getBackgroundColor(CardState cardState);
 
-    float getElevation2(CardState cardState);
+    float getElevation(CardState cardState);
 
-    void setElevation2(CardState cardState, float elevation);
+    void setElevation(CardState cardState, float elevation);
 
     void setBackgroundColor(CardState cardState, ColorStateList color);
 

@@ -15,23 +15,23 @@ class CardViewImpl
      * Casts the card background, so it throws if the background was replaced by another drawable
      * type.
      */
-    private RoundRectDrawable getCardState(CardState cardState) {
+    private RoundRectDrawable getCardBackground(CardState cardState) {
         return (RoundRectDrawable) cardState.getCardBackground();
     }
 
     @Override
     public float getRadius(CardState cardState) {
-        return getCardState(cardState).getRadius();
+        return getCardBackground(cardState).getRadius();
     }
 
     @Override
     public float getPadding(CardState cardState) {
-        return getCardState(cardState).getPadding();
+        return getCardBackground(cardState).getPadding();
     }
 
     @Override
     public void setRadius(CardState cardState, float radius) {
-        getCardState(cardState).setRadius(radius);
+        getCardBackground(cardState).setRadius(radius);
     }
 
     @Override
@@ -42,7 +42,7 @@ class CardViewImpl
 
     @Override
     public ColorStateList getBackgroundColor(CardState cardState) {
-        return getCardState(cardState).getColor();
+        return getCardBackground(cardState).getColor();
     }
 
     @Override
@@ -51,18 +51,18 @@ class CardViewImpl
     }
 
     @Override
-    public float getElevation2(CardState cardState) {
+    public float getElevation(CardState cardState) {
         return cardState.getCardView().getElevation();
     }
 
     @Override
-    public void setElevation2(CardState cardState, float elevation) {
+    public void setElevation(CardState cardState, float elevation) {
         cardState.getCardView().setElevation(elevation);
     }
 
     @Override
     public void setBackgroundColor(CardState cardState, ColorStateList color) {
-        getCardState(cardState).setColor(color);
+        getCardBackground(cardState).setColor(color);
     }
 
     @Override
@@ -82,7 +82,7 @@ class CardViewImpl
     @Override
     public void updateBackground(CardState cardState, float radius) {
         // The drawable must get the new radius and flags before updatePadding reads them back.
-        getCardState(cardState).setRadiusAndPadding(radius, cardState.getUseCompatPadding(), cardState.getPreventCornerOverlap());
+        getCardBackground(cardState).setRadiusAndPadding(radius, cardState.getUseCompatPadding(), cardState.getPreventCornerOverlap());
         updatePadding(cardState);
     }
 
