@@ -58,8 +58,7 @@ public class SlnkPreference extends Preference {
             }
 
             // Only rows with a switch widget have this view, so plain rows skip the step.
-            // 0x01020040 is android:id/switch_widget, which the public SDK does not expose.
-            Switch switchWidget = (Switch)itemView.findViewById(0x01020040);
+            Switch switchWidget = (Switch)itemView.findViewById(android.R.id.switch_widget);
             if (switchWidget != null) {
                Intrinsics.checkNotNullExpressionValue(switchWidget, "findViewById<Switch>(android.R.id.switch_widget)");
                App.AppCompanion app = App.companion;
