@@ -198,12 +198,12 @@ public class SlnkPreferenceContext extends ContextWrapper {
             List<String> packages = new ArrayList<>();
             ExcludedPackage[] excludedPackages = values();
             for (ExcludedPackage excludedPackage : excludedPackages) {
-                packages.add(excludedPackage.getPackageName3());
+                packages.add(excludedPackage.getPackageName());
             }
             return packages;
         }
 
-        String getPackageName3() {
+        String getPackageName() {
             return this.packageName;
         }
     }

@@ -281,7 +281,7 @@ public class SlnkPreferenceUtils {
      * stored integer is not viewSecond.
      */
     protected static void appendKeySuffix(Preference preference) {
-        if (preference.getContext().getPackageName().equals(SlnkPreferenceContext.ExcludedPackage.BIZPHONE.getPackageName3())) {
+        if (preference.getContext().getPackageName().equals(SlnkPreferenceContext.ExcludedPackage.BIZPHONE.getPackageName())) {
             return;
         }
 

@@ -101,9 +101,9 @@ public class SlnkSeekBarPreference extends SlnkPreference {
 
         // This is called both before and after binding. The first call records currentValue; the
         // second pushes it to the newly found SeekBar.
-        setProgress2(progressVal);
+        setProgress(progressVal);
         bindSeekBar(holder.itemView);
-        setProgress2(progressVal);
+        setProgress(progressVal);
         holder.setDividerAllowedAbove(true);
         holder.setDividerAllowedBelow(true);
         super.onBindViewHolder(holder);
@@ -113,7 +113,7 @@ public class SlnkSeekBarPreference extends SlnkPreference {
     protected Object onGetDefaultValue(TypedArray a, int index) {
         // Defaults to 0 when the attribute holds no integer.
         int progressVal = a.getInteger(index, defaultProgress);
-        setProgress2(progressVal);
+        setProgress(progressVal);
 
         setValidProgress(progressVal);
         return progressVal;
@@ -141,7 +141,7 @@ public class SlnkSeekBarPreference extends SlnkPreference {
         if (state != null && state.getClass().equals(SavedState.class)) {
             SavedState savedState = (SavedState) state;
             super.onRestoreInstanceState(savedState.getSuperState());
-            setProgress2(savedState.progress);
+            setProgress(savedState.progress);
         } else {
             super.onRestoreInstanceState(state);
         }
@@ -161,7 +161,7 @@ public class SlnkSeekBarPreference extends SlnkPreference {
         return myState;
     }
 
-    public void setProgress2(int progress) {
+    public void setProgress(int progress) {
         currentValue = progress;
         if (this.seekBar != null) {
             seekBar.setProgress(progress);
