@@ -1,6 +1,7 @@
 package com.welviro.preferenceui;
 
 import android.content.Context;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.EditText;
@@ -46,8 +47,8 @@ public class SlnkEditNumberPreference extends SlnkEditTextPreference {
             @Override
             public void bind(EditText editText) {
                 if (editText != null) {
-                    // 4098 is the number class with the signed flag, so a minus sign may be typed.
-                    editText.setInputType(4098);
+                    // The signed flag lets a minus sign be typed.
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
                 }
                 if (editText != null) {
                     // Shows the stored value only when it parses and lies in range, otherwise the

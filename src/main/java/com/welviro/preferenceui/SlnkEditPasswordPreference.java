@@ -2,6 +2,7 @@ package com.welviro.preferenceui;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.EditText;
@@ -19,8 +20,8 @@ public class SlnkEditPasswordPreference extends SlnkEditTextPreference {
             @Override
             public void bind(EditText editText) {
                 if (editText != null) {
-                    // 0x81 is the text class with the password variation, so input is hidden.
-                    editText.setInputType(0x00000081);
+                    // The password variation hides the input.
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
                 if (editText != null) {
                     // Password input types switch to a monospace face; this restores the default

@@ -87,7 +87,7 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
         preferenceContext.setFirstBoot(true);
         Snackbar.make(activity.findViewById(secretMenuResId),
                 context.getString(Strings.secretSettingsEnabled),
-                0).show();
+                Snackbar.LENGTH_LONG).show();
     }
 
     private void showToast(String message) {
@@ -109,7 +109,7 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
 
         // Without a target view id no snackbar can anchor, so nothing is shown.
         if (secretMenuResId != 0) {
-            Snackbar snackbar = Snackbar.make(activity.findViewById(secretMenuResId), msg, 0);
+            Snackbar snackbar = Snackbar.make(activity.findViewById(secretMenuResId), msg, Snackbar.LENGTH_LONG);
             if (!isFirstBoot) {
                 snackbar.setAction(context.getString(Strings.secretSettingsEnableAction),
                         v -> enableExposeSettings(preferenceContext, context, v));

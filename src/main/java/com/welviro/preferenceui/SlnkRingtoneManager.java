@@ -85,8 +85,8 @@ public class SlnkRingtoneManager extends RingtoneManager {
 
     private void initialize(Context context) {
         this.defaultRingtoneTitle = context.getResources().getString(Strings.defaultRingtoneTitle);
-        // Type 7 combines the ringtone (1), notification (2) and alarm (4) types in one cursor.
-        this.setType(7);
+        // TYPE_ALL combines the ringtone, notification and alarm types in one cursor.
+        this.setType(TYPE_ALL);
         this.loadSystemRingtones();
     }
 
@@ -116,17 +116,17 @@ public class SlnkRingtoneManager extends RingtoneManager {
     public static Uri getDefaultUri(int type) {
         Uri defaultUri;
         switch (type) {
-            case 1:
+            case TYPE_RINGTONE:
                 defaultUri = Settings.System.DEFAULT_RINGTONE_URI;
                 break;
-            case 2:
+            case TYPE_NOTIFICATION:
                 defaultUri = Settings.System.DEFAULT_NOTIFICATION_URI;
                 break;
-            case 4:
+            case TYPE_ALARM:
                 defaultUri = Settings.System.DEFAULT_ALARM_ALERT_URI;
                 break;
             default:
-                // Unknown types, including the combined type 7, fall back to the default ringtone
+                // Unknown types, including the combined TYPE_ALL, fall back to the default ringtone
                 // URI.
                 defaultUri = Settings.System.DEFAULT_RINGTONE_URI;
         }

@@ -57,7 +57,7 @@ public class SlnkAboutLinkView  extends IndexedLinearLayout
         intent.setComponent(new ComponentName("com.cisco.appurl","com.welviro.slnkappurl.WebAppDisplay"));
         intent.putExtra("hideSoftKeys", true);
         intent.putExtra("message", str);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(intent);
     }
 }
