@@ -16,11 +16,11 @@ import preferences.LayoutIds;
 
 /**
  * Base for dialog preferences; subclasses supply the dialog callbacks, and the constructor reads
- * auto-dismiss, colors and the secret/restricted flags from XML attributes.
+ * auto-dismiss, descriptions and the secret/restricted flags from XML attributes.
  */
 public abstract class SlnkDialogPreference extends DialogPreference {
-    private int primaryColor;
-    private int secondaryColor;
+    private int fallbackDescriptionRes;
+    private int primaryDescriptionRes;
     private boolean autoDismiss = false;
 
     public SlnkDialogPreference(Context context, AttributeSet attrs) {
@@ -41,22 +41,22 @@ public abstract class SlnkDialogPreference extends DialogPreference {
         setIconSpaceReserved(false);
         AttributeReader reader = new AttributeReader(getContext(), attrs);
         this.autoDismiss = reader.getBoolean(Attrs.secureAttrs, Attrs.secureIndex, false);
-        // Colors are resource ids, not color values; 0 means none was given.
-        primaryColor = reader.getResourceId(Attrs.editTextAttrs, Attrs.buttonColorIndex, 0);
-        secondaryColor = reader.getResourceId(Attrs.editTextAttrs, Attrs.textColorIndex, 0);
+        // Descriptions are string resource ids; 0 means none was given.
+        fallbackDescriptionRes = reader.getResourceId(Attrs.editTextAttrs, Attrs.buttonColorIndex, 0);
+        primaryDescriptionRes = reader.getResourceId(Attrs.editTextAttrs, Attrs.textColorIndex, 0);
         SlnkPreferenceUtils.disableIfFlagUnset(this, reader.getBoolean(Attrs.flagAttrs, Attrs.secretIndex, false));
         SlnkPreferenceUtils.applyCustomDefault(this, reader.getBoolean(Attrs.flagAttrs, Attrs.restrictedIndex, false));
     }
 
     /**
-     * Binding reapplies styling and colors on every bind, since recycled item views may carry
+     * Binding reapplies styling and descriptions on every bind, since recycled item views may carry
      * another preference's look.
      */
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         SlnkPreferenceUtils.resetTextViews(holder.itemView);
-        SlnkPreferenceUtils.setContentDescriptions(secondaryColor, primaryColor, holder.itemView);
+        SlnkPreferenceUtils.setContentDescriptions(primaryDescriptionRes, fallbackDescriptionRes, holder.itemView);
         holder.setDividerAllowedAbove(true);
         holder.setDividerAllowedBelow(true);
     }

@@ -31,8 +31,8 @@ public class SlnkEditNumberPreference extends SlnkEditTextPreference {
     }
 
     public SlnkEditNumberPreference(Context context, String key, int defaultValue, String title,
-                                    boolean isSecure, int minValue, int maxValue, int textColor) {
-        super(context, key, title, "", textColor, isSecure, 0, -1, defaultValue);
+                                    boolean isSecure, int minValue, int maxValue, int fallbackDescriptionRes) {
+        super(context, key, title, "", fallbackDescriptionRes, isSecure, 0, -1, defaultValue);
         this.minValue = minValue;
         this.maxValue = maxValue;
         configureEditor();

@@ -26,7 +26,7 @@ import preferences.ConfigPreferenceDataStore;
 
 /**
  * Editable text preference that stores through ConfigPreferenceDataStore, validates input per the
- * input mode and colors the dialog.
+ * input mode and sets the dialog's content descriptions.
  */
 public class SlnkEditTextPreference extends EditTextPreference implements EditTextValidator.ValidationListener {
     protected interface BindEditTextListener {
@@ -43,8 +43,8 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
     }
 
     private int inputMode = -1;
-    private int buttonColor;
-    private int textColor;
+    private int fallbackDescriptionRes;
+    private int primaryDescriptionRes;
     private Object defaultValue;
     private Button okButton;
     private EditText editText;
@@ -60,7 +60,7 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
 
     public SlnkEditTextPreference(Context context, String key,
                                   String title, String hintText,
-                                  int buttonColor, boolean isSecure, int textColor,
+                                  int fallbackDescriptionRes, boolean isSecure, int primaryDescriptionRes,
                                   int inputMode, Object defaultValue) {
         super(context);
         setKey(key);
@@ -73,8 +73,8 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
             setDefaultValue(defaultValue);
         }
         this.secure = isSecure;
-        this.buttonColor = buttonColor;
-        this.textColor = textColor;
+        this.fallbackDescriptionRes = fallbackDescriptionRes;
+        this.primaryDescriptionRes = primaryDescriptionRes;
         this.hintText = hintText;
         configureEditor();
     }
@@ -129,7 +129,7 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
                 if (parentPanel != null) {
                     View button = parentPanel.findViewById(android.R.id.button1);
                     setOkButton(preference, (Button) button);
-                    SlnkPreferenceUtils.setContentDescriptions(getTextColor(preference), preference.getButtonColor(), parentPanel);
+                    SlnkPreferenceUtils.setContentDescriptions(getPrimaryDescriptionRes(preference), preference.getFallbackDescriptionRes(), parentPanel);
                 }
             } else {
                 scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -142,7 +142,7 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
                         if (parentPanel != null) {
                             View button = parentPanel.findViewById(android.R.id.button1);
                             setOkButton(preference, (Button) button);
-                            SlnkPreferenceUtils.setContentDescriptions(getTextColor(preference), preference.getButtonColor(), parentPanel);
+                            SlnkPreferenceUtils.setContentDescriptions(getPrimaryDescriptionRes(preference), preference.getFallbackDescriptionRes(), parentPanel);
                         }
                     }
                 });
@@ -159,8 +159,8 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
             setDefaultValue(defaultValue);
         }
         secure = reader.getBoolean(Attrs.secureAttrs, Attrs.secureIndex, false);
-        buttonColor = reader.getResourceId(Attrs.editTextAttrs, Attrs.buttonColorIndex, 0);
-        textColor = reader.getResourceId(Attrs.editTextAttrs, Attrs.textColorIndex, 0);
+        fallbackDescriptionRes = reader.getResourceId(Attrs.editTextAttrs, Attrs.buttonColorIndex, 0);
+        primaryDescriptionRes = reader.getResourceId(Attrs.editTextAttrs, Attrs.textColorIndex, 0);
         SlnkPreferenceUtils.disableIfFlagUnset(this, reader.getBoolean(Attrs.flagAttrs, Attrs.secretIndex, false));
         SlnkPreferenceUtils.applyCustomDefault(this, reader.getBoolean(Attrs.flagAttrs, Attrs.restrictedIndex, false));
 
@@ -173,7 +173,7 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         SlnkPreferenceUtils.resetTextViews(holder.itemView);
-        SlnkPreferenceUtils.setContentDescriptions(this.textColor, this.buttonColor, holder.itemView);
+        SlnkPreferenceUtils.setContentDescriptions(this.primaryDescriptionRes, this.fallbackDescriptionRes, holder.itemView);
         holder.setDividerAllowedAbove(true);
         holder.setDividerAllowedBelow(true);
     }
@@ -224,8 +224,8 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
         return defaultValue;
     }
 
-    public static int getTextColor(SlnkEditTextPreference preference) {
-        return preference.textColor;
+    public static int getPrimaryDescriptionRes(SlnkEditTextPreference preference) {
+        return preference.primaryDescriptionRes;
     }
 
     protected final String getHintText() {
@@ -237,8 +237,8 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
         preference.okButton = button;
     }
 
-    protected final int getButtonColor() {
-        return buttonColor;
+    protected final int getFallbackDescriptionRes() {
+        return fallbackDescriptionRes;
     }
 
     protected final boolean isSecure() {

@@ -17,8 +17,8 @@ import preferences.ConfigPreferenceDataStore;
  */
 public class SlnkListPreference extends ListPreference {
     private boolean valueAsSummary;
-    private int minWidth;
-    private int maxWidth;
+    private int fallbackDescriptionRes;
+    private int primaryDescriptionRes;
     private String defaultValue;
 
     public SlnkListPreference(Context context, AttributeSet attrs) {
@@ -29,7 +29,7 @@ public class SlnkListPreference extends ListPreference {
     public SlnkListPreference(Context context, String key, String title,
                               String[] entries, String[] entryValues,
                               String defaultValue, boolean valueAsSummary,
-                              int minWidth, int maxWidth) {
+                              int fallbackDescriptionRes, int primaryDescriptionRes) {
         super(context);
         setKey(key);
         setTitle(title);
@@ -38,8 +38,8 @@ public class SlnkListPreference extends ListPreference {
         this.defaultValue = defaultValue;
         setDefaultValue(defaultValue);
         this.valueAsSummary = valueAsSummary;
-        this.minWidth = minWidth;
-        this.maxWidth = maxWidth;
+        this.fallbackDescriptionRes = fallbackDescriptionRes;
+        this.primaryDescriptionRes = primaryDescriptionRes;
         setupSummaryProvider();
     }
 
@@ -69,13 +69,13 @@ public class SlnkListPreference extends ListPreference {
     }
 
     /**
-     * Width attributes default to 0 and the summary flag to false when absent.
+     * Description attributes default to 0 and the summary flag to false when absent.
      */
     private void readAttributes(AttributeSet attrs) {
         SlnkPreferenceUtils.appendKeySuffix(this);
         AttributeReader attributeReader = new AttributeReader(getContext(), attrs);
-        minWidth = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.minWidthIndex, 0);
-        maxWidth = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.maxWidthIndex, 0);
+        fallbackDescriptionRes = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.minWidthIndex, 0);
+        primaryDescriptionRes = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.maxWidthIndex, 0);
         defaultValue = attributeReader.getString(Attrs.valueStyleable, Attrs.valueIndex);
         setDefaultValue(defaultValue);
         valueAsSummary = attributeReader.getBoolean(Attrs.flagStyleable, Attrs.flagIndex, false);
@@ -87,7 +87,7 @@ public class SlnkListPreference extends ListPreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         SlnkPreferenceUtils.resetTextViews(holder.itemView);
-        SlnkPreferenceUtils.setContentDescriptions(maxWidth, minWidth, holder.itemView);
+        SlnkPreferenceUtils.setContentDescriptions(primaryDescriptionRes, fallbackDescriptionRes, holder.itemView);
         holder.setDividerAllowedAbove(true);
         holder.setDividerAllowedBelow(true);
     }

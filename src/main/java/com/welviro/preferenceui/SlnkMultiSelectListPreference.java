@@ -21,8 +21,8 @@ import preferences.ConfigPreferenceDataStore;
  * Multi-select list preference whose summary joins the display entries of the selected values.
  */
 public class SlnkMultiSelectListPreference extends MultiSelectListPreference {
-    private int minWidth;
-    private int maxWidth;
+    private int fallbackDescriptionRes;
+    private int primaryDescriptionRes;
     private boolean valueAsSummary;
     /**
      * Starts as an empty set so the attribute path never yields null here. The programmatic
@@ -39,14 +39,14 @@ public class SlnkMultiSelectListPreference extends MultiSelectListPreference {
 
     public SlnkMultiSelectListPreference(Context context, String key, Set<String> defaultValue,
                                          String title, String[] entries, String[] entryValues,
-                                         int minWidth, int maxWidth, boolean summaryProvider) {
+                                         int fallbackDescriptionRes, int primaryDescriptionRes, boolean summaryProvider) {
         super(context);
         setKey(key);
         setTitle(title);
         setEntries(entries);
         setEntryValues(entryValues);
-        this.minWidth = minWidth;
-        this.maxWidth = maxWidth;
+        this.fallbackDescriptionRes = fallbackDescriptionRes;
+        this.primaryDescriptionRes = primaryDescriptionRes;
         valueAsSummary = summaryProvider;
         defaultValues = defaultValue;
         setDefaultValue(defaultValue);
@@ -93,8 +93,8 @@ public class SlnkMultiSelectListPreference extends MultiSelectListPreference {
                 SetsKt.emptySet()
         );
 
-        minWidth = slnkAttributes.getResourceId(Attrs.widthStyleable, Attrs.minWidthIndex, 0);
-        maxWidth = slnkAttributes.getResourceId(Attrs.widthStyleable, Attrs.maxWidthIndex, 0);
+        fallbackDescriptionRes = slnkAttributes.getResourceId(Attrs.widthStyleable, Attrs.minWidthIndex, 0);
+        primaryDescriptionRes = slnkAttributes.getResourceId(Attrs.widthStyleable, Attrs.maxWidthIndex, 0);
         boolean useCustomDefaultValue = slnkAttributes.getBoolean(
                 Attrs.commonStyleable, Attrs.customDefaultIndex, false
         );
@@ -110,7 +110,7 @@ public class SlnkMultiSelectListPreference extends MultiSelectListPreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         SlnkPreferenceUtils.resetTextViews(holder.itemView);
-        SlnkPreferenceUtils.setContentDescriptions(maxWidth, minWidth, holder.itemView);
+        SlnkPreferenceUtils.setContentDescriptions(primaryDescriptionRes, fallbackDescriptionRes, holder.itemView);
         holder.setDividerAllowedAbove(true);
         holder.setDividerAllowedBelow(true);
     }

@@ -13,8 +13,8 @@ import preferences.Attrs;
  * Base preference that applies width content descriptions and the common attribute flags on bind.
  */
 public class SlnkPreference extends Preference {
-    private int minWidth;
-    private int maxWidth;
+    private int fallbackDescriptionRes;
+    private int primaryDescriptionRes;
 
     public SlnkPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,7 +22,7 @@ public class SlnkPreference extends Preference {
         readAttributes(attrs);
     }
     /**
-     * This constructor reads no attributes, so both widths stay 0.
+     * This constructor reads no attributes, so both description ids stay 0.
      */
     public SlnkPreference(Context context, String key, String title) {
         super(context);
@@ -32,13 +32,13 @@ public class SlnkPreference extends Preference {
     }
 
     /**
-     * Widths default to 0 when the attribute is absent.
+     * Description ids default to 0 when the attribute is absent.
      */
     private void readAttributes(AttributeSet attrs) {
         SlnkPreferenceUtils.appendKeySuffix(this);
         AttributeReader attributeReader = new AttributeReader(getContext(), attrs);
-        minWidth = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.minWidthIndex, 0);
-        maxWidth = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.maxWidthIndex, 0);
+        fallbackDescriptionRes = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.minWidthIndex, 0);
+        primaryDescriptionRes = attributeReader.getResourceId(Attrs.widthStyleable, Attrs.maxWidthIndex, 0);
         SlnkPreferenceUtils.applyCustomDefault(this, attributeReader.getBoolean(Attrs.commonStyleable, Attrs.customDefaultIndex, false));
         SlnkPreferenceUtils.disableIfFlagUnset(this, attributeReader.getBoolean(Attrs.commonStyleable, Attrs.disableFlagIndex, false));
     }
@@ -47,7 +47,7 @@ public class SlnkPreference extends Preference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         SlnkPreferenceUtils.resetTextViews(holder.itemView);
-        SlnkPreferenceUtils.setContentDescriptions(maxWidth, minWidth, holder.itemView);
+        SlnkPreferenceUtils.setContentDescriptions(primaryDescriptionRes, fallbackDescriptionRes, holder.itemView);
         holder.setDividerAllowedAbove(true);
         holder.setDividerAllowedBelow(true);
     }
