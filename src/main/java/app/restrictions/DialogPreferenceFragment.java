@@ -22,10 +22,10 @@ public class DialogPreferenceFragment extends PreferenceDialogFragmentCompat {
     public static DialogPreferenceFragment newInstance(String key)
     {
         final DialogPreferenceFragment fragment = new DialogPreferenceFragment();
-        final Bundle b = new Bundle(1);
+        final Bundle args = new Bundle(1);
         // "key" is the argument name the base preference dialog reads to locate its preference.
-        b.putString("key", key);
-        fragment.setArguments(b);
+        args.putString("key", key);
+        fragment.setArguments(args);
 
         return fragment;
     }

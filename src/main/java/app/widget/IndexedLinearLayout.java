@@ -30,9 +30,9 @@ public class IndexedLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attributes) {
         if (attributes != null) {
-            TypedArray a = context.obtainStyledAttributes(attributes, Attrs.indexedLinearLayout);
-            announceEnabledState = a.getBoolean(Attrs.announceEnabledAttr, false);
-            a.recycle();
+            TypedArray typedArray = context.obtainStyledAttributes(attributes, Attrs.indexedLinearLayout);
+            announceEnabledState = typedArray.getBoolean(Attrs.announceEnabledAttr, false);
+            typedArray.recycle();
         }
     }
 

@@ -35,10 +35,10 @@ public class SlnkEditPasswordPreference extends SlnkEditTextPreference {
         });
     }
 
-    private static CharSequence summaryMask(SlnkEditPasswordPreference this$0, Preference p) {
+    private static CharSequence summaryMask(SlnkEditPasswordPreference preference, Preference p) {
         // The summary never reveals length or content; empty stays empty so an unset value is
         // visible.
-        String mask = TextUtils.isEmpty(this$0.getText()) ? "" : "****";
+        String mask = TextUtils.isEmpty(preference.getText()) ? "" : "****";
         return mask;
     }
 }

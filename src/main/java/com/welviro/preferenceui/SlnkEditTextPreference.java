@@ -134,7 +134,7 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
             } else {
                 scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         view.removeOnLayoutChangeListener(this);
                         FrameLayout frame1 = (FrameLayout) view.getParent();
                         FrameLayout frame2 = (FrameLayout) (frame1 != null ? frame1.getParent() : null);

@@ -148,9 +148,9 @@ public class SlnkRingtoneManager extends RingtoneManager {
                 Iterator<RingtoneEntry> iterator = this.ringtones.iterator();
 
                 while (iterator.hasNext()) {
-                    RingtoneEntry r = iterator.next();
-                    if (r.uri.equalsIgnoreCase(strippedUri)) {
-                        title = r.title;
+                    RingtoneEntry entry = iterator.next();
+                    if (entry.uri.equalsIgnoreCase(strippedUri)) {
+                        title = entry.title;
                         break;
                     }
                 }

@@ -71,8 +71,8 @@ public class SlnkImageView extends ImageView {
         setContentDescription(baseDescription);
     }
 
-    public void setItemPosition(int i) {
-        itemPosition = i;
+    public void setItemPosition(int position) {
+        itemPosition = position;
         setContentDescription(baseDescription);
     }
 }

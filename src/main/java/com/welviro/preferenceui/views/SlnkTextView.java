@@ -70,8 +70,8 @@ public class SlnkTextView extends TextView {
         setContentDescription(baseDescription);
     }
 
-    public void setItemPosition(int i) {
-        itemPosition = i;
+    public void setItemPosition(int position) {
+        itemPosition = position;
         setContentDescription(baseDescription);
     }
 }

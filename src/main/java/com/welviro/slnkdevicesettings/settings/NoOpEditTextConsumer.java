@@ -18,9 +18,9 @@ final class NoOpEditTextConsumer extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
+    public Object invoke(Object editText) {
         // Adapts the untyped Function1 call to the typed method and returns Unit.
-        accept((EditText) p1);
+        accept((EditText) editText);
         return Unit.INSTANCE;
     }
 
