@@ -145,7 +145,7 @@ public abstract class BasePreferencesActivity extends ToolbarActivity {
                 SlnkRingtonePreference p = (SlnkRingtonePreference)preference;
                 int ringtonePreferenceRequestCode = p.getRequestCode();
                 if (ringtonePreferenceRequestCode == requestCode){
-                    p.setRingtoneUri((Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
+                    p.setRingtoneUri(data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
                 } else {
                     super.onActivityResult(requestCode, resultCode, data);
                 }

@@ -121,7 +121,7 @@ public abstract class InfoActivity extends ToolbarActivity {
     }
 
     private void setTextById(int id, String value) {
-        TextView tv = ((TextView)this.findViewById(id));
+        TextView tv = findViewById(id);
         tv.setText(value);
     }
 

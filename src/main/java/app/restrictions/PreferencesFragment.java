@@ -36,7 +36,7 @@ public abstract class PreferencesFragment extends PreferenceFragmentCompat {
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof SlnkDialogPreference) {
-            DialogPreferenceFragment f = DialogPreferenceFragment.newInstance(((SlnkDialogPreference)preference).getKey());
+            DialogPreferenceFragment f = DialogPreferenceFragment.newInstance(preference.getKey());
             // Target fragment lets the dialog fragment resolve its preference from this screen.
             f.setTargetFragment(this, 0);
             f.show(getParentFragmentManager(), null);

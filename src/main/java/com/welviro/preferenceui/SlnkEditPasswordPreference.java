@@ -38,7 +38,6 @@ public class SlnkEditPasswordPreference extends SlnkEditTextPreference {
     private static CharSequence summaryMask(SlnkEditPasswordPreference preference, Preference p) {
         // The summary never reveals length or content; empty stays empty so an unset value is
         // visible.
-        String mask = TextUtils.isEmpty(preference.getText()) ? "" : "****";
-        return mask;
+        return TextUtils.isEmpty(preference.getText()) ? "" : "****";
     }
 }

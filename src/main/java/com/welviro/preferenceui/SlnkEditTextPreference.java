@@ -127,8 +127,7 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
                 FrameLayout frame2 = (FrameLayout) (frame1 != null ? frame1.getParent() : null);
                 ViewGroup parentPanel = (AlertDialogLayout) (frame2 != null ? frame2.getParent() : null);
                 if (parentPanel != null) {
-                    View button = parentPanel.findViewById(android.R.id.button1);
-                    setOkButton(preference, (Button) button);
+                    setOkButton(preference, parentPanel.findViewById(android.R.id.button1));
                     SlnkPreferenceUtils.setContentDescriptions(getPrimaryDescriptionRes(preference), preference.getFallbackDescriptionRes(), parentPanel);
                 }
             } else {
@@ -140,8 +139,7 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
                         FrameLayout frame2 = (FrameLayout) (frame1 != null ? frame1.getParent() : null);
                         ViewGroup parentPanel = (AlertDialogLayout) (frame2 != null ? frame2.getParent() : null);
                         if (parentPanel != null) {
-                            View button = parentPanel.findViewById(android.R.id.button1);
-                            setOkButton(preference, (Button) button);
+                            setOkButton(preference, parentPanel.findViewById(android.R.id.button1));
                             SlnkPreferenceUtils.setContentDescriptions(getPrimaryDescriptionRes(preference), preference.getFallbackDescriptionRes(), parentPanel);
                         }
                     }
@@ -190,8 +188,7 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
     public String getText() {
         String defaultStringValue = defaultValue != null ? String.valueOf(defaultValue) : "";
 
-        String newValue = getPersistedString((defaultStringValue));
-        return newValue;
+        return getPersistedString(defaultStringValue);
     }
 
     /**
@@ -229,8 +226,7 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
     }
 
     protected final String getHintText() {
-        String hint = hintText != null ? hintText : "";
-        return hint;
+        return hintText != null ? hintText : "";
     }
 
     public static void setOkButton(SlnkEditTextPreference preference, Button button) {

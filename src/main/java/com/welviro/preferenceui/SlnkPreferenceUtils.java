@@ -139,7 +139,7 @@ public class SlnkPreferenceUtils {
 
     /**
      * A stored value matching none of viewFirst, viewSecond or viewThird leaves the preference
-     * unchanged, apart from the first B0 call.
+     * unchanged, apart from the first setShouldDisableView call.
      */
     private static void applyDefaultByValue(Preference preference) {
         preference.setShouldDisableView(true);
@@ -151,8 +151,7 @@ public class SlnkPreferenceUtils {
             preference.setShouldDisableView(true);
             preference.setEnabled(false);
         } else if (storedIntPref == resources.getInteger(ViewIds2.viewThird)) {
-            boolean interactionDisable = false;
-            preference.setVisible(interactionDisable);
+            preference.setVisible(false);
         }
 
     }
@@ -160,8 +159,7 @@ public class SlnkPreferenceUtils {
     protected static void disableIfFlagUnset(Preference preference, boolean exportedFlag) {
         // Acts only when the exported flag is set and the first-boot flag is false or unset.
         if (exportedFlag && !SlnkPreferenceContext.getInstance(preference.getContext()).isFirstBoot()) {
-            boolean interactionDisable = false;
-            preference.setVisible(interactionDisable);
+            preference.setVisible(false);
         }
 
     }
@@ -203,9 +201,9 @@ public class SlnkPreferenceUtils {
         AlertDialog alertDialog = (AlertDialog) dialog;
         Context context = alertDialog.getContext();
         DialogTitle title = (DialogTitle) alertDialog.findViewById(ViewIds.dialogTitle);
-        Button yesButton = (Button) alertDialog.findViewById(android.R.id.button1);
-        Button noButton = (Button) alertDialog.findViewById(android.R.id.button2);
-        Button neutralButton = (Button) alertDialog.findViewById(android.R.id.button3);
+        Button yesButton = alertDialog.findViewById(android.R.id.button1);
+        Button noButton = alertDialog.findViewById(android.R.id.button2);
+        Button neutralButton = alertDialog.findViewById(android.R.id.button3);
         setButtonDescriptions(context, title, yesButton, noButton, neutralButton);
     }
 
@@ -215,21 +213,21 @@ public class SlnkPreferenceUtils {
      */
     private static void setViewDescriptions(String prependedDescription, View view) {
         Context context = view.getContext();
-        TextView textView = (TextView) view.findViewById(android.R.id.title);
+        TextView textView = view.findViewById(android.R.id.title);
         if (textView != null) {
             String description = prependedDescription + " " + context.getResources()
                     .getString(Strings.titleDescription);
             textView.setContentDescription(description);
         }
 
-        TextView summary = (TextView) view.findViewById(android.R.id.summary);
+        TextView summary = view.findViewById(android.R.id.summary);
         if (summary != null) {
             String description = prependedDescription + " " + context.getResources()
                     .getString(Strings.summaryDescription);
             summary.setContentDescription(description);
         }
 
-        Switch switchWidget = (Switch) view.findViewById(android.R.id.switch_widget);
+        Switch switchWidget = view.findViewById(android.R.id.switch_widget);
         if (switchWidget != null) {
             String description = prependedDescription + " " + context.getResources()
                     .getString(Strings.switchDescription);
@@ -243,7 +241,7 @@ public class SlnkPreferenceUtils {
             seekBar.setContentDescription(description);
         }
 
-        EditText editText = (EditText) view.findViewById(android.R.id.edit);
+        EditText editText = view.findViewById(android.R.id.edit);
         if (editText != null) {
             String description = prependedDescription + " " + context.getResources()
                     .getString(Strings.editTextDescription);
@@ -251,9 +249,9 @@ public class SlnkPreferenceUtils {
         }
 
         DialogTitle title = (DialogTitle) view.findViewById(ViewIds.dialogTitle);
-        Button yesButton = (Button) view.findViewById(android.R.id.button1);
-        Button noButton = (Button) view.findViewById(android.R.id.button2);
-        Button neutralButton = (Button) view.findViewById(android.R.id.button3);
+        Button yesButton = view.findViewById(android.R.id.button1);
+        Button noButton = view.findViewById(android.R.id.button2);
+        Button neutralButton = view.findViewById(android.R.id.button3);
         setButtonDescriptions(context, title, yesButton, noButton, neutralButton);
     }
 

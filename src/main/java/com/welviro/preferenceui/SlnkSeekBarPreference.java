@@ -43,9 +43,9 @@ public class SlnkSeekBarPreference extends SlnkPreference {
 
     private void readAttributes(AttributeSet attrs) {
         AttributeReader attributeReader = new AttributeReader(getContext(), attrs);
-        // (int) -1.0f is -1, so an absent attribute yields -1.
-        minProgress = attributeReader.getInt(Attrs.valueStyleable, Attrs.minProgressIndex, (int) -1.0f);
-        progress = attributeReader.getInt(Attrs.valueStyleable, Attrs.valueIndex, (int) -1.0f);
+        // An absent attribute yields -1.
+        minProgress = attributeReader.getInt(Attrs.valueStyleable, Attrs.minProgressIndex, -1);
+        progress = attributeReader.getInt(Attrs.valueStyleable, Attrs.valueIndex, -1);
         valueIsString = attributeReader.getBoolean(Attrs.flagStyleable, Attrs.flagIndex, false);
         SlnkPreferenceUtils.applyCustomDefault(this, attributeReader.getBoolean(Attrs.commonStyleable, Attrs.customDefaultIndex, false));
         SlnkPreferenceUtils.disableIfFlagUnset(this, attributeReader.getBoolean(Attrs.commonStyleable, Attrs.disableFlagIndex, false));

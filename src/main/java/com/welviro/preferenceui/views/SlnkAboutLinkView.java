@@ -49,7 +49,7 @@ public class SlnkAboutLinkView  extends IndexedLinearLayout
 
     private void openLink(final View view) {
         String str = (String) view.getTag();
-        if (!((String) view.getTag()).startsWith("http") && !((String) view.getTag()).startsWith("https")) {
+        if (!str.startsWith("http") && !str.startsWith("https")) {
             str = "http://" + str;
         }
 
