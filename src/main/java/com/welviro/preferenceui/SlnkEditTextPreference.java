@@ -26,7 +26,7 @@ import preferences.ConfigPreferenceDataStore;
 
 /**
  * Editable text preference that stores through ConfigPreferenceDataStore, validates input per the
- * input mode and colors the dialog.
+ * input mode and sets the dialog's content descriptions.
  */
 public class SlnkEditTextPreference extends EditTextPreference implements EditTextValidator.ValidationListener {
     protected interface BindEditTextListener {
@@ -43,8 +43,8 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
     }
 
     private int inputMode = -1;
-    private int buttonColor;
-    private int textColor;
+    private int fallbackDescriptionRes;
+    private int primaryDescriptionRes;
     private Object defaultValue;
     private Button okButton;
     private EditText editText;
@@ -60,7 +60,7 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
 
     public SlnkEditTextPreference(Context context, String key,
                                   String title, String hintText,
-                                  int buttonColor, boolean isSecure, int textColor,
+                                  int fallbackDescriptionRes, boolean isSecure, int primaryDescriptionRes,
                                   int inputMode, Object defaultValue) {
         super(context);
         setKey(key);
@@ -73,8 +73,8 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
             setDefaultValue(defaultValue);
         }
         this.secure = isSecure;
-        this.buttonColor = buttonColor;
-        this.textColor = textColor;
+        this.fallbackDescriptionRes = fallbackDescriptionRes;
+        this.primaryDescriptionRes = primaryDescriptionRes;
         this.hintText = hintText;
         configureEditor();
     }
@@ -127,22 +127,20 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
                 FrameLayout frame2 = (FrameLayout) (frame1 != null ? frame1.getParent() : null);
                 ViewGroup parentPanel = (AlertDialogLayout) (frame2 != null ? frame2.getParent() : null);
                 if (parentPanel != null) {
-                    View button = parentPanel.findViewById(android.R.id.button1);
-                    setOkButton(preference, (Button) button);
-                    SlnkPreferenceUtils.setContentDescriptions(getTextColor(preference), preference.getButtonColor(), parentPanel);
+                    setOkButton(preference, parentPanel.findViewById(android.R.id.button1));
+                    SlnkPreferenceUtils.setContentDescriptions(getPrimaryDescriptionRes(preference), preference.getFallbackDescriptionRes(), parentPanel);
                 }
             } else {
                 scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         view.removeOnLayoutChangeListener(this);
                         FrameLayout frame1 = (FrameLayout) view.getParent();
                         FrameLayout frame2 = (FrameLayout) (frame1 != null ? frame1.getParent() : null);
                         ViewGroup parentPanel = (AlertDialogLayout) (frame2 != null ? frame2.getParent() : null);
                         if (parentPanel != null) {
-                            View button = parentPanel.findViewById(android.R.id.button1);
-                            setOkButton(preference, (Button) button);
-                            SlnkPreferenceUtils.setContentDescriptions(getTextColor(preference), preference.getButtonColor(), parentPanel);
+                            setOkButton(preference, parentPanel.findViewById(android.R.id.button1));
+                            SlnkPreferenceUtils.setContentDescriptions(getPrimaryDescriptionRes(preference), preference.getFallbackDescriptionRes(), parentPanel);
                         }
                     }
                 });
@@ -159,8 +157,8 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
             setDefaultValue(defaultValue);
         }
         secure = reader.getBoolean(Attrs.secureAttrs, Attrs.secureIndex, false);
-        buttonColor = reader.getResourceId(Attrs.editTextAttrs, Attrs.buttonColorIndex, 0);
-        textColor = reader.getResourceId(Attrs.editTextAttrs, Attrs.textColorIndex, 0);
+        fallbackDescriptionRes = reader.getResourceId(Attrs.editTextAttrs, Attrs.buttonColorIndex, 0);
+        primaryDescriptionRes = reader.getResourceId(Attrs.editTextAttrs, Attrs.textColorIndex, 0);
         SlnkPreferenceUtils.disableIfFlagUnset(this, reader.getBoolean(Attrs.flagAttrs, Attrs.secretIndex, false));
         SlnkPreferenceUtils.applyCustomDefault(this, reader.getBoolean(Attrs.flagAttrs, Attrs.restrictedIndex, false));
 
@@ -173,7 +171,7 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         SlnkPreferenceUtils.resetTextViews(holder.itemView);
-        SlnkPreferenceUtils.setContentDescriptions(this.textColor, this.buttonColor, holder.itemView);
+        SlnkPreferenceUtils.setContentDescriptions(this.primaryDescriptionRes, this.fallbackDescriptionRes, holder.itemView);
         holder.setDividerAllowedAbove(true);
         holder.setDividerAllowedBelow(true);
     }
@@ -190,8 +188,7 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
     public String getText() {
         String defaultStringValue = defaultValue != null ? String.valueOf(defaultValue) : "";
 
-        String newValue = getPersistedString((defaultStringValue));
-        return newValue;
+        return getPersistedString(defaultStringValue);
     }
 
     /**
@@ -224,21 +221,20 @@ public class SlnkEditTextPreference extends EditTextPreference implements EditTe
         return defaultValue;
     }
 
-    public static int getTextColor(SlnkEditTextPreference preference) {
-        return preference.textColor;
+    public static int getPrimaryDescriptionRes(SlnkEditTextPreference preference) {
+        return preference.primaryDescriptionRes;
     }
 
     protected final String getHintText() {
-        String hint = hintText != null ? hintText : "";
-        return hint;
+        return hintText != null ? hintText : "";
     }
 
     public static void setOkButton(SlnkEditTextPreference preference, Button button) {
         preference.okButton = button;
     }
 
-    protected final int getButtonColor() {
-        return buttonColor;
+    protected final int getFallbackDescriptionRes() {
+        return fallbackDescriptionRes;
     }
 
     protected final boolean isSecure() {

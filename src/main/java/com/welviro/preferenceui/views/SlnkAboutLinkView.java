@@ -49,7 +49,7 @@ public class SlnkAboutLinkView  extends IndexedLinearLayout
 
     private void openLink(final View view) {
         String str = (String) view.getTag();
-        if (!((String) view.getTag()).startsWith("http") && !((String) view.getTag()).startsWith("https")) {
+        if (!str.startsWith("http") && !str.startsWith("https")) {
             str = "http://" + str;
         }
 
@@ -57,7 +57,7 @@ public class SlnkAboutLinkView  extends IndexedLinearLayout
         intent.setComponent(new ComponentName("com.cisco.appurl","com.welviro.slnkappurl.WebAppDisplay"));
         intent.putExtra("hideSoftKeys", true);
         intent.putExtra("message", str);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(intent);
     }
 }
