@@ -1,5 +1,7 @@
 package preferences;
 
+import com.cisco.customsettings.R;
+
 /**
  * Color resource id constants.
  */
@@ -9,7 +11,7 @@ public final class ColorIds {
      */
     public static final int colorPrimary = 2131100244;
 
-    public static final int colorAccent = 2131100249;
+    public static final int colorAccent = R.color.color_accent;
 
-    public static final int colorSurface = 2131100267;
+    public static final int colorSurface = R.color.color_surface;
 }

@@ -1,5 +1,7 @@
 package preferences;
 
+import com.cisco.customsettings.R;
+
 /**
  * Resource id constant.
  */
@@ -7,5 +9,5 @@ public final class LayoutIds {
     /**
      * Layout resource id constant, used by value only.
      */
-    public static final int layoutMain = 2130968916;
+    public static final int activityMain = R.layout.activity_main;
 }

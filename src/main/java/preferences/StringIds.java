@@ -1,5 +1,7 @@
 package preferences;
 
+import com.cisco.customsettings.R;
+
 /**
  * Resource id constants.
  */
@@ -7,7 +9,7 @@ public final class StringIds {
     /**
      * String resource id constants, used by value only.
      */
-    public static final int stringFirst = 2131820904;
+    public static final int themeDeviceSettings = R.style.Theme_DeviceSettings;
 
     public static final int stringSecond = 2131821639;
 

@@ -1,5 +1,7 @@
 package preferences;
 
+import com.cisco.customsettings.R;
+
 /**
  * Resource id constants.
  */
@@ -7,7 +9,7 @@ public final class ViewIds2 {
     /**
      * View resource id constants, used by value only.
      */
-    public static final int viewFirst = 2131361844;
-    public static final int viewSecond = 2131361845;
-    public static final int viewThird = 2131361846;
+    public static final int preferenceStateDisabled = R.integer.preference_state_disabled;
+    public static final int preferenceStateNormal = R.integer.preference_state_normal;
+    public static final int preferenceStateHidden = R.integer.preference_state_hidden;
 }

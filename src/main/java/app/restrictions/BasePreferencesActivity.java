@@ -210,7 +210,7 @@ public abstract class BasePreferencesActivity extends ToolbarActivity {
             }
         }
 
-        this.setTheme(StringIds.stringFirst);
+        this.setTheme(StringIds.themeDeviceSettings);
 
         // Replaces any lazily created observer; one created earlier and already registered would
         // no longer be unregistered.

@@ -24,7 +24,7 @@ public abstract class SlnkDialogPreference extends DialogPreference {
     private boolean autoDismiss = false;
 
     public SlnkDialogPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, LayoutIds.layoutMain);
+        this(context, attrs, LayoutIds.activityMain);
         setIconSpaceReserved(false);
     }
 

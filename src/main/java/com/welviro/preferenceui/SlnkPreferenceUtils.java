@@ -93,9 +93,9 @@ public class SlnkPreferenceUtils {
 
     // Reads the stored integer kept as a string under the key without its suffix.
     public static int getStoredInteger(Context context, String key) {
-        // viewSecond is the result for a null key, a missing value and an unparsable value.
+        // The normal state is the result for a null key, a missing value and an unparsable value.
         Resources res = context.getResources();
-        int defaultValue = res.getInteger(ViewIds2.viewSecond);
+        int defaultValue = res.getInteger(ViewIds2.preferenceStateNormal);
         if (key == null) {
             return defaultValue;
         } else {
@@ -103,12 +103,12 @@ public class SlnkPreferenceUtils {
             // appended, so suffixed and unsuffixed keys read the same entry.
             String storedStringValue = SlnkPreferenceContext.getInstance(context).getStringOrDefault(
                     key.replace(res.getString(Strings.keySuffix), "") + res.getString(Strings.integerKeySuffix),
-                    String.valueOf(res.getInteger(ViewIds2.viewSecond)));
+                    String.valueOf(res.getInteger(ViewIds2.preferenceStateNormal)));
             int storedIntValue;
             try {
                 storedIntValue = Integer.parseInt(storedStringValue);
             } catch (NumberFormatException e) {
-                storedIntValue = res.getInteger(ViewIds2.viewSecond);
+                storedIntValue = res.getInteger(ViewIds2.preferenceStateNormal);
             }
 
             return storedIntValue;
@@ -138,19 +138,19 @@ public class SlnkPreferenceUtils {
     }
 
     /**
-     * A stored value matching none of viewFirst, viewSecond or viewThird leaves the preference
+     * A stored value matching none of the disabled, normal or hidden states leaves the preference
      * unchanged, apart from the first B0 call.
      */
     private static void applyDefaultByValue(Preference preference) {
         preference.setShouldDisableView(true);
         Resources resources = preference.getContext().getResources();
         int storedIntPref = getStoredIntegerFor(preference);
-        if (storedIntPref == resources.getInteger(ViewIds2.viewSecond)) {
+        if (storedIntPref == resources.getInteger(ViewIds2.preferenceStateNormal)) {
             preference.setEnabled(true);
-        } else if (storedIntPref == resources.getInteger(ViewIds2.viewFirst)) {
+        } else if (storedIntPref == resources.getInteger(ViewIds2.preferenceStateDisabled)) {
             preference.setShouldDisableView(true);
             preference.setEnabled(false);
-        } else if (storedIntPref == resources.getInteger(ViewIds2.viewThird)) {
+        } else if (storedIntPref == resources.getInteger(ViewIds2.preferenceStateHidden)) {
             boolean interactionDisable = false;
             preference.setVisible(interactionDisable);
         }
@@ -278,7 +278,7 @@ public class SlnkPreferenceUtils {
 
     /**
      * The excluded package always keeps its key unchanged. Other keys get keySuffix only when the
-     * stored integer is not viewSecond.
+     * stored integer is not the normal state.
      */
     protected static void appendKeySuffix(Preference preference) {
         if (preference.getContext().getPackageName().equals(SlnkPreferenceContext.ExcludedPackage.BIZPHONE.getPackageName3())) {
@@ -287,7 +287,7 @@ public class SlnkPreferenceUtils {
 
         String key = preference.getKey();
         Resources resources = preference.getContext().getResources();
-        if (getStoredIntegerFor(preference) != resources.getInteger(ViewIds2.viewSecond)) {
+        if (getStoredIntegerFor(preference) != resources.getInteger(ViewIds2.preferenceStateNormal)) {
             preference.setKey(key + resources.getString(Strings.keySuffix));
         }
 
