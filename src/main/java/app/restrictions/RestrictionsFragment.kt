@@ -16,7 +16,7 @@ import com.welviro.preferenceui.SlnkMultiSelectListPreference
 import com.welviro.preferenceui.SlnkPreference
 import com.welviro.preferenceui.SlnkPreferenceCategory
 import com.welviro.preferenceui.SlnkSwitchPreference
-import preferences.R
+import com.cisco.customsettings.R
 
 class RestrictionsFragment : PreferencesFragment(), Preference.OnPreferenceClickListener {
     /**
@@ -203,7 +203,7 @@ class RestrictionsFragment : PreferencesFragment(), Preference.OnPreferenceClick
 
                 return false
             }
-            R.id.home -> {
+            android.R.id.home -> {
                 activity?.onBackPressed()
                 return false
             }
