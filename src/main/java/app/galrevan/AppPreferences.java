@@ -15,7 +15,7 @@ public class AppPreferences {
         this.prefs = storageContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
-    public void clear3 () {
+    public void clear () {
         prefs.edit().clear ().apply();
     }
 
@@ -67,7 +67,7 @@ public class AppPreferences {
         return value;
     }
 
-    public void remove3(String key) {
+    public void remove(String key) {
         prefs.edit().remove(key).apply();
     }
 

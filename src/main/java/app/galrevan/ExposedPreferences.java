@@ -18,7 +18,7 @@ public class ExposedPreferences {
         this.prefs = storageContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
-    public void clear2 () {
+    public void clear () {
         prefs.edit().clear ().apply();
     }
 
@@ -70,7 +70,7 @@ public class ExposedPreferences {
         return value;
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         prefs.edit().remove(key).apply();
     }
 

@@ -55,7 +55,7 @@ public class GalreVanHelper{
 
     private void initializeFromRestrictions() {
         List<RestrictionEntry> entries;
-        entries = RestrictionUtils.getManifestRestrictions2(context);
+        entries = RestrictionUtils.getManifestRestrictions(context);
         Bundle appRestrictions = RestrictionUtils.getAppRestrictions(context);
         if (entries != null) {
             for (RestrictionEntry curEntry : entries) {
@@ -215,7 +215,7 @@ public class GalreVanHelper{
         Log.d(TAG, methodName);
         Bundle appRestrictions = RestrictionUtils.getAppRestrictions(context);
         List<RestrictionEntry> entries;
-        entries = RestrictionUtils.getManifestRestrictions2(context);
+        entries = RestrictionUtils.getManifestRestrictions(context);
         if (entries != null) {
             for (RestrictionEntry curEntry : entries) {
                 updateEntry(curEntry.getKey(), appRestrictions, curEntry);

@@ -238,7 +238,7 @@ public class ProviderPreferences extends Throwable {
 
         restrictions.clear();
 
-        List<RestrictionEntry> manifestRestrictions = RestrictionUtils.getManifestRestrictions2(context);
+        List<RestrictionEntry> manifestRestrictions = RestrictionUtils.getManifestRestrictions(context);
 
         for (RestrictionEntry r: manifestRestrictions) {
             applyRestriction (r.getKey(), r);

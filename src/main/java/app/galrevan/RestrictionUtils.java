@@ -44,7 +44,7 @@ public class RestrictionUtils {
      * @param context
      * @return
      */
-    public static List<RestrictionEntry> getManifestRestrictions2(Context context) {
+    public static List<RestrictionEntry> getManifestRestrictions(Context context) {
         RestrictionsManager manager = getRestrictionsManager(context);
         return manager.getManifestRestrictions(context.getApplicationContext().getPackageName());
     }

@@ -85,7 +85,7 @@ public class MultiProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        preferences.remove3(ProviderPreferences.getKeySegment(uri));
+        preferences.remove(ProviderPreferences.getKeySegment(uri));
         getContext().getContentResolver().notifyChange(uri, null);
         return 1;
     }
