@@ -416,16 +416,16 @@ public class GalreVanHelper{
             case RestrictionEntry.TYPE_STRING:
             case RestrictionEntry.TYPE_CHOICE:
             case RestrictionEntry.TYPE_NULL:
-                settings.deleteValue(newEntryKey, MultiProvider.b(packageName, newEntryKey, 1));
+                settings.deleteValue(newEntryKey, MultiProvider.buildUri(packageName, newEntryKey, 1));
                 break;
             case RestrictionEntry.TYPE_INTEGER:
-                settings.deleteValue(newEntryKey, MultiProvider.b(packageName, newEntryKey, 2));
+                settings.deleteValue(newEntryKey, MultiProvider.buildUri(packageName, newEntryKey, 2));
                 break;
             case RestrictionEntry.TYPE_BOOLEAN:
-                settings.deleteValue(newEntryKey, MultiProvider.b(packageName, newEntryKey, 4));
+                settings.deleteValue(newEntryKey, MultiProvider.buildUri(packageName, newEntryKey, 4));
                 break;
             case RestrictionEntry.TYPE_MULTI_SELECT:
-                settings.deleteValue(newEntryKey, MultiProvider.b(packageName, newEntryKey, 1));
+                settings.deleteValue(newEntryKey, MultiProvider.buildUri(packageName, newEntryKey, 1));
                 break;
             case RestrictionEntry.TYPE_BUNDLE:
             case RestrictionEntry.TYPE_BUNDLE_ARRAY:

@@ -194,7 +194,7 @@ public class ProviderPreferences extends Throwable {
     }
 
     public void setString(String key, String value) {
-        Uri preferenceUri = MultiProvider.b (authority, key, 1);
+        Uri preferenceUri = MultiProvider.buildUri(authority, key, 1);
         ContentValues cv = new ContentValues ();
         cv.put("key", key);
         cv.put("value", value);
@@ -256,7 +256,7 @@ public class ProviderPreferences extends Throwable {
     }
 
     public boolean queryBoolean(String key, boolean defaultValue) {
-        Uri preferenceUri = MultiProvider.b(authority, key, 4);
+        Uri preferenceUri = MultiProvider.buildUri(authority, key, 4);
 
         int actualValue = defaultValue ? 1 : 0;
 
@@ -309,7 +309,7 @@ public class ProviderPreferences extends Throwable {
 
 
     public int queryInt(String key, int defaultValue) {
-        Uri preferenceUri = MultiProvider.b(authority, key, 2);
+        Uri preferenceUri = MultiProvider.buildUri(authority, key, 2);
 
         Bundle extras = new Bundle ();
         extras.putInt ("defaultValue", defaultValue);
@@ -350,7 +350,7 @@ public class ProviderPreferences extends Throwable {
     }
 
     public long queryLong(String key, long defaultValue) {
-        Uri preferenceUri = MultiProvider.b(authority, key, 3);
+        Uri preferenceUri = MultiProvider.buildUri(authority, key, 3);
 
         Bundle extras = new Bundle ();
         extras.putLong("defaultValue", defaultValue);
@@ -391,7 +391,7 @@ public class ProviderPreferences extends Throwable {
     }
 
     public String queryString(String key, String defaultValue) {
-        Uri preferenceUri = MultiProvider.b(authority, key, 1);
+        Uri preferenceUri = MultiProvider.buildUri(authority, key, 1);
         Bundle extras = new Bundle ();
         extras.putString ("defaultValue", defaultValue);
 
@@ -426,7 +426,7 @@ public class ProviderPreferences extends Throwable {
     }
 
     public void setBoolean(String key, boolean value) {
-        Uri preferenceUri = MultiProvider.b(authority, key, 4);
+        Uri preferenceUri = MultiProvider.buildUri(authority, key, 4);
         ContentValues cv = new ContentValues ();
         cv.put("key", key);
         cv.put("value", value);
@@ -440,7 +440,7 @@ public class ProviderPreferences extends Throwable {
     }
 
     public void setInt(String key, int value) {
-        Uri preferenceUri = MultiProvider.b(authority, key, 2);
+        Uri preferenceUri = MultiProvider.buildUri(authority, key, 2);
         ContentValues cv = new ContentValues ();
         cv.put("key", key);
         cv.put("value", value);
@@ -453,7 +453,7 @@ public class ProviderPreferences extends Throwable {
     }
 
     public void setLong(String key, long value) {
-        Uri preferenceUri = MultiProvider.b(authority, key, 3);
+        Uri preferenceUri = MultiProvider.buildUri(authority, key, 3);
         ContentValues cv = new ContentValues ();
         cv.put("key", key);
         cv.put("value", value);

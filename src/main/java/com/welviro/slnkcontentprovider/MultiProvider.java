@@ -25,7 +25,7 @@ public class MultiProvider extends ContentProvider {
     /**
      * Returns the URI of a key, type 1 string, 2 integer, 3 long, 4 boolean.
      */
-    public static Uri b(String authority, String key, int type) {
+    public static Uri buildUri(String authority, String key, int type) {
         return Uri.parse("content://" + authority + "/" + TYPES[type] + "/preferences/" + key);
     }
 
