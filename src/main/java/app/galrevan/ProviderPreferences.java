@@ -164,8 +164,8 @@ public class ProviderPreferences extends Throwable {
     /**
      * Stores the default values of the passed in restriction entries.
      */
-    private void applyRestrictions(final RestrictionEntry[] rinvestments) {
-        for (final RestrictionEntry r : rinvestments) {
+    private void applyRestrictions(final RestrictionEntry[] entries) {
+        for (final RestrictionEntry r : entries) {
             putDefault(r.getKey(), r);
         }
     }
