@@ -16,7 +16,7 @@ import com.welviro.slnkcontentprovider.MultiProvider;
 import java.lang.invoke.MethodHandles;
 import java.util.List;
 
-public class ProviderPreferences extends Throwable {
+public class ProviderPreferences {
 
     private static final String className = MethodHandles.lookup().lookupClass().getSimpleName();
     private Bundle defaults = new Bundle();
