@@ -93,14 +93,14 @@ public class RestrictedKeysManager {
 	}
 
 	private void registerKeyObserver(String key, RestrictedKeyDefinition keySettings) {
-		Uri keyUri = Uri.parse("content://" + context.getPackageName() + "/" + keySettings.getKey() + "/preferences/" + key);
+		Uri keyUri = Uri.parse("content://" + context.getPackageName() + "/" + keySettings.getType() + "/preferences/" + key);
 		keySettings.setKeyUri(keyUri);
 		contentResolver.registerContentObserver(keyUri, true, restrictedKeysObserver);
 	}
 
 	private void validateKeyOnInit(String key, RestrictedKeyDefinition keySettings) {
 		Object defaultValue = keySettings.getDefaultValue();
-		boolean isDefaultValue = isValueAlreadyDefault(key, keySettings.getKey(), defaultValue);
+		boolean isDefaultValue = isValueAlreadyDefault(key, keySettings.getType(), defaultValue);
 		if (!isDefaultValue) {
 			Log.d("SlnkContentProvider", className + ": validateValueOnInit: found key with non-default value, so setting default value for key: " + key + ", defaultValue: " + defaultValue);
 			updateValue(key);
@@ -153,14 +153,14 @@ public class RestrictedKeysManager {
 			return;
 		}
 		Object defaultValue = keySettings.getDefaultValue();
-		boolean isDefaultValue = isValueAlreadyDefault(key, keySettings.getKey(), defaultValue);
+		boolean isDefaultValue = isValueAlreadyDefault(key, keySettings.getType(), defaultValue);
 		if (!isDefaultValue) {
 			// With restricted values, only listed values are reset. Otherwise, any value other
 			// than the default is reset.
 			if (keySettings.hasRestrictedValuesFlag()) {
-				setDefaultValueForRestrictedValues(key, keySettings.getRestrictedValues(), keySettings.getKey(), defaultValue);
+				setDefaultValueForRestrictedValues(key, keySettings.getRestrictedValues(), keySettings.getType(), defaultValue);
 			} else {
-				setDefaultValue(key, keySettings.getKey(), defaultValue);
+				setDefaultValue(key, keySettings.getType(), defaultValue);
 				Log.d("SlnkContentProvider", className + ": updateValue: onChange: setting \"" + key + "\" value to default: " + defaultValue);
 			}
 		}
@@ -219,17 +219,16 @@ public class RestrictedKeysManager {
 	 */
 	public static class RestrictedKeyDefinition {
 		/**
-		 * Despite its name, this field holds the value type ("string", "integer", "long" or
-		 * "boolean"), not the preference key.
+		 * The value type: "string", "integer", "long" or "boolean".
 		 */
-		private final String key;
+		private final String type;
 		private final boolean hasRestrictedValues;
 		private final Object[] restrictedValues;
 		private final Object defaultValue;
 		private Uri keyUri = null;
 
-		public RestrictedKeyDefinition(String key, boolean hasRestrictedValues, Object[] restrictedValues, Object value) {
-			this.key = key;
+		public RestrictedKeyDefinition(String type, boolean hasRestrictedValues, Object[] restrictedValues, Object value) {
+			this.type = type;
 			this.hasRestrictedValues = hasRestrictedValues;
 			this.restrictedValues = restrictedValues;
 			defaultValue = value;
@@ -250,8 +249,8 @@ public class RestrictedKeysManager {
 		 * boolean
 		 * </pre>
 		 */
-		protected String getKey() {
-			return key;
+		protected String getType() {
+			return type;
 		}
 
 		/**
