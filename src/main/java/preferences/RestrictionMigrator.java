@@ -46,19 +46,19 @@ public final class RestrictionMigrator {
             while (iterator.hasNext()) {
                 RestrictionEntry restriction = (RestrictionEntry) iterator.next();
                 switch (restriction.getType()) {
-                    // Type 7 groups children at the same path, so they are handled with no key
+                    // A bundle groups children at the same path, so they are handled with no key
                     // change.
-                    case 7:
+                    case RestrictionEntry.TYPE_BUNDLE:
                         RestrictionEntry[] restrictions1 = restriction.getRestrictions();
                         removeRestrictions(configHelper, context, bundleKey, Arrays.asList(restrictions1), index, intermediate);
                         break;
-                    // Type 8 is an array of bundles; its first child gives the element layout and
+                    // In a bundle array, the first child gives the element layout and
                     // the stored _length gives the count.
-                    case 8:
+                    case RestrictionEntry.TYPE_BUNDLE_ARRAY:
                         RestrictionEntry bundle = restriction.getRestrictions()[0];
                         String entryArrayIndic = buildKey(bundleKey, restriction, index, intermediate, "_length");
-                        int v = configHelper.getInteger(entryArrayIndic);
-                        for (int i = 0; i < v; ++i) {
+                        int length = configHelper.getInteger(entryArrayIndic);
+                        for (int i = 0; i < length; ++i) {
                             restrictions1 = bundle.getRestrictions();
                             // Each element's path extends with the array key and element number,
                             // e.g. "list+0+".
@@ -71,19 +71,19 @@ public final class RestrictionMigrator {
                         String settingsKey = buildKey(bundleKey, restriction, index, intermediate, "");
                         String type = null;
                         switch (restriction.getType()) {
-                            case 1:
+                            case RestrictionEntry.TYPE_BOOLEAN:
                                 type = "boolean";
                                 break;
-                            case 2:
+                            case RestrictionEntry.TYPE_CHOICE:
                                 type = "string";
                                 break;
-                            case 4:
+                            case RestrictionEntry.TYPE_MULTI_SELECT:
                                 type = "string";
                                 break;
-                            case 5:
+                            case RestrictionEntry.TYPE_INTEGER:
                                 type = "integer";
                                 break;
-                            case 6:
+                            case RestrictionEntry.TYPE_STRING:
                                 type = "string";
                                 break;
                         }
@@ -111,18 +111,18 @@ public final class RestrictionMigrator {
             while (iterator.hasNext()) {
                 RestrictionEntry restriction = (RestrictionEntry) iterator.next();
                 switch (restriction.getType()) {
-                    case 7:
+                    case RestrictionEntry.TYPE_BUNDLE:
                         RestrictionEntry[] restrictions1 = restriction.getRestrictions();
                         moveRestrictions(configHelper, context, bundleKey, Arrays.asList(restrictions1), index, intermediate);
                         break;
-                    case 8:
+                    case RestrictionEntry.TYPE_BUNDLE_ARRAY:
                         RestrictionEntry bundle = restriction.getRestrictions()[0];
                         String entryArrayIndic = buildKey(bundleKey, restriction, index, intermediate, "_length");
                         // Values move from slot index+1 down to index, so the count is read from
                         // the source slot.
                         String dstArrayIndic = buildKey(bundleKey, restriction, index + 1, intermediate, "_length");
-                        int v = configHelper.getIntegerOrDefault(dstArrayIndic, 0);
-                        for (int i = 0; i < v; ++i) {
+                        int length = configHelper.getIntegerOrDefault(dstArrayIndic, 0);
+                        for (int i = 0; i < length; ++i) {
                             String indic = "";
                             String overallIndic = intermediate;
                             // Each element's path extends with the array key and element number,
@@ -137,7 +137,7 @@ public final class RestrictionMigrator {
                             removeRestrictions(configHelper, context, bundleKey, Arrays.asList(restrictions1), index + 1, indic);
                         }
                         // The destination takes the source slot's element count.
-                        configHelper.putInteger(entryArrayIndic, v);
+                        configHelper.putInteger(entryArrayIndic, length);
                         break;
                     default:
                         // Copies one value from slot index+1 into slot index; the source is not
@@ -147,15 +147,15 @@ public final class RestrictionMigrator {
                         Log.d("BundleArray", "moving " + srcKey + " to: " + dstKey);
                         // Types outside this switch are not copied.
                         switch (restriction.getType()) {
-                            case 1:
+                            case RestrictionEntry.TYPE_BOOLEAN:
                                 configHelper.putBoolean(dstKey, configHelper.getBoolean(srcKey));
                                 break;
-                            case 2:
-                            case 4:
-                            case 6:
+                            case RestrictionEntry.TYPE_CHOICE:
+                            case RestrictionEntry.TYPE_MULTI_SELECT:
+                            case RestrictionEntry.TYPE_STRING:
                                 configHelper.putString(dstKey, configHelper.readString(srcKey));
                                 break;
-                            case 5:
+                            case RestrictionEntry.TYPE_INTEGER:
                                 configHelper.putInteger(dstKey, configHelper.getInteger(srcKey));
                                 break;
                         }
