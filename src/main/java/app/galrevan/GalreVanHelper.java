@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.os.Process;
 import android.util.Log;
 
 import com.welviro.slnkcontentprovider.MultiProvider;
@@ -583,8 +584,7 @@ public class GalreVanHelper{
         PackageManager pm = context.getPackageManager();
         try {
             int uid = pm.getApplicationInfo(context.getPackageName(), 0).uid;
-            // Uid 1000 is the Android system uid.
-            if(uid == 1000) {
+            if(uid == Process.SYSTEM_UID) {
                 return  true;
             }
         } catch (PackageManager.NameNotFoundException e) {
