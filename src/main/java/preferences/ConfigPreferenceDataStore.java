@@ -32,8 +32,7 @@ public final class ConfigPreferenceDataStore extends PreferenceDataStore {
         super();
 
         this.writeThrough = writeThrough;
-        SlnkPreferenceContext instance = SlnkPreferenceContext.getInstance(context.getApplicationContext());
-        this.helper = instance;
+        this.helper = SlnkPreferenceContext.getInstance(context.getApplicationContext());
         // Only a BasePreferencesActivity can act as host; any other context leaves it null, and
         // writeThrough then only reads the helper.
         this.settingsHost = context instanceof BasePreferencesActivity ? (BasePreferencesActivity) context : null;
@@ -106,15 +105,13 @@ public final class ConfigPreferenceDataStore extends PreferenceDataStore {
             // Any pending object is taken by its toString form.
             if (obj == null || (result = obj.toString()) == null) {
                 // A null default becomes an empty string before reaching the helper.
-                String stringOrDefault = this.helper.getStringOrDefault(key, value != null ? value : "");
-                result = stringOrDefault;
+                result = this.helper.getStringOrDefault(key, value != null ? value : "");
             }
             if (this.settingsHost != null) {
                 this.settingsHost.putValue(key, result);
             }
         } else {
-            String stringOrDefault = this.helper.getStringOrDefault(key, value != null ? value : "");
-            result = stringOrDefault;
+            result = this.helper.getStringOrDefault(key, value != null ? value : "");
         }
         return result;
     }

@@ -27,7 +27,7 @@ public class WaitDialog {
         dialogBuilder.setCancelable(false);
         View dialogLayout = activity.getLayoutInflater().inflate(LayoutResources.waitDialog, null);
 
-        messageView = (TextView) dialogLayout.findViewById(ViewIds.waitMessage);
+        messageView = dialogLayout.findViewById(ViewIds.waitMessage);
 
         dialogBuilder.setView(dialogLayout);
         dialog = dialogBuilder.create();

@@ -164,7 +164,7 @@ public class RestrictionUtils {
             if (booleanKeys != null) {
                 if (booleanKeys.size() > 0) {
                     for (String key : booleanKeys) {
-                        String configValue = key + ": " + String.valueOf(preferences.getBoolean(key)).toString();
+                        String configValue = key + ": " + String.valueOf(preferences.getBoolean(key));
                         writeString = writeString + configValue + "\n";
                     }
                 }
@@ -174,7 +174,7 @@ public class RestrictionUtils {
             if (intKeys != null) {
                 if (intKeys.size() > 0) {
                     for (String key : intKeys) {
-                        String configValue = key + ": " + String.valueOf(preferences.getInt(key)).toString();
+                        String configValue = key + ": " + String.valueOf(preferences.getInt(key));
                         writeString = writeString + configValue + "\n";
                     }
                 }
@@ -184,7 +184,7 @@ public class RestrictionUtils {
             if (longKeys != null) {
                 if (longKeys.size() > 0) {
                     for (String key : longKeys) {
-                        String configValue = key + ": " + String.valueOf(preferences.getLong(key)).toString();
+                        String configValue = key + ": " + String.valueOf(preferences.getLong(key));
                         writeString = writeString + configValue + "\n";
                     }
                 }
