@@ -21,8 +21,8 @@ public class PreferenceSaveTask extends AsyncTask<String, Void, Void> {
     private WaitDialog progressDialog;
     private SlnkPreferenceContext configHelper;
 
-    public PreferenceSaveTask(BasePreferencesActivity Activity) {
-        activity = Activity;
+    public PreferenceSaveTask(BasePreferencesActivity activity) {
+        this.activity = activity;
         configHelper = SlnkPreferenceContext.getInstance(activity);
     }
 
@@ -75,13 +75,13 @@ public class PreferenceSaveTask extends AsyncTask<String, Void, Void> {
         }
         // The broadcast lists every edited key, including ones skipped as unchanged.
         if (values.entrySet().size() > 0) {
-            Intent updateSensorFiltersInService = new Intent("com.welviro.intent.action.SAVE_TASK_UPDATED_DATA");
+            Intent savedDataIntent = new Intent("com.welviro.intent.action.SAVE_TASK_UPDATED_DATA");
             // Restricted to this app's own package so only its receivers get it.
-            updateSensorFiltersInService.setPackage(activity.getPackageName());
+            savedDataIntent.setPackage(activity.getPackageName());
             String[] keyArray = values.keySet().toArray(new String[values.keySet().size() - 1]);
 
-            updateSensorFiltersInService.putExtra("keys", keyArray);
-            activity.sendBroadcast(updateSensorFiltersInService);
+            savedDataIntent.putExtra("keys", keyArray);
+            activity.sendBroadcast(savedDataIntent);
 
         }
         // Clears the activity's pending values so a later save starts empty.

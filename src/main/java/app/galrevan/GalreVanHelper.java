@@ -567,8 +567,8 @@ public class GalreVanHelper{
                     data_updateIntent.setPackage(context.getPackageName());
                     // toArray resizes the array when it is too small, so the result always holds
                     // every changed key.
-                    String[] uriArr = changedKeys.toArray(new String[changedKeys.size() - 1]);
-                    data_updateIntent.putExtra("keys", uriArr);
+                    String[] keyArray = changedKeys.toArray(new String[changedKeys.size() - 1]);
+                    data_updateIntent.putExtra("keys", keyArray);
                     context.sendBroadcast(data_updateIntent);
                     changedKeys.clear();
                 } else {
