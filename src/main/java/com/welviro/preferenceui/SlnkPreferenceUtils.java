@@ -22,7 +22,7 @@ import java.lang.invoke.MethodHandles;
 import java.util.Locale;
 
 import preferences.ViewIds;
-import preferences.ViewIds2;
+import preferences.IntegerIds;
 import preferences.Strings;
 
 import app.restrictions.BasePreferencesActivity;
@@ -95,7 +95,7 @@ public class SlnkPreferenceUtils {
     public static int getStoredInteger(Context context, String key) {
         // The normal state is the result for a null key, a missing value and an unparsable value.
         Resources res = context.getResources();
-        int defaultValue = res.getInteger(ViewIds2.preferenceStateNormal);
+        int defaultValue = res.getInteger(IntegerIds.preferenceStateNormal);
         if (key == null) {
             return defaultValue;
         } else {
@@ -103,12 +103,12 @@ public class SlnkPreferenceUtils {
             // appended, so suffixed and unsuffixed keys read the same entry.
             String storedStringValue = SlnkPreferenceContext.getInstance(context).getStringOrDefault(
                     key.replace(res.getString(Strings.keySuffix), "") + res.getString(Strings.integerKeySuffix),
-                    String.valueOf(res.getInteger(ViewIds2.preferenceStateNormal)));
+                    String.valueOf(res.getInteger(IntegerIds.preferenceStateNormal)));
             int storedIntValue;
             try {
                 storedIntValue = Integer.parseInt(storedStringValue);
             } catch (NumberFormatException e) {
-                storedIntValue = res.getInteger(ViewIds2.preferenceStateNormal);
+                storedIntValue = res.getInteger(IntegerIds.preferenceStateNormal);
             }
 
             return storedIntValue;
@@ -145,12 +145,12 @@ public class SlnkPreferenceUtils {
         preference.setShouldDisableView(true);
         Resources resources = preference.getContext().getResources();
         int storedIntPref = getStoredIntegerFor(preference);
-        if (storedIntPref == resources.getInteger(ViewIds2.preferenceStateNormal)) {
+        if (storedIntPref == resources.getInteger(IntegerIds.preferenceStateNormal)) {
             preference.setEnabled(true);
-        } else if (storedIntPref == resources.getInteger(ViewIds2.preferenceStateDisabled)) {
+        } else if (storedIntPref == resources.getInteger(IntegerIds.preferenceStateDisabled)) {
             preference.setShouldDisableView(true);
             preference.setEnabled(false);
-        } else if (storedIntPref == resources.getInteger(ViewIds2.preferenceStateHidden)) {
+        } else if (storedIntPref == resources.getInteger(IntegerIds.preferenceStateHidden)) {
             boolean interactionDisable = false;
             preference.setVisible(interactionDisable);
         }
@@ -287,7 +287,7 @@ public class SlnkPreferenceUtils {
 
         String key = preference.getKey();
         Resources resources = preference.getContext().getResources();
-        if (getStoredIntegerFor(preference) != resources.getInteger(ViewIds2.preferenceStateNormal)) {
+        if (getStoredIntegerFor(preference) != resources.getInteger(IntegerIds.preferenceStateNormal)) {
             preference.setKey(key + resources.getString(Strings.keySuffix));
         }
 

@@ -5,9 +5,9 @@ import com.cisco.customsettings.R;
 /**
  * Resource id constants.
  */
-public final class ViewIds2 {
+public final class IntegerIds {
     /**
-     * View resource id constants, used by value only.
+     * Integer resource id constants, used by value only.
      */
     public static final int preferenceStateDisabled = R.integer.preference_state_disabled;
     public static final int preferenceStateNormal = R.integer.preference_state_normal;
