@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import preferences.LayoutIds2;
+import preferences.LayoutIds;
 import preferences.Strings;
 import preferences.ViewIds;
 
@@ -143,7 +143,7 @@ public abstract class InfoActivity extends ToolbarActivity {
 
         // Must come first: the layout has to exist before the lookups below, and setContentView
         // also sets up the toolbar.
-        this.setContentView(LayoutIds2.infoLayout);
+        this.setContentView(LayoutIds.infoLayout);
 
         populateVersionInfo();
         setupSupportLink();

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
-import preferences.LayoutIds2;
+import preferences.LayoutIds;
 
 /**
  * Non-interactive divider row that only swaps in its own layout.
@@ -14,6 +14,6 @@ public class SlnkDividerPreference extends Preference {
     public SlnkDividerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         setIconSpaceReserved(false);
-        setLayoutResource(LayoutIds2.dividerLayout);
+        setLayoutResource(LayoutIds.dividerLayout);
     }
 }

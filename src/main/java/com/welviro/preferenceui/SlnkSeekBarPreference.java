@@ -17,7 +17,7 @@ import java.lang.invoke.MethodHandles;
 import preferences.AttributeReader;
 import preferences.Attrs;
 import preferences.ConfigPreferenceDataStore;
-import preferences.LayoutIds2;
+import preferences.LayoutIds;
 import preferences.ViewIds;
 
 /**
@@ -36,7 +36,7 @@ public class SlnkSeekBarPreference extends SlnkPreference {
     public SlnkSeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         readAttributes(attrs);
-        setLayoutResource(LayoutIds2.seek_bar_layout);
+        setLayoutResource(LayoutIds.seek_bar_layout);
         setIconSpaceReserved(false);
         setPreferenceDataStore(new ConfigPreferenceDataStore(getContext(), valueIsString));
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import preferences.LayoutIds2;
+import preferences.LayoutIds;
 import preferences.Strings;
 import preferences.ViewIds;
 
@@ -32,7 +32,7 @@ public class SlnkAboutLinkView  extends IndexedLinearLayout
         this.setVisibility(VISIBLE);
         this.setOrientation(LinearLayout.VERTICAL);
         final LayoutInflater from = LayoutInflater.from(this.context);
-        from.inflate(LayoutIds2.aboutLinkView, this);
+        from.inflate(LayoutIds.aboutLinkView, this);
         final TextView textView = findViewById(ViewIds.firstLink);
         textView.setText(Html.fromHtml(this.context.getString(Strings.firstLinkLabel), Html.FROM_HTML_MODE_LEGACY));
         textView.setTag(this.context.getString(Strings.firstLinkUrl));

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import preferences.AttributeReader;
 import preferences.Attrs;
 import preferences.ColorIds;
-import preferences.LayoutIds2;
+import preferences.LayoutIds;
 import preferences.ViewIds;
 
 public class SlnkToolbar
@@ -31,7 +31,7 @@ public class SlnkToolbar
     private void initViews() {
         setOrientation(LinearLayout.HORIZONTAL);
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        inflater.inflate(LayoutIds2.toolbar, this);
+        inflater.inflate(LayoutIds.toolbar, this);
         titleView = findViewById(ViewIds.toolbarTitle);
         summaryView = findViewById(ViewIds.toolbarSummary);
     }

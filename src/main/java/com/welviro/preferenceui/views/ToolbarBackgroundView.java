@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import preferences.LayoutIds2;
+import preferences.LayoutIds;
 import preferences.ViewIds;
 
 public class ToolbarBackgroundView
@@ -20,7 +20,7 @@ public class ToolbarBackgroundView
     private void initViews() {
         setOrientation(LinearLayout.HORIZONTAL);
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        inflater.inflate(LayoutIds2.toolbarBackground, this);
+        inflater.inflate(LayoutIds.toolbarBackground, this);
     }
 
     protected void applyBarColor(int id) {
