@@ -41,10 +41,10 @@ public final class RestrictionMigrator {
 
     public final void removeRestrictions(SlnkPreferenceContext configHelper, Context context, String bundleKey,
                                          List<? extends RestrictionEntry> restrictions, int index, String intermediate) {
-        Iterator iterator = restrictions.iterator();
+        Iterator<? extends RestrictionEntry> iterator = restrictions.iterator();
         while (true) {
             while (iterator.hasNext()) {
-                RestrictionEntry restriction = (RestrictionEntry) iterator.next();
+                RestrictionEntry restriction = iterator.next();
                 switch (restriction.getType()) {
                     // A bundle groups children at the same path, so they are handled with no key
                     // change.
@@ -106,10 +106,10 @@ public final class RestrictionMigrator {
 
     public final void moveRestrictions(SlnkPreferenceContext configHelper, Context context, String bundleKey,
                                        List<? extends RestrictionEntry> restrictions, int index, String intermediate) {
-        Iterator iterator = restrictions.iterator();
+        Iterator<? extends RestrictionEntry> iterator = restrictions.iterator();
         while (true) {
             while (iterator.hasNext()) {
-                RestrictionEntry restriction = (RestrictionEntry) iterator.next();
+                RestrictionEntry restriction = iterator.next();
                 switch (restriction.getType()) {
                     case RestrictionEntry.TYPE_BUNDLE:
                         RestrictionEntry[] restrictions1 = restriction.getRestrictions();
