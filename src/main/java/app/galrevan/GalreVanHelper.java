@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.os.Process;
 import android.util.Log;
 
 import com.welviro.slnkcontentprovider.MultiProvider;
@@ -55,7 +56,7 @@ public class GalreVanHelper{
 
     private void initializeFromRestrictions() {
         List<RestrictionEntry> entries;
-        entries = RestrictionUtils.getManifestRestrictions2(context);
+        entries = RestrictionUtils.getManifestRestrictions(context);
         Bundle appRestrictions = RestrictionUtils.getAppRestrictions(context);
         if (entries != null) {
             for (RestrictionEntry curEntry : entries) {
@@ -215,7 +216,7 @@ public class GalreVanHelper{
         Log.d(TAG, methodName);
         Bundle appRestrictions = RestrictionUtils.getAppRestrictions(context);
         List<RestrictionEntry> entries;
-        entries = RestrictionUtils.getManifestRestrictions2(context);
+        entries = RestrictionUtils.getManifestRestrictions(context);
         if (entries != null) {
             for (RestrictionEntry curEntry : entries) {
                 updateEntry(curEntry.getKey(), appRestrictions, curEntry);
@@ -416,16 +417,16 @@ public class GalreVanHelper{
             case RestrictionEntry.TYPE_STRING:
             case RestrictionEntry.TYPE_CHOICE:
             case RestrictionEntry.TYPE_NULL:
-                settings.deleteValue(newEntryKey, MultiProvider.b(packageName, newEntryKey, 1));
+                settings.deleteValue(newEntryKey, MultiProvider.buildUri(packageName, newEntryKey, 1));
                 break;
             case RestrictionEntry.TYPE_INTEGER:
-                settings.deleteValue(newEntryKey, MultiProvider.b(packageName, newEntryKey, 2));
+                settings.deleteValue(newEntryKey, MultiProvider.buildUri(packageName, newEntryKey, 2));
                 break;
             case RestrictionEntry.TYPE_BOOLEAN:
-                settings.deleteValue(newEntryKey, MultiProvider.b(packageName, newEntryKey, 4));
+                settings.deleteValue(newEntryKey, MultiProvider.buildUri(packageName, newEntryKey, 4));
                 break;
             case RestrictionEntry.TYPE_MULTI_SELECT:
-                settings.deleteValue(newEntryKey, MultiProvider.b(packageName, newEntryKey, 1));
+                settings.deleteValue(newEntryKey, MultiProvider.buildUri(packageName, newEntryKey, 1));
                 break;
             case RestrictionEntry.TYPE_BUNDLE:
             case RestrictionEntry.TYPE_BUNDLE_ARRAY:
@@ -566,8 +567,8 @@ public class GalreVanHelper{
                     data_updateIntent.setPackage(context.getPackageName());
                     // toArray resizes the array when it is too small, so the result always holds
                     // every changed key.
-                    String[] uriArr = changedKeys.toArray(new String[changedKeys.size() - 1]);
-                    data_updateIntent.putExtra("keys", uriArr);
+                    String[] keyArray = changedKeys.toArray(new String[changedKeys.size() - 1]);
+                    data_updateIntent.putExtra("keys", keyArray);
                     context.sendBroadcast(data_updateIntent);
                     changedKeys.clear();
                 } else {
@@ -583,8 +584,7 @@ public class GalreVanHelper{
         PackageManager pm = context.getPackageManager();
         try {
             int uid = pm.getApplicationInfo(context.getPackageName(), 0).uid;
-            // Uid 1000 is the Android system uid.
-            if(uid == 1000) {
+            if(uid == Process.SYSTEM_UID) {
                 return  true;
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -25,7 +25,7 @@ public class MultiProvider extends ContentProvider {
     /**
      * Returns the URI of a key, type 1 string, 2 integer, 3 long, 4 boolean.
      */
-    public static Uri b(String authority, String key, int type) {
+    public static Uri buildUri(String authority, String key, int type) {
         return Uri.parse("content://" + authority + "/" + TYPES[type] + "/preferences/" + key);
     }
 
@@ -85,7 +85,7 @@ public class MultiProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        preferences.remove3(ProviderPreferences.getKeySegment(uri));
+        preferences.remove(ProviderPreferences.getKeySegment(uri));
         getContext().getContentResolver().notifyChange(uri, null);
         return 1;
     }
